@@ -1,0 +1,47 @@
+package com.quarato.font;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatEditText;
+
+import com.quarato.R;
+
+/**
+ * Edit field using the font whose asset path is the string resource medium; layout preview skips
+ * loading it.
+ */
+public class EditTextFontMedium extends AppCompatEditText {
+    private Context c;
+
+    public EditTextFontMedium(Context context) {
+        super(context);
+        if (!isInEditMode()) {
+            c = context;
+            setTypeface(Typeface.createFromAsset(getContext().getAssets(), c.getString(R.string.medium)));
+        }
+    }
+
+    public EditTextFontMedium(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        if (!isInEditMode()) {
+            c = context;
+            // Only this XML-inflation constructor catches a missing or unreadable font and keeps
+            // the default typeface; the other constructors let the exception propagate.
+            try {
+                setTypeface(Typeface.createFromAsset(getContext().getAssets(), getContext().getString(R.string.medium)));
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public EditTextFontMedium(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        if (!isInEditMode()) {
+            c = context;
+            setTypeface(Typeface.createFromAsset(getContext().getAssets(), c.getString(R.string.medium)));
+        }
+    }
+}
