@@ -1,8 +1,13 @@
 package com.quarato.api;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.quarato.BuildConfig;
+
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -17,12 +22,14 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class ServiceGenerator {
 
     // Variables
-    private static String API_BASE_URL = "https://backend.example/api/";
-    private static String NEW_API_BASE_URL = "https://mobile-backend.example/";
+    private static String API_BASE_URL = BuildConfig.hostAPI;
+    private static String NEW_API_BASE_URL = BuildConfig.newHostAPI;
+    // Callbacks run on the main thread, as Retrofit does on Android; explicit so that a JVM host does too.
+    private static Executor mainThread = new Handler(Looper.getMainLooper())::post;
 
     // static Variables
     private static OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
-    private static Retrofit.Builder builder = new Retrofit.Builder().baseUrl(API_BASE_URL).addConverterFactory(GsonConverterFactory.create());
+    private static Retrofit.Builder builder = new Retrofit.Builder().baseUrl(API_BASE_URL).callbackExecutor(mainThread).addConverterFactory(GsonConverterFactory.create());
     private static AuthenticationInterceptor interceptor;
     /**
      * Built at class load with the default client, so createService still works when no token has
@@ -34,7 +41,7 @@ public class ServiceGenerator {
      * Only the newer client gets 60-second connect, read and write timeouts.
      */
     private static OkHttpClient.Builder newHttpClient = new OkHttpClient.Builder().connectTimeout(60, TimeUnit.SECONDS).readTimeout(60, TimeUnit.SECONDS).writeTimeout(60, TimeUnit.SECONDS);
-    private static Retrofit.Builder newBuilder = new Retrofit.Builder().baseUrl(NEW_API_BASE_URL).addConverterFactory(GsonConverterFactory.create());
+    private static Retrofit.Builder newBuilder = new Retrofit.Builder().baseUrl(NEW_API_BASE_URL).callbackExecutor(mainThread).addConverterFactory(GsonConverterFactory.create());
     private static Retrofit newRetrofit = newBuilder.build();
 
 
