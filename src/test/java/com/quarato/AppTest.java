@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+
+import com.quarato.backend.Backend;
+
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -13,12 +16,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Base of the app's tests: each test starts as a fresh install of the app (its static state reset). */
+/**
+ * Base of the app's tests: one backend stand-in per JVM, reloaded from its seed for each test, with the
+ * base URL setting pointed at it; each test starts as a fresh install of the app (its static state reset).
+ */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    static final String SEED = "stubs/seed.json";
+    static Backend backend;
 
     @Before
     public void freshInstall() throws Exception {
+        if (backend == null) {
+            backend = Backend.start(0, SEED);
+            System.setProperty("quarato.backend", backend.url());
+        } else {
+            backend.reset(SEED);
+        }
         setStatic(SharedPref.class, "mSharedPreferences", null);
         setStatic(Constants.class, "dialog", null);
         setStatic(ActivityStringInfo.class, "globalDialog", null);
