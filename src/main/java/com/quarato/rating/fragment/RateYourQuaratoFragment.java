@@ -88,10 +88,6 @@ public class RateYourQuaratoFragment extends Fragment {
 
     private void rateRide() {
         ActivityStringInfo.firebaseAnalytics(getString(R.string.rate_button));
-        if (ratingBar.getRating() == 0) {
-            Constants.showDialog(getString(R.string.select_rating), context);
-            return;
-        }
         if (!Constants.isConnected(context)) {
             Constants.showDialog(getString(R.string.internet_is_off), context);
             return;
