@@ -2,19 +2,30 @@ package com.quarato;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
+import android.content.ContentProvider;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 
+import com.quarato.api.ServiceGenerator;
 import com.quarato.backend.Backend;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.OkHttpClient;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /**
  * Base of the app's tests: one backend stand-in per JVM, reloaded from its seed for each test, with the
@@ -27,6 +38,9 @@ public abstract class AppTest {
 
     @Before
     public void freshInstall() throws Exception {
+        // Frames come with the clock, as on a device: the loading screens' endlessly restarting
+        // animations would otherwise keep an idle main looper busy forever.
+        ShadowChoreographer.setPaused(true);
         if (backend == null) {
             backend = Backend.start(0, SEED);
             System.setProperty("quarato.backend", backend.url());
@@ -40,7 +54,38 @@ public abstract class AppTest {
         Constants.SERVICE_NAME = "";
         Constants.TEAM = "";
         Constants.initialLocationPingFlag = false;
+        for (String client : new String[]{"httpClient", "newHttpClient"}) {
+            Field field = ServiceGenerator.class.getDeclaredField(client);
+            field.setAccessible(true);
+            ((OkHttpClient.Builder) field.get(null)).interceptors().clear();
+        }
+        setStatic(ServiceGenerator.class, "interceptor", null);
         SharedPref.init(RuntimeEnvironment.getApplication());
+    }
+
+    /** Starts the app from its launcher activity as Android does: the manifest's providers, the splash, then the screen it opens. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T launch() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        for (ProviderInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers) {
+            Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(info.name)).create(info);
+        }
+        TempActivity splash = Robolectric.buildActivity(TempActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+        return next(splash);
+    }
+
+    /** Starts the activity that the given one asked for, as Android would. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        try {
+            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static void setStatic(Class<?> type, String name, Object value) throws Exception {
