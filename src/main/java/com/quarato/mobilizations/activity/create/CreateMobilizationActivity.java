@@ -231,9 +231,6 @@ public class CreateMobilizationActivity extends AppCompatActivity implements Dat
                         Calendar hour = Calendar.getInstance();
                         hour.setTime(date);
                         hour.setTimeZone(TimeZone.getTimeZone("UTC"));
-                        // sentDate holds its month one ahead (see setHourFromDate), and this
-                        // brings it back to the real month before it is sent.
-                        sentDate.add(Calendar.MONTH, -1);
                         sentDate.set(Calendar.HOUR_OF_DAY, hour.get(Calendar.HOUR_OF_DAY));
                         sentDate.set(Calendar.MINUTE, hour.get(Calendar.MINUTE));
                         sentDate.set(Calendar.SECOND, 0);
@@ -830,15 +827,14 @@ public class CreateMobilizationActivity extends AppCompatActivity implements Dat
     }
 
     /**
-     * Copies the day into sentDate, builds that day's 30-minute slots and refreshes the date text.
-     * sentDate's month is stored one ahead so that the text shows a 1-based month, and the create
-     * button subtracts it again.
+     * Copies the day into sentDate, builds that day's 30-minute slots and refreshes the date text,
+     * which shows the month 1-based.
      */
     private void setHourFromDate(Date date){
         Calendar selectedDate = Calendar.getInstance();
         selectedDate.setTime(date);
         sentDate.set(Calendar.YEAR, selectedDate.get(Calendar.YEAR));
-        sentDate.set(Calendar.MONTH, selectedDate.get(Calendar.MONTH) + 1);
+        sentDate.set(Calendar.MONTH, selectedDate.get(Calendar.MONTH));
         sentDate.set(Calendar.DAY_OF_MONTH, selectedDate.get(Calendar.DAY_OF_MONTH));
 
         Calendar actualTime = Calendar.getInstance();
@@ -901,7 +897,7 @@ public class CreateMobilizationActivity extends AppCompatActivity implements Dat
         }
 
         int day2 = sentDate.get(Calendar.DAY_OF_MONTH);
-        int month2 = sentDate.get(Calendar.MONTH);
+        int month2 = sentDate.get(Calendar.MONTH) + 1;
         int year2 = sentDate.get(Calendar.YEAR);
 
         // This text is parsed back by showMobilizationDate, so the "d/m/yyyy" layout must stay in
