@@ -153,8 +153,6 @@ public class ScheduleRidesActivityJava extends AppCompatActivity implements IPas
                 addRides(spinCustomOrderRides.getSelectedItemPosition());
             }
         });
-
-        addRides(spinCustomOrderRides.getSelectedItemPosition());
     }
 
     /**
