@@ -2066,9 +2066,9 @@ public class HomeActivity extends AppCompatActivity
         if (operation.equals("on")) {
             Log.e(TAG, "Result:" + SharedPref.hasKey("primary"));
             Log.e(TAG, "Result:" + SharedPref.getBool("onService"));
-            // Start only for drivers whose "primary" key has been stored by the team check, and
+            // Start only for a team's primary driver ("primary" stored true by the team check), and
             // only while "onService" is false. This method never sets "onService" itself.
-            if (SharedPref.hasKey("primary")) {
+            if (SharedPref.hasKey("primary") && SharedPref.getBool("primary")) {
                 if (!SharedPref.getBool("onService")) {
                     Log.e(TAG, "in service operation on");
                     Intent serviceIntent = new Intent(this, RideStatusService.class);
