@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -419,7 +420,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     /**
-     * Returns true only when camera and storage are both already granted. Otherwise it requests
+     * Returns true only when camera and (up to Android 9) storage are granted. Otherwise it requests
      * just the missing ones and returns false, and the picker is then opened from
      * onRequestPermissionsResult.
      */
@@ -430,7 +431,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         if (camera != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.CAMERA);
         }
-        if (writeExternalStorage != PackageManager.PERMISSION_GRANTED) {
+        if (writeExternalStorage != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             listPermissionsNeeded.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
         if (!listPermissionsNeeded.isEmpty()) {
@@ -449,7 +450,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         if (requestCode == REQUEST_CODE_ASK_MULTIPLE_PERMISSION) {
             if (ContextCompat.checkSelfPermission(ProfileActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
                 Toast.makeText(getApplicationContext(), "Se requiere acceso a la cámara.", Toast.LENGTH_SHORT).show();
-            else if (ContextCompat.checkSelfPermission(ProfileActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && ContextCompat.checkSelfPermission(ProfileActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(getApplicationContext(), "Se requiere acceso al almacenamiento.", Toast.LENGTH_SHORT).show();
             } else {
                 selectImage();
