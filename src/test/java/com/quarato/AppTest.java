@@ -54,6 +54,7 @@ public abstract class AppTest {
         Constants.SERVICE_NAME = "";
         Constants.TEAM = "";
         Constants.initialLocationPingFlag = false;
+        Constants.enableSignOut = true;
         for (String client : new String[]{"httpClient", "newHttpClient"}) {
             Field field = ServiceGenerator.class.getDeclaredField(client);
             field.setAccessible(true);
