@@ -200,11 +200,7 @@ public class HomeActivity extends AppCompatActivity
      * refreshes.
      */
     private int count = 0;
-    /**
-     * Shares the value 1 with REQUEST_CHECK_SETTINGS, so onActivityResult handles a
-     * location-settings resolution under this same case.
-     */
-    private static final int VIEW_TERMS_AND_CONDITIONS = 1;
+    private static final int VIEW_TERMS_AND_CONDITIONS = 3;
     private static final int MYSCHEDULE_RIDE_REQUEST_CODE = 456;
     /**
      * 0 until getVialPolicy receives the terms id from the server.
@@ -1225,9 +1221,7 @@ public class HomeActivity extends AppCompatActivity
             RequestBody requestFile = RequestBody.create(file, MediaType.parse("image/*"));
             MultipartBody.Part body =
                     MultipartBody.Part.createFormData("file", file.getName(), requestFile);
-            // Replaces the shared restInterface field, which geoUpdate, checkTeamCurrent and
-            // checkMajorMinorVersion reuse. Whichever call ran last decides the instance they get.
-            restInterface = ServiceGenerator.newCreateService(RestInterface.class, SharedPref.getStr("authKey"));
+            RestInterface restInterface = ServiceGenerator.newCreateService(RestInterface.class, SharedPref.getStr("authKey"));
             Call<ResponseBody> responseBody = restInterface.uploadPhoto(mobPendingImages1.getMobId(), body);
             Callback<ResponseBody> responseBodyCallback = new Callback<ResponseBody>() {
                 @Override
@@ -1897,8 +1891,7 @@ public class HomeActivity extends AppCompatActivity
         if (Constants.isConnected(HomeActivity.this)) {
             if (Constants.isGpsEnable(HomeActivity.this)) {
                 progressDialog(HomeActivity.this, "", true);
-                // Reuses the shared field when set, which may hold an instance built by a
-                // different generator method.
+                // Reuses the shared field when set.
                 if (null == restInterface) {
                     restInterface = ServiceGenerator.createService(RestInterface.class, SharedPref.getStr("authKey"));
                 }

@@ -71,7 +71,7 @@ public class RateYourQuaratoFragment extends Fragment {
         ((TextView) view.findViewById(R.id.rateDriverEarning)).setText(getString(R.string.fare_driver_earning, Constants.moneyConversion(ride.getDriverEarning())));
         ((TextView) view.findViewById(R.id.rateWaitingCost)).setText(getString(R.string.fare_waiting_cost, Constants.moneyConversion(ride.getFinalWaitingCost())));
         TotalTaxes taxes = ride.getTaxes();
-        double totalTaxes = taxes == null ? 0 : taxes.getIce() + taxes.getIve() + taxes.getExtra();
+        double totalTaxes = taxes == null ? 0 : taxes.getExtra();
         ((TextView) view.findViewById(R.id.rateTaxes)).setText(getString(R.string.fare_taxes, Constants.moneyConversion(totalTaxes)));
         ratingBar = view.findViewById(R.id.rateUserRating);
         // A tap or a drag sets whole stars: the fifth of the bar touched, 1 to 5.
