@@ -53,6 +53,7 @@ import com.quarato.mobilizations.activity.MyMobilizationsActivity;
 import com.quarato.ontrip.fragment.OnTripFragment;
 import com.quarato.partnership.fragment.CallPartnerFragment;
 import com.quarato.partnership.fragment.PartnershipFragment;
+import com.quarato.popup.CancelTripFragment;
 import com.quarato.popup.CarDetailsPopupFragment;
 import com.quarato.popup.FareSummaryDialogFragment;
 import com.quarato.popup.InfoFragment;
@@ -80,6 +81,7 @@ import java.util.function.Consumer;
 
 import okhttp3.OkHttpClient;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -106,6 +108,12 @@ public class HomeRidesTest extends AppTest {
                 return chain.proceed(chain.request());
             });
         }
+    }
+
+    /** A ride service in CURRENT mode leaves sign-out refused; a fresh install allows it. */
+    @After
+    public void signOutAllowedAgain() {
+        Constants.enableSignOut = true;
     }
 
     // ---- jobs ----
@@ -267,8 +275,7 @@ public class HomeRidesTest extends AppTest {
         assertTrue(text(paid, R.id.waitPaidTimer), text(paid, R.id.waitPaidTimer).startsWith("Espera paga 1"));
 
         paid.findViewById(R.id.closeWait).performClick();
-        idle(100);
-        popup(home, com.quarato.popup.CancelTripFragment.class).requireView().findViewById(R.id.cancelTripYes).performClick();
+        popup(home, CancelTripFragment.class).requireView().findViewById(R.id.cancelTripYes).performClick();
         waitFor(() -> shown(home) instanceof CallPartnerFragment);
         assertEquals("DRIVER_CANCELLED", backend.ride("r1").get("status").getAsString());
         waitFor(() -> shown(home) instanceof ViewPagerContainerFragment);
@@ -363,20 +370,22 @@ public class HomeRidesTest extends AppTest {
         };
         for (Object[] c : cases) {
             @SuppressWarnings("unchecked") Consumer<JsonObject> edit = (Consumer<JsonObject>) c[0];
+            Class<?> screen = (Class<?>) c[1];
             seed(edit);
-            freshPrefs();
-            SharedPref.putStr("authKey", "tok-ana");
-            HomeActivity home = launch();
-            if (Activity.class.isAssignableFrom((Class<?>) c[1])) {
-                waitFor(home::isFinishing);
-                assertEquals(((Class<?>) c[1]).getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-            } else {
-                waitFor(() -> ((Class<?>) c[1]).isInstance(shown(home)));
-            }
-            if (c[1] == ApplicationPendingFragment.class) {
+            HomeActivity home = launchAs("tok-ana");
+            waitFor(() -> screen.isInstance(shown(home)) || home.isFinishing());
+            if (home.isFinishing()) {
+                assertEquals(screen.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+            } else if (screen == ApplicationPendingFragment.class) {
                 assertEquals("Hola Ana, bienvenido", text(shown(home).requireView(), R.id.applicationPendingTitle));
             }
         }
+        HomeActivity expired = launchAs("tok-expired");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(app.getString(R.string.session_expired), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        yes();
+        assertEquals(MainActivity.class.getName(), shadowOf(expired).getNextStartedActivity().getComponent().getClassName());
+        assertNull(SharedPref.getStr("authKey"));
     }
 
     @Test
@@ -416,17 +425,18 @@ public class HomeRidesTest extends AppTest {
 
     /** Launches the app as the driver with this token and waits for home to show the screen. */
     private HomeActivity home(String token, Class<? extends Fragment> screen) throws Exception {
-        freshPrefs();
-        SharedPref.putStr("authKey", token);
-        HomeActivity home = launch();
+        HomeActivity home = launchAs(token);
         waitFor(() -> screen.isInstance(shown(home)));
         return home;
     }
 
-    private static void freshPrefs() {
-        SharedPref.init(RuntimeEnvironment.getApplication()).edit().clear().commit();
+    /** Starts the app from its launcher with only this stored token, as after a login on a fresh install. */
+    private HomeActivity launchAs(String token) throws Exception {
+        SharedPref.init(app).edit().clear().commit();
         Constants.SERVICE_NAME = "";
         Constants.initialLocationPingFlag = false;
+        SharedPref.putStr("authKey", token);
+        return launch();
     }
 
     /** Starts and binds RideStatusService as Android does on the app's request, then the GPS gives a fix. */
