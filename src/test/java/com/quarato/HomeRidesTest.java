@@ -81,7 +81,6 @@ import java.util.function.Consumer;
 
 import okhttp3.OkHttpClient;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -108,12 +107,6 @@ public class HomeRidesTest extends AppTest {
                 return chain.proceed(chain.request());
             });
         }
-    }
-
-    /** A ride service in CURRENT mode leaves sign-out refused; a fresh install allows it. */
-    @After
-    public void signOutAllowedAgain() {
-        Constants.enableSignOut = true;
     }
 
     // ---- jobs ----
