@@ -77,6 +77,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         notificationIntent.putExtra("body", remoteMessage.getData().get("body"));
         notificationIntent.putExtra("ride_id", remoteMessage.getData().get("ride_id"));
         notificationIntent.putExtra("show_cancel", remoteMessage.getData().get("show_cancel"));
+        notificationIntent.putExtra("message", remoteMessage);
 
         try {
             // When push_action is absent, equals throws and the catch below skips these extras.
@@ -98,7 +99,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         stackBuilder.addParentStack(HomeActivity.class);
         stackBuilder.addNextIntent(notificationIntent);
 
-        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_MUTABLE);
+        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         builder.setContentIntent(resultPendingIntent);
         NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);

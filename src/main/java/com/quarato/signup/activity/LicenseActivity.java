@@ -366,13 +366,13 @@ public class LicenseActivity extends AppCompatActivity implements View.OnClickLi
             idNum.setError(null);
         }
 
-        if (dateOfBirth.isEmpty()) {
+        if (dateOfExpedition.isEmpty()) {
             toastDateOfIdExpedition = Toast.makeText(LicenseActivity.this,
                     getString(R.string.date_of_exped), Toast.LENGTH_LONG);
             toastDateOfIdExpedition.show();
             valid = false;
         }
-        if (dateOfExpedition.isEmpty()) {
+        if (dateOfBirth.isEmpty()) {
             toastDateOfBirth = Toast.makeText(LicenseActivity.this,
                     getString(R.string.date_of_birth), Toast.LENGTH_SHORT);
             toastDateOfBirth.show();
