@@ -11,11 +11,14 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
+import androidx.core.content.FileProvider;
+
 import com.quarato.api.ServiceGenerator;
 import com.quarato.backend.Backend;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.OkHttpClient;
@@ -61,6 +64,10 @@ public abstract class AppTest {
             ((OkHttpClient.Builder) field.get(null)).interceptors().clear();
         }
         setStatic(ServiceGenerator.class, "interceptor", null);
+        // FileProvider keeps its roots in a static map, but each test's app has a data dir of its own.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         SharedPref.init(RuntimeEnvironment.getApplication());
     }
 
