@@ -525,7 +525,10 @@ public class MobilizationsTest extends AppTest {
     /** Picks a spinner's item once the spinner shows. */
     static void choose(Spinner s, int position) {
         waitFor(() -> s.getSelectedView() != null);
+        // one selection event, as a person's pick gives (Robolectric's spinner otherwise fires twice)
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         s.setSelection(position);
+        System.clearProperty("robolectric.useRealSpinnerSelection");
         waitFor(() -> s.getSelectedView() == s.getChildAt(0) && ((TextView) s.getSelectedView()).getText().equals(s.getItemAtPosition(position).toString()));
     }
 
