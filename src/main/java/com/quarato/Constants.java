@@ -3,6 +3,7 @@ package com.quarato;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -148,6 +149,29 @@ public class Constants {
             Log.e("Constants", "" + e.getMessage());
         }
 
+    }
+
+    /**
+     * Tells the driver the session has expired and stops the ride service's polling; OK forgets the
+     * token and opens the start screen as a new task.
+     */
+    public static void sessionExpired(Context context) {
+        SERVICE_NAME = STOP_SERVICE;
+        try {
+            new AlertDialog.Builder(context)
+                .setTitle("")
+                .setMessage(context.getString(R.string.session_expired))
+                .setPositiveButton(context.getString(R.string.ok), (dialog, which) -> {
+                    SharedPref.removeKey(AUTH_KEY);
+                    Intent intent = new Intent(context, MainActivity.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    context.startActivity(intent);
+                })
+                .setIcon(android.R.drawable.ic_dialog_alert)
+                .show();
+        } catch (Exception e) {
+            Log.e("Constants", "" + e.getMessage());
+        }
     }
 
     /**

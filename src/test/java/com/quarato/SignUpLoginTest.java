@@ -148,7 +148,7 @@ public class SignUpLoginTest extends AppTest {
         upload.findViewById(R.id.selectPhoto).performClick();
         String[] asked = shadowOf(upload).getLastRequestedPermission().requestedPermissions;
         shadowOf(upload.getApplication()).grantPermissions(asked);
-        upload.onRequestPermissionsResult(124, asked, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        upload.onRequestPermissionsResult(124, asked, new int[]{PackageManager.PERMISSION_GRANTED});
         androidx.appcompat.app.AlertDialog chooser = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(chooser.getListView()).performItemClick(0);
         Intent camera = shadowOf(upload).getNextStartedActivity();

@@ -1,6 +1,5 @@
 package com.quarato.profile;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -15,7 +14,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.quarato.Constants;
-import com.quarato.MainActivity;
 import com.quarato.R;
 import com.quarato.SharedPref;
 import com.quarato.api.RestInterface;
@@ -112,23 +110,7 @@ public class EditPhoneNumberActivity extends AppCompatActivity implements View.O
                         Constants.showDialog(phoneResponse.getError(), EditPhoneNumberActivity.this);
                     }
                 } else if (response.code() == 401) {
-                    Constants.SERVICE_NAME = "stop";
-                    try {
-                        new AlertDialog.Builder(EditPhoneNumberActivity.this)
-                                .setTitle("")
-                                .setMessage(getString(R.string.session_expired))
-                                .setPositiveButton(getString(R.string.ok), (dialog, which) -> {
-                                    SharedPref.removeKey("authKey");
-                                    Intent intent = new Intent(EditPhoneNumberActivity.this, MainActivity.class);
-                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                    startActivity(intent);
-                                    finish();
-                                })
-                                .setIcon(android.R.drawable.ic_dialog_alert)
-                                .show();
-                    } catch (Exception e) {
-                        Log.e(TAG, " " + e.getMessage());
-                    }
+                    Constants.sessionExpired(EditPhoneNumberActivity.this);
                 } else {
                     Constants.showDialog(getString(R.string.went_wrong), EditPhoneNumberActivity.this);
                 }

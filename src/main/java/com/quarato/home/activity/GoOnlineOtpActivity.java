@@ -1,9 +1,6 @@
 package com.quarato.home.activity;
 
-import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -13,7 +10,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.quarato.Constants;
-import com.quarato.MainActivity;
 import com.quarato.R;
 import com.quarato.SharedPref;
 import com.quarato.api.RestInterface;
@@ -144,21 +140,7 @@ public class GoOnlineOtpActivity extends AppCompatActivity implements View.OnCli
 
     private void onHttpError(int code) {
         if (code == 401) {
-            Constants.SERVICE_NAME = "stop";
-            try {
-                new AlertDialog.Builder(this)
-                        .setTitle("")
-                        .setMessage(getString(R.string.session_expired))
-                        .setPositiveButton(getString(R.string.ok), (dialog, which) -> {
-                            Intent intent = new Intent(GoOnlineOtpActivity.this, MainActivity.class);
-                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                            startActivity(intent);
-                        })
-                        .setIcon(android.R.drawable.ic_dialog_alert)
-                        .show();
-            } catch (Exception e) {
-                Log.e(TAG, " " + e.getMessage());
-            }
+            Constants.sessionExpired(this);
         } else {
             Constants.showDialog(getString(R.string.went_wrong), this);
         }

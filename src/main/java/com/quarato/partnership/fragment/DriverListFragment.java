@@ -1,8 +1,6 @@
 package com.quarato.partnership.fragment;
 
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -15,7 +13,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.quarato.Constants;
-import com.quarato.MainActivity;
 import com.quarato.R;
 import com.quarato.SharedPref;
 import com.quarato.api.RestInterface;
@@ -94,21 +91,7 @@ public class DriverListFragment extends Fragment {
                         Constants.showDialog(candidateResponse.getError(), context);
                     }
                 } else if (response.code() == 401) {
-                    Constants.SERVICE_NAME = "stop";
-                    try {
-                        new AlertDialog.Builder(context)
-                                .setTitle("")
-                                .setMessage(getString(R.string.session_expired))
-                                .setPositiveButton(getString(R.string.ok), (dialog, which) -> {
-                                    Intent intent = new Intent(context, MainActivity.class);
-                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                    startActivity(intent);
-                                })
-                                .setIcon(android.R.drawable.ic_dialog_alert)
-                                .show();
-                    } catch (Exception e) {
-                        Log.e(TAG, " " + e.getMessage());
-                    }
+                    Constants.sessionExpired(context);
                 } else {
                     Constants.showDialog(getString(R.string.went_wrong), context);
                 }

@@ -1,8 +1,6 @@
 package com.quarato.rating.fragment;
 
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -16,7 +14,6 @@ import androidx.fragment.app.Fragment;
 import com.iarcuschin.simpleratingbar.SimpleRatingBar;
 import com.quarato.ActivityStringInfo;
 import com.quarato.Constants;
-import com.quarato.MainActivity;
 import com.quarato.R;
 import com.quarato.SharedPref;
 import com.quarato.api.RestInterface;
@@ -108,17 +105,7 @@ public class RateYourQuaratoFragment extends Fragment {
                             Constants.showDialog(response.body().getError(), context);
                         }
                     } else if (response.code() == 401) {
-                        Constants.SERVICE_NAME = "stop";
-                        try {
-                            new AlertDialog.Builder(context).setTitle("").setMessage(context.getString(R.string.session_expired))
-                                    .setPositiveButton(context.getString(R.string.ok), (dialog, which) -> {
-                                        Intent intent = new Intent(context, MainActivity.class);
-                                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                        context.startActivity(intent);
-                                    }).setIcon(android.R.drawable.ic_dialog_alert).show();
-                        } catch (Exception e) {
-                            Log.e(TAG, " " + e.getMessage());
-                        }
+                        Constants.sessionExpired(context);
                     } else {
                         Constants.showDialog(context.getString(R.string.went_wrong), context);
                     }

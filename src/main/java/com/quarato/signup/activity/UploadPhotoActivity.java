@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -23,7 +24,6 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.quarato.Constants;
-import com.quarato.MainActivity;
 import com.quarato.R;
 import com.quarato.SharedPref;
 import com.quarato.api.RestInterface;
@@ -120,7 +120,7 @@ public class UploadPhotoActivity extends AppCompatActivity implements View.OnCli
     }
 
     /**
-     * True when camera and storage are granted; otherwise asks for the missing ones and the picker
+     * True when camera and (up to Android 9) storage are granted; otherwise asks for the missing ones and the picker
      * opens from onRequestPermissionsResult.
      */
     private boolean checkAndRequestPermissions() {
@@ -128,7 +128,7 @@ public class UploadPhotoActivity extends AppCompatActivity implements View.OnCli
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.CAMERA);
         }
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             listPermissionsNeeded.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
         if (!listPermissionsNeeded.isEmpty()) {
@@ -145,7 +145,7 @@ public class UploadPhotoActivity extends AppCompatActivity implements View.OnCli
         if (requestCode == REQUEST_CODE_ASK_MULTIPLE_PERMISSION) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
                 Toast.makeText(getApplicationContext(), "Se requiere acceso a la cámara.", Toast.LENGTH_SHORT).show();
-            else if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(getApplicationContext(), "Se requiere acceso al almacenamiento.", Toast.LENGTH_SHORT).show();
             } else {
                 selectImage();
@@ -256,23 +256,7 @@ public class UploadPhotoActivity extends AppCompatActivity implements View.OnCli
 
     private void onHttpError(int code) {
         if (code == 401) {
-            Constants.SERVICE_NAME = "stop";
-            try {
-                new android.app.AlertDialog.Builder(this)
-                        .setTitle("")
-                        .setMessage(getString(R.string.session_expired))
-                        .setPositiveButton(getString(R.string.ok), (dialog, id) -> {
-                            SharedPref.removeKey("authKey");
-                            Intent intent = new Intent(UploadPhotoActivity.this, MainActivity.class);
-                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                            startActivity(intent);
-                            finish();
-                        })
-                        .setIcon(android.R.drawable.ic_dialog_alert)
-                        .show();
-            } catch (Exception e) {
-                Log.e(TAG, " " + e.getMessage());
-            }
+            Constants.sessionExpired(this);
         } else {
             Constants.showDialog(getString(R.string.went_wrong), this);
         }
