@@ -166,6 +166,7 @@ public class HomeRidesTest extends AppTest {
 
         seed(db -> team(db, "ONLINE"));
         HomeActivity team = home("tok-ana", CallPartnerFragment.class);
+        waitFor(() -> shadowOf(app).peekNextStartedService() != null);
         shown(team).requireView().findViewById(R.id.goOfflineLayout).performClick();
         waitFor(() -> shown(team) instanceof GoOnlineFragment);
         assertFalse(backend.driver(ANA).get("isOnline").getAsBoolean());
