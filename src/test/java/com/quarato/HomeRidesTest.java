@@ -197,12 +197,11 @@ public class HomeRidesTest extends AppTest {
         HomeActivity home = home("tok-ana", CallPartnerFragment.class);
         startRideService(home);
         waitFor(() -> shown(home) instanceof ViewPagerContainerFragment);
+        waitFor(() -> text(card(home), R.id.timerAccept).matches("0[45]:[0-5][0-9]"));
         View card = card(home);
         assertEquals("Laura Pérez", text(card, R.id.nameOfUser));
         assertEquals("Mazda\n3", text(card, R.id.carMakeModel));
         assertEquals("JKL123", text(card, R.id.carRegistrationNumber));
-        String countdown = text(card, R.id.timerAccept);
-        assertTrue(countdown, countdown.matches("0[45]:[0-5][0-9]"));
 
         pager(home).setCurrentItem(1, false);
         waitFor(() -> "Northwind".equals(text(card(home), R.id.nameOfUser)));
