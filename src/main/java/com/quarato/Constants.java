@@ -152,10 +152,15 @@ public class Constants {
     }
 
     /**
-     * Tells the driver the session has expired and stops the ride service's polling; OK forgets the
-     * token and opens the start screen as a new task.
+     * Answers a failed HTTP status: a 401 tells the driver the session has expired and stops the ride
+     * service's polling (OK forgets the token and opens the start screen as a new task); any other
+     * status shows went_wrong.
      */
-    public static void sessionExpired(Context context) {
+    public static void httpError(int code, Context context) {
+        if (code != 401) {
+            showDialog(context.getString(R.string.went_wrong), context);
+            return;
+        }
         SERVICE_NAME = STOP_SERVICE;
         try {
             new AlertDialog.Builder(context)

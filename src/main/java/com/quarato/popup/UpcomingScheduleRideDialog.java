@@ -84,10 +84,8 @@ public class UpcomingScheduleRideDialog extends DialogFragment {
                         } else {
                             Constants.showDialog(response.body().getError(), context);
                         }
-                    } else if (response.code() == 401) {
-                        Constants.sessionExpired(context);
                     } else {
-                        Constants.showDialog(context.getString(R.string.went_wrong), context);
+                        Constants.httpError(response.code(), context);
                     }
                 }
 

@@ -109,10 +109,8 @@ public class EditPhoneNumberActivity extends AppCompatActivity implements View.O
                     } else {
                         Constants.showDialog(phoneResponse.getError(), EditPhoneNumberActivity.this);
                     }
-                } else if (response.code() == 401) {
-                    Constants.sessionExpired(EditPhoneNumberActivity.this);
                 } else {
-                    Constants.showDialog(getString(R.string.went_wrong), EditPhoneNumberActivity.this);
+                    Constants.httpError(response.code(), EditPhoneNumberActivity.this);
                 }
             }
 

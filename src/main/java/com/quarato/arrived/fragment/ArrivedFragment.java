@@ -165,10 +165,8 @@ public class ArrivedFragment extends Fragment implements CancelTripFragment.OnCa
                         } else {
                             Constants.showDialog(body.getError(), context);
                         }
-                    } else if (response.code() == 401) {
-                        Constants.sessionExpired(context);
                     } else {
-                        Constants.showDialog(context.getString(R.string.went_wrong), context);
+                        Constants.httpError(response.code(), context);
                     }
                 }
 

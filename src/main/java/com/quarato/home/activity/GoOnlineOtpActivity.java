@@ -99,7 +99,7 @@ public class GoOnlineOtpActivity extends AppCompatActivity implements View.OnCli
                         Constants.showDialog(verifyOtpResponse.getError(), GoOnlineOtpActivity.this);
                     }
                 } else {
-                    onHttpError(response.code());
+                    Constants.httpError(response.code(), GoOnlineOtpActivity.this);
                 }
             }
 
@@ -127,7 +127,7 @@ public class GoOnlineOtpActivity extends AppCompatActivity implements View.OnCli
                         Constants.showDialog(resendResponse.getError(), GoOnlineOtpActivity.this);
                     }
                 } else {
-                    onHttpError(response.code());
+                    Constants.httpError(response.code(), GoOnlineOtpActivity.this);
                 }
             }
 
@@ -136,14 +136,6 @@ public class GoOnlineOtpActivity extends AppCompatActivity implements View.OnCli
                 Constants.cancelDialog();
             }
         }));
-    }
-
-    private void onHttpError(int code) {
-        if (code == 401) {
-            Constants.sessionExpired(this);
-        } else {
-            Constants.showDialog(getString(R.string.went_wrong), this);
-        }
     }
 
     @Override

@@ -90,10 +90,8 @@ public class DriverListFragment extends Fragment {
                     } else {
                         Constants.showDialog(candidateResponse.getError(), context);
                     }
-                } else if (response.code() == 401) {
-                    Constants.sessionExpired(context);
                 } else {
-                    Constants.showDialog(getString(R.string.went_wrong), context);
+                    Constants.httpError(response.code(), context);
                 }
             }
 

@@ -104,10 +104,8 @@ public class RateYourQuaratoFragment extends Fragment {
                         } else {
                             Constants.showDialog(response.body().getError(), context);
                         }
-                    } else if (response.code() == 401) {
-                        Constants.sessionExpired(context);
                     } else {
-                        Constants.showDialog(context.getString(R.string.went_wrong), context);
+                        Constants.httpError(response.code(), context);
                     }
                 }
 

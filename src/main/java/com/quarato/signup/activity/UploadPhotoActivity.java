@@ -209,7 +209,7 @@ public class UploadPhotoActivity extends AppCompatActivity implements View.OnCli
                     Constants.showDialog(linkResponse.getError(), UploadPhotoActivity.this);
                 } else {
                     Constants.cancelDialog();
-                    onHttpError(response.code());
+                    Constants.httpError(response.code(), UploadPhotoActivity.this);
                 }
             }
 
@@ -243,7 +243,7 @@ public class UploadPhotoActivity extends AppCompatActivity implements View.OnCli
                         Constants.showDialog(driverResponse.getError(), UploadPhotoActivity.this);
                     }
                 } else {
-                    onHttpError(response.code());
+                    Constants.httpError(response.code(), UploadPhotoActivity.this);
                 }
             }
 
@@ -252,14 +252,6 @@ public class UploadPhotoActivity extends AppCompatActivity implements View.OnCli
                 Constants.cancelDialog();
             }
         }));
-    }
-
-    private void onHttpError(int code) {
-        if (code == 401) {
-            Constants.sessionExpired(this);
-        } else {
-            Constants.showDialog(getString(R.string.went_wrong), this);
-        }
     }
 
     /**
