@@ -17,9 +17,11 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -192,6 +194,10 @@ public class ProfileEarningsTest extends AppTest {
         assertEquals("$24.320", text(e, R.id.totalEarnings));
         assertEquals("$14.320", text(e, R.id.pendingPaymentsEarnings));
         assertEquals("$1.280", text(e, R.id.taxes));
+        // Only home's own toolbar goes transparent: the titles and the drawer header stay on dark blue.
+        assertEquals(0, home.findViewById(R.id.toolbar).getBackground().getAlpha());
+        assertEquals(e.getColor(R.color.dark_blue), ((ColorDrawable) ((View) e.findViewById(R.id.toolbar_title).getParent()).getBackground()).getColor());
+        assertEquals(e.getColor(R.color.dark_blue), ((ColorDrawable) ((View) home.findViewById(R.id.navFullName).getParent()).getBackground()).getColor());
     }
 
     // ---- rules the jobs rest on ----

@@ -240,7 +240,7 @@ public class HomeActivity extends AppCompatActivity
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         // Alpha 0 makes the toolbar background fully transparent while it stays the action bar.
-        toolbar.getBackground().setAlpha(0);
+        toolbar.getBackground().mutate().setAlpha(0);
         setSupportActionBar(toolbar);
 
         Log.e(TAG, "home https://staging.example/api/");
