@@ -1,5 +1,6 @@
 package com.quarato;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -100,6 +101,13 @@ public abstract class AppTest {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    /** The colour of a pixel that went through the camera's JPEG: each channel within a few steps of the expected. */
+    static void assertColour(int expected, int pixel) {
+        for (int shift = 0; shift <= 24; shift += 8) {
+            assertTrue(Integer.toHexString(pixel), Math.abs((expected >>> shift & 0xFF) - (pixel >>> shift & 0xFF)) <= 4);
+        }
     }
 
     /** Runs the main looper, moving the clock, until the condition holds (network answers come from other threads). */

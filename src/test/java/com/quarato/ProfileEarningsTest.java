@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.location.LocationManager;
@@ -70,7 +71,9 @@ public class ProfileEarningsTest extends AppTest {
         pick(0);
         Intent capture = shadowOf(p).getNextStartedActivityForResult().intent;
         assertEquals("android.media.action.IMAGE_CAPTURE", capture.getAction());
-        shadowOf(p).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)));
+        Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.GREEN);
+        shadowOf(p).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("data", picture));
         Activity crop = next(p);
         crop.findViewById(R.id.buttonDone).performClick();
         waitFor(crop::isFinishing);
@@ -80,6 +83,9 @@ public class ProfileEarningsTest extends AppTest {
         assertTrue(path.matches("uploads/d1/\\d+\\.png"));
         assertEquals(backend.url() + path, SharedPref.getStr("profileImage"));
         Bitmap sent = BitmapFactory.decodeByteArray(backend.file(path), 0, backend.file(path).length);
+        assertEquals(64, sent.getWidth());
+        assertEquals(48, sent.getHeight());
+        assertColour(Color.GREEN, sent.getPixel(32, 24));
 
         p.findViewById(R.id.backIcon).performClick();
         shadowOf(home).receiveResult(opened, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());

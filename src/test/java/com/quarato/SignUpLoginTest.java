@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -59,6 +60,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -107,6 +109,7 @@ public class SignUpLoginTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void signUpFromTheTermsToHomeLeavesACompleteDriver() throws Exception {
         gpsOn();
         MainActivity main = launch();
@@ -168,7 +171,11 @@ public class SignUpLoginTest extends AppTest {
         assertEquals("LIC-1099", driver.get("licenceNumber").getAsString());
         assertEquals("5/20/1992", driver.get("dateOfBirth").getAsString());
         assertEquals("B2", driver.get("licenceType").getAsString());
-        assertNotNull(backend.file(driver.get("profilePic").getAsString()));
+        byte[] sent = backend.file(driver.get("profilePic").getAsString());
+        Bitmap stored = BitmapFactory.decodeByteArray(sent, 0, sent.length);
+        assertEquals(40, stored.getWidth());
+        assertEquals(40, stored.getHeight());
+        assertColour(Color.BLUE, stored.getPixel(20, 20));
         waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ApplicationPendingFragment);
     }
 
