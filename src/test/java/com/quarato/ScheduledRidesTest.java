@@ -26,6 +26,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.quarato.arrived.fragment.ArrivedFragment;
+import com.quarato.arrived.fragment.WaitFragment;
 import com.quarato.home.HomeActivity;
 import com.quarato.rides.model.Ride;
 import com.quarato.scheduled_rides.activity.MyScheduleRidesActivityJava;
@@ -114,6 +115,25 @@ public class ScheduledRidesTest extends AppTest {
         waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ArrivedFragment);
         settle();
         assertEquals("Sofía Torres", ((TextView) home.findViewById(R.id.nameOfUserArrived)).getText().toString());
+    }
+
+    /** Ana, offline and no team's primary (no ride service), starts s8: home opens it and she arrives. */
+    @Test
+    public void aStartedScheduledRideOpensOnHomeWithoutTheRideService() throws Exception {
+        home();
+        home.findViewById(R.id.myScheduledRides).performClick();
+        Intent request = shadowOf(home).peekNextStartedActivity();
+        MyScheduleRidesActivityJava screen = next(home);
+        RecyclerView list = screen.findViewById(R.id.recyclerViewMySchedule);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        tap(list, 0, R.id.startRideLayout);
+        waitFor(screen::isFinishing);
+        shadowOf(home).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ArrivedFragment);
+        assertEquals("Sofía Torres", ((TextView) home.findViewById(R.id.nameOfUserArrived)).getText().toString());
+        home.findViewById(R.id.arrivedButton).performClick();
+        waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.container) instanceof WaitFragment);
+        assertEquals("DRIVER_WAITING", backend.ride("s8").get("status").getAsString());
     }
 
     @Test

@@ -2418,6 +2418,7 @@ public class HomeActivity extends AppCompatActivity
                 if (resultCode == RESULT_OK) {
                     Ride ride = data.getParcelableExtra("ride");
                     String timeStamp = data.getStringExtra("timestamp");
+                    changeFragment(ArrivedFragment.newInstance(ride, timeStamp), "ArrivedFragment");
                 } else {
                     Log.e(TAG, "result code is not ok");
                 }
