@@ -400,6 +400,20 @@ public class HomeRidesTest extends AppTest {
         waitFor(() -> shown(home) instanceof ViewPagerContainerFragment);
     }
 
+    /** The primary's requested-rides pager has no go-offline of its own: it shows the toolbar icon again. */
+    @Test
+    public void theRequestedRidesPagerShowsTheToolbarGoOffline() throws Exception {
+        seed(db -> team(db, "ONLINE"));
+        HomeActivity home = home("tok-ana", CallPartnerFragment.class);
+        startRideService(home);
+        waitFor(() -> shown(home) instanceof ViewPagerContainerFragment);
+        View icon = home.findViewById(R.id.signOutQuarato);
+        assertEquals(View.VISIBLE, icon.getVisibility());
+        icon.performClick();
+        waitFor(() -> shown(home) instanceof GoOnlineFragment);
+        assertFalse(backend.driver(ANA).get("isOnline").getAsBoolean());
+    }
+
     @Test
     public void acceptingTheLocationSettingsDialogSendsNoTermsAcceptance() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

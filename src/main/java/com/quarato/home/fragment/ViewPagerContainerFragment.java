@@ -23,6 +23,7 @@ import com.quarato.arrived.fragment.ArrivedFragment;
 import com.quarato.fragment_interface.IChangeFragment;
 import com.quarato.fragment_interface.IPassRide;
 import com.quarato.fragment_interface.IPassRideWithTimestamp;
+import com.quarato.home.HomeActivity;
 import com.quarato.home.adapter.MultipleRidesAdapter;
 import com.quarato.popup.InfoFragment;
 import com.quarato.rides.RideResponse;
@@ -78,6 +79,7 @@ public class ViewPagerContainerFragment extends Fragment implements IPassRide, I
         ViewPager2 ridesPager = view.findViewById(R.id.ridesPager);
         adapter = new MultipleRidesAdapter(getActivity(), rides, false, this, getArguments().getString("timestamp"), this);
         ridesPager.setAdapter(adapter);
+        HomeActivity.signOutQuarato.setVisibility(View.VISIBLE);
         return view;
     }
 

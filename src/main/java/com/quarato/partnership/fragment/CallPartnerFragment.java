@@ -204,8 +204,8 @@ public class CallPartnerFragment extends Fragment implements View.OnClickListene
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         try {
-            // signOutQuarato is a static view on HomeActivity and is hidden while the drivers are
-            // teamed up. If it is unavailable, that is only logged.
+            // signOutQuarato is a static view on HomeActivity and is hidden on this screen; the
+            // requested-rides pager shows it again. If it is unavailable, that is only logged.
             HomeActivity.signOutQuarato.setVisibility(View.GONE);
         } catch (Exception e) {
             Log.e(TAG, " "+e.getMessage());
