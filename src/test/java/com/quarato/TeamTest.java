@@ -143,6 +143,28 @@ public class TeamTest extends AppTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 
+    /** Ana, primary of an earlier team, joins Bruno's as its secondary: no ride service, also when home resumes. */
+    @Test
+    public void aFormerPrimaryTurnedSecondaryStartsNoRideService() throws Exception {
+        HomeActivity before = seededHome("ONLINE", "d1", "d2");
+        waitFor(() -> "RIDES".equals(Constants.SERVICE_NAME));
+        click(before, R.id.goOfflineLayout);
+        waitFor(() -> shown(before) instanceof GoOnlineFragment);
+        HomeActivity home = onlineHome();
+        bruno("POST", "team", "{\"driverId\":\"d1\",\"isPrimary\":true}");
+        push("DRIVER_SEND_TEAM_REQUEST");
+        waitFor(() -> shown(home) instanceof PartnershipFragment);
+        click(home, R.id.acceptTeamLayout);
+        waitFor(() -> shown(home) instanceof CallPartnerFragment);
+        assertEquals("Ana, ahora estás en el equipo de Bruno.", text(screen(home), R.id.teamText));
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) { }
+        Fragment secondary = shown(home);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+        waitFor(() -> shown(home) != secondary && shown(home) instanceof CallPartnerFragment);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
     /** Remaining time = expiry minus the server's time (its clock moved 4 min ahead of the device), shown mm:ss; at 0 it closes. */
     @Test
     public void theCountdownRunsOnServerTimeAndExpires() throws Exception {

@@ -119,6 +119,7 @@ public class CallPartnerFragment extends Fragment implements View.OnClickListene
             // Constants.SERVICE_NAME is global state; "stop" marks that this device should not run
             // the rides service.
             Constants.SERVICE_NAME = "stop";
+            SharedPref.putBool("primary", false);
         }else{
             view = inflater.inflate(R.layout.fragment_call_partner, container, false);
             Constants.SERVICE_NAME = "RIDES";
