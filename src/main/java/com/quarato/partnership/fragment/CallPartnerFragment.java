@@ -119,6 +119,7 @@ public class CallPartnerFragment extends Fragment implements View.OnClickListene
             // Constants.SERVICE_NAME is global state; "stop" marks that this device should not run
             // the rides service.
             Constants.SERVICE_NAME = "stop";
+            SharedPref.putBool("primary", false);
         }else{
             view = inflater.inflate(R.layout.fragment_call_partner, container, false);
             Constants.SERVICE_NAME = "RIDES";
@@ -204,8 +205,8 @@ public class CallPartnerFragment extends Fragment implements View.OnClickListene
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         try {
-            // signOutQuarato is a static view on HomeActivity and is hidden while the drivers are
-            // teamed up. If it is unavailable, that is only logged.
+            // signOutQuarato is a static view on HomeActivity and is hidden on this screen; the
+            // requested-rides pager shows it again. If it is unavailable, that is only logged.
             HomeActivity.signOutQuarato.setVisibility(View.GONE);
         } catch (Exception e) {
             Log.e(TAG, " "+e.getMessage());
