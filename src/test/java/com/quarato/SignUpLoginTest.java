@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -16,6 +17,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.LocationManager;
@@ -60,6 +62,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -261,23 +264,44 @@ public class SignUpLoginTest extends AppTest {
     }
 
     @Test
-    public void connectivityLossShowsTheNetworkDialogAndLowBatteryAToast() throws Exception {
+    public void theNetworkDialogShowsOnlyWhenNeitherMobileNorWifiIsUp() throws Exception {
         MainActivity main = launch();
         ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        network(cm, ConnectivityManager.TYPE_MOBILE, true);
         network(cm, ConnectivityManager.TYPE_WIFI, false);
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertNull(ShadowDialog.getLatestDialog());
         network(cm, ConnectivityManager.TYPE_MOBILE, false);
         main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         Dialog offline = ShadowDialog.getLatestDialog();
         assertTrue(offline.isShowing());
-        assertEquals("Wifi connection is off. Please try again...", ((TextView) offline.findViewById(R.id.loadingMessage)).getText().toString());
+        assertEquals("Internet connection is off. Please try again...", ((TextView) offline.findViewById(R.id.loadingMessage)).getText().toString());
         network(cm, ConnectivityManager.TYPE_WIFI, true);
         main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         assertFalse(offline.isShowing());
+    }
 
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));
+    @Test
+    public void aLowBatteryBroadcastShowsTheToastOnce() throws Exception {
+        launch();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent low = new Intent(Intent.ACTION_BATTERY_LOW);
+        // Android 8+ hands this broadcast to no receiver of the manifest, which Robolectric
+        // registers as if in code before the app starts: those are taken back.
+        for (ResolveInfo declared : app.getPackageManager().queryBroadcastReceivers(low, 0)) {
+            for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+                if (w.broadcastReceiver.getClass().getName().equals(declared.activityInfo.name)) {
+                    app.unregisterReceiver(w.broadcastReceiver);
+                    break;
+                }
+            }
+        }
+        app.sendBroadcast(low);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertEquals(1, ShadowToast.shownToastCount());
         assertEquals("Battery is dying", ShadowToast.getTextOfLatestToast());
     }
 

@@ -34,22 +34,14 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         // A null NetworkInfo, as on a device without that radio, counts as not connected.
         boolean isConnectedMobile = mobileInfo != null && mobileInfo.isConnectedOrConnecting();
-        if (isConnectedMobile) {
-            Log.i("NET", "Connected " + isConnectedMobile);
-            cancelDialog();
-        } else {
-            Log.i("NET", "Not Connected " + isConnectedMobile);
-            progressDialog(context, "Internet connection is off. Please try again...");
-        }
-        // This check runs after the mobile one, so the Wi-Fi state decides the final dialog. With
-        // mobile up and Wi-Fi down, the Wi-Fi message stays on screen.
         isConnectedWifi = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
-        if (isConnectedWifi) {
-            Log.i("NET", "Connected wifi " + isConnectedWifi);
+        // Either network is enough: the dialog shows only when neither is connected.
+        if (isConnectedMobile || isConnectedWifi) {
+            Log.i("NET", "Connected " + isConnectedMobile + " wifi " + isConnectedWifi);
             cancelDialog();
         } else {
-            Log.i("NET", "Not Connected wifi " + isConnectedWifi);
-            progressDialog(context, "Wifi connection is off. Please try again...");
+            Log.i("NET", "Not Connected " + isConnectedMobile + " wifi " + isConnectedWifi);
+            progressDialog(context, "Internet connection is off. Please try again...");
         }
     }
 
