@@ -351,6 +351,32 @@ public class MobilizationsTest extends AppTest {
     }
 
     @Test
+    public void twoNewsItemsOfAVisitEachReachTheServerWithTheirOwnPhotos() throws Exception {
+        MyMobilizationsActivity list = loaded(db -> mob(db, 103).addProperty("status", "ONCOURSE"));
+        MobilizationDetailActivity detail = detail(list, 0);
+        click(detail, R.id.create_new_button);
+        MobilizationNewsActivity news = open(MobilizationNewsActivity.class, detail);
+        List<byte[]> taken = new ArrayList<>();
+        for (int n = 0; n < 2; n++) {
+            click(news, R.id.createNewButton);
+            Dialog form = ShadowDialog.getLatestDialog();
+            type(form, R.id.newValue, "800" + n);
+            for (int i = 0; i < 2; i++) {
+                click(form, R.id.uploadImagesButton);
+                taken.add(shoot(news));
+                assertEquals(i + 1, ((GridView) find(form, R.id.gridView)).getCount());
+                assertEquals(i == 0 ? View.VISIBLE : View.GONE, find(form, R.id.uploadImagesButton).getVisibility());
+            }
+            // The first item's photos go up while the second item's form fills.
+            if (n == 1) waitFor(() -> files(103, 0).size() == 2);
+            click(form, R.id.dialogCreateNewButton);
+            waitFor(() -> !form.isShowing());
+        }
+        waitFor(() -> files(103, 1).size() == 2);
+        for (int i = 0; i < 4; i++) assertArrayEquals(taken.get(i), file(103, i / 2, i % 2));
+    }
+
+    @Test
     public void job32AGridPhotoOpensItsPreviewAndDeleteDropsItFromTheGridAndTheUpload() throws Exception {
         MyMobilizationsActivity list = loaded(db -> { });
         MobilizationDetailActivity detail = detail(list, 2);
@@ -588,7 +614,9 @@ public class MobilizationsTest extends AppTest {
             path = c.getString(0);
         }
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        Bitmap photo = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(0xff000000 | path.hashCode()); // each photo a picture of its own
+        photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         new File(path).getParentFile().mkdirs();
         Files.write(Paths.get(path), jpeg.toByteArray());
         shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, new Intent());

@@ -99,7 +99,6 @@ public class MobilizationNewsActivity extends AppCompatActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mobilization_news);
-        adapter = new PhotoGridAdapter(MobilizationNewsActivity.this, images);
 
         recyclerView = findViewById(R.id.recyclerViewMobilizationNews);
         noNews = findViewById(R.id.noNewsAvailable);
@@ -126,6 +125,11 @@ public class MobilizationNewsActivity extends AppCompatActivity{
         dbHandler = new DBHandler(MobilizationNewsActivity.this);
 
         createNewButton.setOnClickListener(view -> {
+            // Each item's form starts with no photos. New lists, not cleared ones, so an earlier
+            // item's upload chain keeps reading its own.
+            images = new ArrayList<>(2);
+            imagesPath = new ArrayList<>(2);
+            adapter = new PhotoGridAdapter(MobilizationNewsActivity.this, images);
             newDialog = new Dialog(MobilizationNewsActivity.this);
             newDialog.setContentView(R.layout.mobilization_create_new);
 
@@ -191,7 +195,8 @@ public class MobilizationNewsActivity extends AppCompatActivity{
                                     if ((runningTask != null)) {
                                         runningTask.cancel(true);
                                     }
-                                    runningTask = new AsyncTaskRunner();
+                                    photoUploadPosition = 0;
+                                    runningTask = new AsyncTaskRunner(imagesPath);
                                     runningTask.execute("");
 
                                     // Inserted at index 0 so the newest item appears at the top
@@ -584,6 +589,12 @@ public class MobilizationNewsActivity extends AppCompatActivity{
      * Uploads the photos one by one; a photo that fails three times is stored locally
      */
     private class AsyncTaskRunner extends AsyncTask<String, String, String> {
+        // The item's photo paths, passed on along its chain.
+        private final ArrayList<String> imagesPath;
+
+        AsyncTaskRunner(ArrayList<String> imagesPath) {
+            this.imagesPath = imagesPath;
+        }
 
         @Override
         protected String doInBackground(String... params) {
@@ -630,7 +641,7 @@ public class MobilizationNewsActivity extends AppCompatActivity{
                 if ((runningTask != null)) {
                     runningTask.cancel(true);
                 }
-                runningTask = new AsyncTaskRunner();
+                runningTask = new AsyncTaskRunner(imagesPath);
                 runningTask.execute("");
             } else if (retryUploadCount >= 3) {
                 dbHandler.addNewImage(imagesPath.get(photoUploadPosition), newId);
@@ -640,7 +651,7 @@ public class MobilizationNewsActivity extends AppCompatActivity{
                     if ((runningTask != null)) {
                         runningTask.cancel(true);
                     }
-                    runningTask = new AsyncTaskRunner();
+                    runningTask = new AsyncTaskRunner(imagesPath);
                     runningTask.execute("");
                 }
             }
