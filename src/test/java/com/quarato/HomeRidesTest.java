@@ -166,7 +166,8 @@ public class HomeRidesTest extends AppTest {
 
         seed(db -> team(db, "ONLINE"));
         HomeActivity team = home("tok-ana", CallPartnerFragment.class);
-        waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        // The partner screen starts and binds the ride service, then the current-ride check does so in its mode.
+        waitFor(() -> shadowOf(app).getBoundServiceConnections().size() == 2);
         shown(team).requireView().findViewById(R.id.goOfflineLayout).performClick();
         waitFor(() -> shown(team) instanceof GoOnlineFragment);
         assertFalse(backend.driver(ANA).get("isOnline").getAsBoolean());
