@@ -17,7 +17,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -64,7 +63,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -296,16 +294,8 @@ public class SignUpLoginTest extends AppTest {
         launch();
         Application app = RuntimeEnvironment.getApplication();
         Intent low = new Intent(Intent.ACTION_BATTERY_LOW);
-        // Android 8+ hands this broadcast to no receiver of the manifest, which Robolectric
-        // registers as if in code before the app starts: those are taken back.
-        for (ResolveInfo declared : app.getPackageManager().queryBroadcastReceivers(low, 0)) {
-            for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
-                if (w.broadcastReceiver.getClass().getName().equals(declared.activityInfo.name)) {
-                    app.unregisterReceiver(w.broadcastReceiver);
-                    break;
-                }
-            }
-        }
+        // Android 8+ hands this broadcast to no receiver of the manifest: the app registers its own.
+        assertTrue(app.getPackageManager().queryBroadcastReceivers(low, 0).isEmpty());
         app.sendBroadcast(low);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         assertEquals(1, ShadowToast.shownToastCount());

@@ -157,7 +157,7 @@ public class TeamTest extends AppTest {
         click(home, R.id.acceptTeamLayout);
         waitFor(() -> shown(home) instanceof CallPartnerFragment);
         assertEquals("Ana, ahora estás en el equipo de Bruno.", text(screen(home), R.id.teamText));
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) { }
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         Fragment secondary = shown(home);
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
