@@ -19,11 +19,15 @@ import com.quarato.backend.Backend;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.Dispatcher;
 import okhttp3.OkHttpClient;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +42,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     static final String SEED = "stubs/seed.json";
+    static final String[] CLIENTS = {"httpClient", "newHttpClient"};
     static Backend backend;
 
     @Before
@@ -59,10 +64,8 @@ public abstract class AppTest {
         Constants.TEAM = "";
         Constants.initialLocationPingFlag = false;
         Constants.enableSignOut = true;
-        for (String client : new String[]{"httpClient", "newHttpClient"}) {
-            Field field = ServiceGenerator.class.getDeclaredField(client);
-            field.setAccessible(true);
-            ((OkHttpClient.Builder) field.get(null)).interceptors().clear();
+        for (String client : CLIENTS) {
+            client(client).interceptors().clear();
         }
         setStatic(ServiceGenerator.class, "interceptor", null);
         // FileProvider keeps its roots in a static map, but each test's app has a data dir of its own.
@@ -70,6 +73,27 @@ public abstract class AppTest {
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
         SharedPref.init(RuntimeEnvironment.getApplication());
+    }
+
+    /** Lets the calls a test started answer within it: a late answer would run in the next test's app. */
+    @After
+    public void letTheCallsAnswer() throws Exception {
+        List<Dispatcher> dispatchers = new ArrayList<>();
+        for (String client : CLIENTS) {
+            dispatchers.add(client(client).build().dispatcher());
+        }
+        BooleanSupplier calling = () -> dispatchers.stream().anyMatch(d -> d.runningCallsCount() > 0);
+        do {
+            waitFor(() -> !calling.getAsBoolean());
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (calling.getAsBoolean());
+    }
+
+    /** ServiceGenerator's shared client builders (static: one JVM, many "installs"). */
+    private static OkHttpClient.Builder client(String name) throws Exception {
+        Field field = ServiceGenerator.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return (OkHttpClient.Builder) field.get(null);
     }
 
     /** Starts the app from its launcher activity as Android does: the manifest's providers, the splash, then the screen it opens. */
