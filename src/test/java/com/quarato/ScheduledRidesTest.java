@@ -25,6 +25,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.quarato.api.ServiceGenerator;
 import com.quarato.arrived.fragment.ArrivedFragment;
 import com.quarato.arrived.fragment.WaitFragment;
 import com.quarato.home.HomeActivity;
@@ -41,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -50,6 +52,9 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import okhttp3.OkHttpClient;
 
 public class ScheduledRidesTest extends AppTest {
     private static final List<String> BY_CREATION = List.of("s5", "s1", "s6", "s3", "s2", "s7", "s4");
@@ -201,6 +206,64 @@ public class ScheduledRidesTest extends AppTest {
         settle();
         assertEquals(2, myList.getAdapter().getItemCount());
         assertEquals("ACCEPTED", backend.ride("s9").get("status").getAsString());
+    }
+
+    /** A row bound again for s1, not scheduled or with a pickup time without milliseconds, acts on s1; so does my list's row. */
+    @Test
+    public void aRowBoundAgainActsOnItsOwnRide() throws Exception {
+        ScheduleRidesActivityJava screen = scheduledRides();
+        RecyclerView list = screen.findViewById(R.id.recyclerViewSchedule);
+        ScheduleRidesAdapter adapter = (ScheduleRidesAdapter) list.getAdapter();
+        Ride s1 = adapter.getRidesSchedules().get(1);
+        s1.setScheduled(false);
+        ScheduleRidesAdapter.ViewHolder row = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(row, 1);
+        row.getNavToDestination().performClick();
+        assertEquals("google.navigation:q=4.711,-74.0721", shadowOf(screen).getNextStartedActivity().getDataString());
+
+        s1.setScheduled(true);
+        s1.setScheduledTime("2026-12-20T10:00:00Z");
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1);
+        row.itemView.findViewById(R.id.acceptTeamLayout).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        dialog(screen, "dialog").getView().findViewById(R.id.scheduleConfirm).performClick();
+        waitFor(screen::isFinishing);
+        assertEquals("ACCEPTED", backend.ride("s1").get("status").getAsString());
+        assertEquals("PENDING", backend.ride("s5").get("status").getAsString());
+        assertEquals("2026-12-20T10:00:00Z", row.getDateAndTime().getText().toString());
+
+        home.findViewById(R.id.myScheduledRides).performClick();
+        RecyclerView myList = next(home).findViewById(R.id.recyclerViewMySchedule);
+        waitFor(() -> myList.getAdapter().getItemCount() == 3);
+        MyScheduleRidesAdapter myAdapter = (MyScheduleRidesAdapter) myList.getAdapter();
+        myAdapter.getRidesSchedules().get(0).setScheduledTime("2026-12-20T10:00:00Z");
+        MyScheduleRidesAdapter.ViewHolder myRow = myAdapter.onCreateViewHolder(myList, 0);
+        myAdapter.onBindViewHolder(myRow, 0);
+        assertEquals("2026-12-20T10:00:00Z", myRow.getDateAndTime().getText().toString());
+    }
+
+    /** The next page's call fails once: the rows stay, and the next scroll to the end loads that page. */
+    @Test
+    public void aFailedNextPageLoadsOnTheNextScroll() throws Exception {
+        AtomicBoolean down = new AtomicBoolean(true);
+        Field client = ServiceGenerator.class.getDeclaredField("httpClient");
+        client.setAccessible(true);
+        ((OkHttpClient.Builder) client.get(null)).addInterceptor(chain -> {
+            if (chain.request().url().encodedPath().endsWith("/-1/2") && down.getAndSet(false)) throw new IOException("network down");
+            return chain.proceed(chain.request());
+        });
+        ScheduleRidesActivityJava screen = scheduledRides();
+        RecyclerView list = screen.findViewById(R.id.recyclerViewSchedule);
+        list.scrollToPosition(4);
+        waitFor(() -> !down.get());
+        settle();
+        assertEquals(View.VISIBLE, list.getVisibility());
+        list.scrollToPosition(0);
+        settle();
+        list.scrollToPosition(4);
+        waitFor(() -> list.getAdapter().getItemCount() == 7);
+        assertEquals(BY_CREATION, ids(list));
     }
 
     /** Ana opens the scheduled rides from the drawer; its first answers come after the first frame, as on a device. */

@@ -121,6 +121,7 @@ public class MyScheduleRidesActivityJava extends AppCompatActivity implements IP
                         // Dismisses the loading overlay before any branch, so a later error or
                         // empty-state view is not hidden behind the full-screen dialog.
                         cancelDialog();
+                        swipeRefreshLayout.setRefreshing(false);
                         if (response.isSuccessful()) {
                             AllRidesResponse rideResponse = response.body();
                             if (rideResponse!=null) {
@@ -195,9 +196,11 @@ public class MyScheduleRidesActivityJava extends AppCompatActivity implements IP
                 };
                 call.enqueue(new RetrofitCallback<>(this, callback));
             } else {
+                swipeRefreshLayout.setRefreshing(false);
                 progressDialog(this, getString(R.string.gps_is_off), false);
             }
         } else {
+            swipeRefreshLayout.setRefreshing(false);
             progressDialog(this, getString(R.string.internet_is_off), false);
         }
     }

@@ -161,8 +161,12 @@ public class ScheduleRidesActivityJava extends AppCompatActivity implements IPas
      */
     private void addRides(int position) {
         if (!Constants.isConnected(this)) {
+            isLoading = false;
+            swipeRefreshLayout.setRefreshing(false);
             progressDialog(this, getString(R.string.internet_is_off), false);
         } else if (!Constants.isGpsEnable(this)) {
+            isLoading = false;
+            swipeRefreshLayout.setRefreshing(false);
             progressDialog(this, getString(R.string.gps_is_off), false);
         } else {
             // The first page blocks the screen with the dialog. Later pages use the small loader
@@ -185,6 +189,7 @@ public class ScheduleRidesActivityJava extends AppCompatActivity implements IPas
                     // with a next page would otherwise leave pageNo at 2, and the full-screen
                     // dialog would stay up while only the bottom loader is hidden.
                     hideProgressIndicator();
+                    isLoading = false;
                     if (response.isSuccessful()) {
                         AllRidesResponse allRidesResponse = response.body();
                         if (allRidesResponse != null) {
@@ -259,15 +264,19 @@ public class ScheduleRidesActivityJava extends AppCompatActivity implements IPas
                     }else {
                         Constants.showDialog(getString(R.string.went_wrong), ScheduleRidesActivityJava.this);
                     }
+                    swipeRefreshLayout.setRefreshing(false);
                 }
 
                 @Override
                 public void onFailure(@EverythingIsNonNull Call<AllRidesResponse> call, @EverythingIsNonNull Throwable t) {
-                    // A failed call hides the indicator and shows the empty view, even if rows
-                    // from earlier pages are present.
+                    // A failed call hides the indicator. A failed first page shows the empty view;
+                    // rows from earlier pages stay for the next scroll to retry.
                     hideProgressIndicator();
-                    recyclerView.setVisibility(View.GONE);
-                    noRidesAvailable.setVisibility(View.VISIBLE);
+                    isLoading = false;
+                    if (pageNo == 1) {
+                        recyclerView.setVisibility(View.GONE);
+                        noRidesAvailable.setVisibility(View.VISIBLE);
+                    }
                     swipeRefreshLayout.setRefreshing(false);
                 }
             };

@@ -100,8 +100,9 @@ class MyScheduleRidesAdapter(
         }
 
         ride.run {
-            // The first car whose id matches carId wins. With no match, the car views are not
-            // written.
+            // The first car whose id matches carId wins. With no match, the car views are empty.
+            holder.carMake.text = ""
+            holder.carRegistrationNumber.text = ""
             for (car in user.carList) {
                 if (carId == car.id) {
                     holder.carMake.text = "Car Make : ${car.make} ${car.model}"
@@ -113,15 +114,15 @@ class MyScheduleRidesAdapter(
 
 
         // The 'Z' is quoted, so it is matched as a literal and no offset is read; UTC is set
-        // explicitly instead. parse() throws ParseException if scheduledTime lacks the millisecond
-        // part or differs from this pattern.
+        // explicitly instead. A scheduledTime that lacks the millisecond part or differs from this
+        // pattern is shown as it came.
         val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"))
-        val date = dateFormat.parse(ride.scheduledTime)
+        val date = try { dateFormat.parse(ride.scheduledTime) } catch (e: Exception) { null }
         // This formatter uses the device's default zone and locale, so a 14:30 UTC time shows as
         // 09:30 AM on a UTC-5 device.
         val pstFormat = SimpleDateFormat("MMM dd, yyyy hh:mm a")
-        val formatedDate = pstFormat.format(date)
+        val formatedDate = if (date != null) pstFormat.format(date) else ride.scheduledTime ?: ""
 
         // Only the on-screen text is lowercased to "am"/"pm". The cancel dialog reuses
         // formatedDate, which keeps the uppercase markers.
@@ -162,6 +163,10 @@ class MyScheduleRidesAdapter(
                 holder.progress.visibility = View.GONE
             }
 
+        } ?: run {
+            Picasso.get().cancelRequest(holder.profilePic)
+            holder.profilePic.setImageResource(R.mipmap.ic_launcher_round)
+            holder.progress.visibility = View.GONE
         }
 
         holder.startQuarato.setOnClickListener {

@@ -94,8 +94,9 @@ class ScheduleRidesAdapter(val ridesSchedules: ArrayList<Ride>, val context: Con
 
             holder.ratingSchedules?.text = Constants.roundHalf(ride.user.rating).toString()
 
-            // Uses the first car whose id equals carId. If none matches, both car views keep their
-            // previous text.
+            // Uses the first car whose id equals carId. If none matches, both car views are empty.
+            holder.carMake?.text = ""
+            holder.carRegistrationNumber.text = ""
             for (car in ride.user.carList) {
                 if (ride.carId == car.id) {
                     holder.carMake?.text = car.make + " " + car.model
@@ -106,15 +107,14 @@ class ScheduleRidesAdapter(val ridesSchedules: ArrayList<Ride>, val context: Con
 
             // Parses scheduledTime as UTC, expecting milliseconds and a literal Z, as in
             // "…T14:05:30.123Z". sdf2 keeps the default time zone, so the text shown is local
-            // time. A value in any other shape throws, and the outer catch stops the rest of the
-            // bind.
+            // time. A value in any other shape is shown as it came.
             val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
             sdf.timeZone = TimeZone.getTimeZone("UTC")
 
-            val myDate = sdf.parse(ride.scheduledTime)
+            val myDate = try { sdf.parse(ride.scheduledTime) } catch (x: Exception) { null }
 
             val sdf2 = SimpleDateFormat("MMM dd, yyyy hh:mm a")
-            val finalDate = sdf2.format(myDate)
+            val finalDate = if (myDate != null) sdf2.format(myDate) else ride.scheduledTime ?: ""
 
             // passRide is called only after the user picks the positive button. "No" just closes
             // the dialog.
@@ -163,9 +163,9 @@ class ScheduleRidesAdapter(val ridesSchedules: ArrayList<Ride>, val context: Con
 
             Log.e(TAG,"ride json "+Gson().toJson(ride))
 
-            // This branch sets only the start address text. The holder's coordinates and
-            // endAddress view are left as an earlier bind set them.
+            // This branch shows the geocoded start address in place of the start address text.
             if (!ride.isScheduled and (ride.rideType.equals("RT_REGULAR"))){ // regular rides that are not scheduled
+                showBothAddress(holder, ride)
                 holder.address.text =  context.getString(R.string.address) +":"+ endAddress
             }
             else if((ride.rideType.equals("RT_REGULAR")) and ride.isScheduled) // regular rides that are scheduled
@@ -198,6 +198,10 @@ class ScheduleRidesAdapter(val ridesSchedules: ArrayList<Ride>, val context: Con
                     holder.progress.visibility = View.GONE
 
                 }
+            } else {
+                Picasso.get().cancelRequest(holder.profilePic)
+                holder.profilePic.setImageResource(R.mipmap.ic_launcher_round)
+                holder.progress.visibility = View.GONE
             }
         } catch (e: Exception) {
             Log.e("ScheduleRidesAdapter ", e.message + " ")
