@@ -31,15 +31,26 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.quarato.api.ServiceGenerator;
+import com.quarato.backend.Backend;
 import com.quarato.earnings.EarningsActivity;
 import com.quarato.home.HomeActivity;
 import com.quarato.profile.ProfileActivity;
 import com.quarato.signup.activity.CropImageActivity;
 import com.quarato.signup.model.CustomUri;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
+
+import okhttp3.OkHttpClient;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -92,6 +103,54 @@ public class ProfileEarningsTest extends AppTest {
         home.findViewById(R.id.profileLayout).performClick();
         ImageView photo = ((Activity) next(home)).findViewById(R.id.imageView);
         waitFor(() -> photo.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) photo.getDrawable()).getBitmap().sameAs(sent));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPhotoPutThatFailsOnTheNetworkIsReportedAndNotRegistered() throws Exception {
+        int port = URI.create(backend.url()).getPort();
+        Field client = ServiceGenerator.class.getDeclaredField("httpClient");
+        client.setAccessible(true);
+        // The upload link's server goes away once it has handed out the link.
+        ((OkHttpClient.Builder) client.get(null)).addInterceptor(chain -> {
+            okhttp3.Response response = chain.proceed(chain.request());
+            if (chain.request().url().encodedPath().endsWith("/profile/pic/link")) {
+                response.peekBody(Long.MAX_VALUE);
+                backend.stop();
+            }
+            return response;
+        });
+        try {
+            ProfileActivity p = profile();
+            shadowOf((LocationManager) p.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            shadowOf(p.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+            p.findViewById(R.id.editIcon).performClick();
+            pick(0);
+            Intent capture = shadowOf(p).getNextStartedActivityForResult().intent;
+            shadowOf(p).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+            Activity crop = next(p);
+            crop.findViewById(R.id.buttonDone).performClick();
+            waitFor(crop::isFinishing);
+            shadowOf(p).receiveResult(shadowOf(p).getNextStartedActivityForResult().intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+            waitFor(() -> p.getString(R.string.upload_error).equals(ShadowToast.getTextOfLatestToast()));
+            assertTrue(SharedPref.getStr("profileImage").endsWith("ana.png"));
+        } finally {
+            backend.stop();
+            backend = Backend.start(port, SEED);
+        }
+    }
+
+    @Test
+    public void aDriverWithAnEmptyLastNameIsShownByTheFirstName() throws Exception {
+        JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(SEED)), StandardCharsets.UTF_8)).getAsJsonObject();
+        seed.getAsJsonArray("drivers").get(0).getAsJsonObject().addProperty("lastName", "");
+        Path copy = Files.createTempFile("seed", ".json");
+        copy.toFile().deleteOnExit();
+        Files.write(copy, seed.toString().getBytes(StandardCharsets.UTF_8));
+        backend.reset(copy.toString());
+        ProfileActivity p = profile();
+        assertEquals("Ana", text(p, R.id.fullName));
+        waitFor(() -> text(home, R.id.navFullName).equals("Ana"));
     }
 
     @Test

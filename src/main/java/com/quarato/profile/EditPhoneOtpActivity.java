@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.gson.Gson;
 import com.quarato.Constants;
 import com.quarato.MainActivity;
 import com.quarato.R;
@@ -167,7 +166,6 @@ public class EditPhoneOtpActivity extends AppCompatActivity implements View.OnCl
                                     Constants.showDialog(getString(R.string.went_wrong), EditPhoneOtpActivity.this);
                                     ResponseBody errorBody = response.errorBody();
                                     Log.e(TAG, "errorbody " + errorBody.toString());
-                                    Constants.showDialog(new Gson().toJson(errorBody), EditPhoneOtpActivity.this);
                                 }
 
                             }
@@ -175,9 +173,9 @@ public class EditPhoneOtpActivity extends AppCompatActivity implements View.OnCl
 
                         @Override
                         public void onFailure(@EverythingIsNonNull Call<VerifyOtpResponse> call, @EverythingIsNonNull Throwable t) {
-                            // A network failure only closes the progress dialog, and no message is
-                            // shown.
+                            // A network failure closes the progress dialog and shows went_wrong.
                             cancelDialog();
+                            Constants.showDialog(getString(R.string.went_wrong), EditPhoneOtpActivity.this);
                         }
                     }));
 

@@ -159,13 +159,17 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                                 } catch (Exception e) {
                                     Log.e(TAG, " " + e.getMessage());
                                 }
-                                // Both name and last name must be non-empty, because substring(0,
-                                // 1) throws on an empty string or null. Only the first letter is
-                                // upper-cased and the rest stays as sent, so "ana" and "lópez"
-                                // give "Ana López".
+                                // substring(0, 1) throws on an empty string or null, so an empty
+                                // name stays as sent and an empty or null last name is left out.
+                                // Only the first letter is upper-cased and the rest stays as
+                                // sent, so "ana" and "lópez" give "Ana López".
                                 String fullName = name;
-                                fullName = fullName.substring(0, 1).toUpperCase() + fullName.substring(1);
-                                fullName = fullName + " " + lastName.substring(0, 1).toUpperCase() + lastName.substring(1);
+                                if (name != null && !name.isEmpty()) {
+                                    fullName = fullName.substring(0, 1).toUpperCase() + fullName.substring(1);
+                                }
+                                if (lastName != null && !lastName.isEmpty()) {
+                                    fullName = fullName + " " + lastName.substring(0, 1).toUpperCase() + lastName.substring(1);
+                                }
                                 ProfileActivity.this.name.setText(fullName);
                                 ProfileActivity.this.fullName.setText(fullName);
 
@@ -690,6 +694,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                 } catch (IOException e) {
                     e.printStackTrace();
                     Log.e(TAG, "" + e.getMessage());
+                    return new AsyncTaskResult<>(e);
                 }
 
                 return new AsyncTaskResult<>(null);
