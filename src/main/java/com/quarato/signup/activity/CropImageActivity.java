@@ -112,6 +112,8 @@ public class CropImageActivity extends AppCompatActivity  implements View.OnClic
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e("GOGO", "Error writing bitmap", e);
+                    onError(e);
+                    return;
                 }
                 // The authority must match the provider declared for this app, and the cache dir
                 // must be among its shared paths. Otherwise getUriForFile throws
@@ -247,7 +249,7 @@ public class CropImageActivity extends AppCompatActivity  implements View.OnClic
         File file = new File(path);
         try {
             OutputStream fout = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fout);
+            bitmap.compress(compressFormat, 100, fout);
             fout.flush();
             fout.close();
         } catch (Exception e) {

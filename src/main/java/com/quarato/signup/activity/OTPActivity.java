@@ -182,6 +182,7 @@ public class OTPActivity extends AppCompatActivity implements View.OnClickListen
                         @Override
                         public void onFailure(Call<VerifyOtpResponse> call, Throwable t) {
                             cancelDialog();
+                            Constants.showDialog(getString(R.string.went_wrong), OTPActivity.this);
 
                         }
                     });

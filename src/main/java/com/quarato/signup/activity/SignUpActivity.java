@@ -243,9 +243,8 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
         String firstName = firstNameEdit.getText().toString().trim();
         String lastName = lastNameEdit.getText().toString().trim();
         String emailData = email.getText().toString().trim();
-        // Not trimmed here, unlike the submitted value. " 12345" is 6 characters and passes, but
-        // "12345" is sent.
-        String phone = phoneNumber.getText().toString();
+        // Trimmed here as the submitted value is, so " 12345" is checked as the "12345" that is sent.
+        String phone = phoneNumber.getText().toString().trim();
         boolean errorLess = true;
         if (phone.isEmpty()) {
             phoneNumber.setError(getString(R.string.phone_num_empty));
