@@ -2,6 +2,7 @@ package com.quarato;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -35,6 +37,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.libraries.places.api.model.Place;
 import com.google.android.libraries.places.widget.AutocompleteActivity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -77,16 +81,21 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
 import okhttp3.OkHttpClient;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -98,6 +107,8 @@ public class MobilizationsTest extends AppTest {
     /** While set, photo uploads fail as when the network drops; failFirst fails that many upload attempts. */
     static volatile boolean offline;
     static volatile int failFirst;
+    /** While set, calls to the path that ends with it fail as when the network drops. */
+    static volatile String down;
     static final AtomicInteger uploads = new AtomicInteger();
 
     @Before
@@ -105,11 +116,13 @@ public class MobilizationsTest extends AppTest {
         Constants.selectedMobilizationToDetail = new Mobilizations();
         offline = false;
         failFirst = 0;
+        down = null;
         uploads.set(0);
         Field client = ServiceGenerator.class.getDeclaredField("newHttpClient");
         client.setAccessible(true);
         ((OkHttpClient.Builder) client.get(null)).addInterceptor(chain -> {
-            if (chain.request().url().encodedPath().endsWith("/upload") && (uploads.incrementAndGet() <= failFirst || offline)) {
+            String path = chain.request().url().encodedPath();
+            if (path.endsWith("/upload") && (uploads.incrementAndGet() <= failFirst || offline) || down != null && path.endsWith(down)) {
                 throw new IOException("network down");
             }
             return chain.proceed(chain.request());
@@ -162,6 +175,25 @@ public class MobilizationsTest extends AppTest {
         assertEquals("google.navigation:q=4.759,-74.16", shadowOf(list).getNextStartedActivity().getDataString());
         click(row(list, 0), R.id.showInGmaps);
         assertEquals("http://maps.google.com/maps?saddr=4.638,-74.115&daddr=4.759,-74.16", shadowOf(list).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void deniedPhonePermissionsAreAskedOnceAndAFailedTermsAcceptClosesTheLoading() throws Exception {
+        MyMobilizationsActivity list = opened(db -> { });
+        ShadowActivity.PermissionsRequest asked = shadowOf(list).getLastRequestedPermission();
+        int denied = PackageManager.PERMISSION_DENIED;
+        list.onRequestPermissionsResult(100, asked.requestedPermissions, new int[]{denied, denied, denied});
+        listing.pause().resume();
+        assertSame(asked, shadowOf(list).getLastRequestedPermission());
+
+        // Granted later in the settings: the terms open, and their acceptance fails to go out.
+        shadowOf(list.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        listing.pause().resume();
+        Intent terms = started(list, TermsOfUseActivity.class);
+        down = "mobilization_tac/accept";
+        shadowOf(list).receiveResult(terms, Activity.RESULT_OK, new Intent());
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.VISIBLE, find(list, R.id.noMyMobilizationsAvailable).getVisibility());
     }
 
     @Test
@@ -261,6 +293,66 @@ public class MobilizationsTest extends AppTest {
         assertEquals("XYZ988", stored(103, "vehicle"));
         back(detail, edit);
         assertEquals("XYZ988", text(detail, R.id.carNumberMobilizationDetail));
+    }
+
+    /** A device whose geocoder service is down: an address lookup fails as Android's does. */
+    @Implements(Geocoder.class)
+    public static class GeocoderDown {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) throws IOException {
+            throw new IOException("Service not Available");
+        }
+    }
+
+    @Test
+    @Config(shadows = GeocoderDown.class)
+    public void createWithTheGeocoderDownGpsOffOnACompanyPickAndACompanyWithoutCostCenters() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Bogota")); // a driver's phone in Colombia
+        MyMobilizationsActivity list = loaded(db -> { });
+        click(list, R.id.createMobilizationButton);
+        CreateMobilizationActivity create = open(CreateMobilizationActivity.class, list);
+        Spinner companies = create.findViewById(R.id.enterpriseSpinner);
+        Spinner centers = create.findViewById(R.id.costCenterSpinner);
+        waitFor(() -> companies.getCount() == 3);
+        LocationManager gps = (LocationManager) create.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        choose(companies, 2);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertEquals("El GPS está apagado. Actívalo para continuar.", text(loading.getWindow().getDecorView(), R.id.loadingMessage));
+        click(loading, R.id.try_again_btn);
+        assertTrue(!loading.isShowing());
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+        // Acme's "Ventas", then Northwind, which has no cost centers.
+        choose(companies, 1);
+        waitFor(() -> centers.getCount() == 3);
+        choose(centers, 2);
+        choose(companies, 2);
+        waitFor(() -> centers.getVisibility() == View.GONE);
+        for (int field : new int[]{R.id.originText, R.id.endText}) {
+            click(create, field);
+            shadowOf(create).receiveResult(started(create, AutocompleteActivity.class), Activity.RESULT_OK,
+                    new Intent().putExtra("place", new Place("Calle 13 # 68-40, Bogotá", new LatLng(4.638, -74.115))));
+        }
+        assertEquals("Calle 13 # 68-40, Bogotá", text(create, R.id.endText));
+        int year = LocalDate.now().getYear() + 1;
+        click(create, R.id.dateOfMobilization);
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker().updateDate(year, 0, 31);
+        yes();
+        choose(create.findViewById(R.id.hourSpinner), 42);
+        type(create, R.id.plateTextField, "GH456X");
+
+        // A first tap with the GPS off, the second once it is on.
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        click(create, R.id.create_button);
+        click(ShadowDialog.getLatestDialog(), R.id.try_again_btn);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        click(create, R.id.create_button);
+        waitFor(create::isFinishing);
+        assertEquals("800987654", backend.mobilization(105).getAsJsonObject("company").get("nit").getAsString());
+        assertEquals("", stored(105, "costCenterName"));
+        assertEquals(LocalDateTime.of(year, 1, 31, 21, 0).atZone(ZoneId.of("America/Bogota")).toInstant(),
+                Instant.parse(stored(105, "mobilizationDatetime")).truncatedTo(ChronoUnit.MINUTES));
     }
 
     @Test
@@ -377,6 +469,28 @@ public class MobilizationsTest extends AppTest {
     }
 
     @Test
+    public void aFirstNewsItemShowsTheListAndAValueTooLargeForAnIntegerIsRefused() throws Exception {
+        MyMobilizationsActivity list = loaded(db -> mob(db, 103).addProperty("status", "ONCOURSE"));
+        MobilizationDetailActivity detail = detail(list, 0);
+        click(detail, R.id.create_new_button);
+        MobilizationNewsActivity news = open(MobilizationNewsActivity.class, detail);
+        RecyclerView items = news.findViewById(R.id.recyclerViewMobilizationNews);
+        waitFor(() -> find(news, R.id.noNewsAvailable).getVisibility() == View.VISIBLE);
+        click(news, R.id.createNewButton);
+        Dialog form = ShadowDialog.getLatestDialog();
+        type(form, R.id.newValue, "99999999999");
+        click(form, R.id.dialogCreateNewButton);
+        assertEquals("Completa todos los campos de la novedad", ShadowToast.getTextOfLatestToast());
+        assertTrue(form.isShowing() && !ShadowDialog.getLatestDialog().isShowing());
+        type(form, R.id.newValue, "8000");
+        click(form, R.id.dialogCreateNewButton);
+        waitFor(() -> !form.isShowing());
+        assertEquals(View.VISIBLE, items.getVisibility());
+        assertEquals(View.GONE, find(news, R.id.noNewsAvailable).getVisibility());
+        waitFor(() -> items.getChildCount() == 1);
+    }
+
+    @Test
     public void job32AGridPhotoOpensItsPreviewAndDeleteDropsItFromTheGridAndTheUpload() throws Exception {
         MyMobilizationsActivity list = loaded(db -> { });
         MobilizationDetailActivity detail = detail(list, 2);
@@ -477,6 +591,11 @@ public class MobilizationsTest extends AppTest {
         assertArrayEquals(taken.get(0), file(102, 0, 1));
     }
 
+    @After
+    public void theHostsZoneAgain() {
+        TimeZone.setDefault(null);
+    }
+
     // ---- helpers ----
 
     static void seed(Consumer<JsonObject> change) throws Exception {
@@ -490,6 +609,14 @@ public class MobilizationsTest extends AppTest {
 
     /** Ana online opens My mobilizations from the drawer and grants the phone permission it asks for. */
     static MyMobilizationsActivity list(Consumer<JsonObject> change) throws Exception {
+        MyMobilizationsActivity list = opened(change);
+        shadowOf(list.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        list.onRequestPermissionsResult(100, new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        return list;
+    }
+
+    /** Ana online opens My mobilizations from the drawer, which asks for the phone permission. */
+    static MyMobilizationsActivity opened(Consumer<JsonObject> change) throws Exception {
         seed(db -> {
             db.getAsJsonArray("drivers").get(0).getAsJsonObject().addProperty("isOnline", true);
             change.accept(db);
@@ -505,8 +632,6 @@ public class MobilizationsTest extends AppTest {
         listing = Robolectric.buildActivity(MyMobilizationsActivity.class, started(home, MyMobilizationsActivity.class)).setup();
         MyMobilizationsActivity list = listing.get();
         assertEquals(100, shadowOf(list).getLastRequestedPermission().requestCode);
-        shadowOf(list.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        list.onRequestPermissionsResult(100, new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{PackageManager.PERMISSION_GRANTED});
         return list;
     }
 

@@ -197,7 +197,7 @@ public class MobilizationDetailActivity extends AppCompatActivity {
                 carRegistrationNumberTextView.setText(mobilization.getMobilization().getVehicle());
                 carRegistrationNumberTextView.setTextColor(getColor(R.color.dark_blue));
             } else {
-                carRegistrationNumberTextView.setTextColor(R.drawable.round_corner_rect_go_offline);
+                carRegistrationNumberTextView.setTextColor(getColor(R.color.red));
                 carRegistrationNumberTextView.setText(R.string.plate_register_modal_confirm);
                 carRegistrationNumberTextView.setOnClickListener(view->{
                     final Dialog dialog = new Dialog(this);
@@ -425,7 +425,7 @@ public class MobilizationDetailActivity extends AppCompatActivity {
             }
             // Status "ONCOURSE" switches to the running-ride layout. Any other status shows the
             // failed-ride button instead.
-            if (mobilization.getMobilization().getStatus().equals("ONCOURSE")){
+            if ("ONCOURSE".equals(mobilization.getMobilization().getStatus())){
                 registerNewButton.setVisibility(View.VISIBLE);
                 actionButton.setText(R.string.finish_mobilization);
                 toolbarTitle.setText(getString(R.string.ride_is_going_on));
@@ -598,7 +598,7 @@ public class MobilizationDetailActivity extends AppCompatActivity {
                 // The status is checked before setOnCourse changes it. "ONCOURSE" means the photos
                 // just finished the ride, so the id is returned. Any other status means they
                 // started it.
-                if (mobilization.getMobilization().getStatus().equals("ONCOURSE")){
+                if ("ONCOURSE".equals(mobilization.getMobilization().getStatus())){
                     try
                     {
                         new AlertDialog.Builder(this)
@@ -956,15 +956,16 @@ public class MobilizationDetailActivity extends AppCompatActivity {
             // Once every photo is done or three attempts have failed, this run sends nothing and
             // leaves the decision to onPostExecute.
             if(photoUploadPosition<imagesPath.size() && retryUploadCount<3){
-                File imagePath = new File(imagesPath.get(photoUploadPosition));
-                RequestBody requestFile =
-                        RequestBody.create(MediaType.parse("image/*"), imagePath);
-
-                // MultipartBody.Part is used to send also the actual file name
-                MultipartBody.Part body =
-                        MultipartBody.Part.createFormData("file", imagePath.getName(), requestFile);
-                Call<ResponseBody> call = restInterface.uploadPhoto(newId,body);
                 try {
+                    // A null path (getPath found none) fails here like an upload and counts as a try.
+                    File imagePath = new File(imagesPath.get(photoUploadPosition));
+                    RequestBody requestFile =
+                            RequestBody.create(MediaType.parse("image/*"), imagePath);
+
+                    // MultipartBody.Part is used to send also the actual file name
+                    MultipartBody.Part body =
+                            MultipartBody.Part.createFormData("file", imagePath.getName(), requestFile);
+                    Call<ResponseBody> call = restInterface.uploadPhoto(newId,body);
                     // execute blocks, which is why this runs inside doInBackground.
                     Response<ResponseBody> response = call.execute();
                     ResponseBody result = response.body();

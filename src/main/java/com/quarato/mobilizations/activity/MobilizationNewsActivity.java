@@ -160,14 +160,21 @@ public class MobilizationNewsActivity extends AppCompatActivity{
 
             createButton.setOnClickListener(v -> {
                 String newValue = Objects.requireNonNull(value.getText()).toString();
-                // Only an empty value is rejected here. The text is then read as an integer.
+                // An empty value is rejected here, and a value that is no integer once read.
                 if(!newValue.equals("")) {
                     RestInterface serviceClass =
                             ServiceGenerator.newCreateService(RestInterface.class,
                                     SharedPref.getStr("authKey"));
                     progressDialog(MobilizationNewsActivity.this,"",true);
                     New n = new New();
-                    n.setValue(Integer.parseInt(newValue));
+                    try {
+                        n.setValue(Integer.parseInt(newValue));
+                    } catch (NumberFormatException e) {
+                        cancelDialog();
+                        Toast.makeText(MobilizationNewsActivity.this, getString(R.string.empty_fields_news)
+                                , Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     n.setDetail(Objects.requireNonNull(comment.getText()).toString());
                     // Relies on that index mapping. The code comes from newTypes and the
                     // description from the spinner's selected text.
@@ -203,6 +210,8 @@ public class MobilizationNewsActivity extends AppCompatActivity{
                                     // without reloading the whole list.
                                     news.add(0, n);
                                     newsAdapter.notifyItemInserted(0);
+                                    recyclerView.setVisibility(View.VISIBLE);
+                                    noNews.setVisibility(View.GONE);
                                 } else {
                                     Constants.showDialog(getString(R.string.went_wrong), MobilizationNewsActivity.this);
                                     try {
@@ -602,18 +611,19 @@ public class MobilizationNewsActivity extends AppCompatActivity{
             // Repeats the guard from onPostExecute, so a task started when nothing is left to send
             // returns "" without a network call.
             if (photoUploadPosition < imagesPath.size() && retryUploadCount < 3) {
-                File file = new File(imagesPath.get(photoUploadPosition));
-                RequestBody requestFile =
-                        RequestBody.create(MediaType.parse("image/*"), file);
-                MultipartBody.Part body =
-                        MultipartBody.Part.createFormData("file", file.getName(), requestFile);
-                RestInterface serviceClass =
-                        ServiceGenerator.newCreateService(RestInterface.class,
-                                SharedPref.getStr("authKey"));
-                // newId must already hold the id of the created news item. The create callback
-                // sets it before starting the first task.
-                Call<ResponseBody> call = serviceClass.uploadPhoto(newId, body);
                 try {
+                    // A null path (getPath found none) fails here like an upload and counts as a try.
+                    File file = new File(imagesPath.get(photoUploadPosition));
+                    RequestBody requestFile =
+                            RequestBody.create(MediaType.parse("image/*"), file);
+                    MultipartBody.Part body =
+                            MultipartBody.Part.createFormData("file", file.getName(), requestFile);
+                    RestInterface serviceClass =
+                            ServiceGenerator.newCreateService(RestInterface.class,
+                                    SharedPref.getStr("authKey"));
+                    // newId must already hold the id of the created news item. The create callback
+                    // sets it before starting the first task.
+                    Call<ResponseBody> call = serviceClass.uploadPhoto(newId, body);
                     Response<ResponseBody> response = call.execute();
                     ResponseBody result = response.body();
                     System.out.println(result);

@@ -261,7 +261,7 @@ public class MobilizationTakePhotographyActivity extends AppCompatActivity imple
 
         Call<Mobilizations> result;
         // Finishing sends no observations. Only the start request carries the text field.
-        if (mobilization.getMobilization().getStatus().equals("ONCOURSE")) {
+        if ("ONCOURSE".equals(mobilization.getMobilization().getStatus())) {
             result = restService.finishMobilization(RequestBody.create(MediaType.parse("text/plain"), mobilization.getMobilization().getId() + ""), lat, lng, null);
         } else
             result = restService.startMobilization(RequestBody.create(MediaType.parse("text/plain"), mobilization.getMobilization().getId() + ""), lat, lng, observations, null);
@@ -318,26 +318,23 @@ public class MobilizationTakePhotographyActivity extends AppCompatActivity imple
         @Override
         protected String doInBackground(String... params) {
             String resp;
-            // Counts every attempt, so a photo gets only a few tries before it is handed to the
-            // local DB.
-            retryUploadCount++;
-
             // Past the last photo or the retry limit, nothing is uploaded and an empty result is
             // returned.
             if (photoUploadPosition < imagesPath.size() && retryUploadCount < 3) {
-                File file = new File(imagesPath.get(photoUploadPosition));
-
-                RequestBody requestFile = RequestBody.create(MediaType.parse("image/*"), file);
-
-                // MultipartBody.Part is used to send also the actual file name
-                MultipartBody.Part photo = MultipartBody.Part.createFormData("file", file.getName(), requestFile);
-
-                RestInterface restService = ServiceGenerator.newCreateService(RestInterface.class, SharedPref.getStr("authKey"));
-                Call<ResponseBody> result;
-
-                result = restService.uploadPhoto(mobilizationNewsId, photo);
-
                 try {
+                    // A null path (getPath found none) fails here like an upload and counts as a try.
+                    File file = new File(imagesPath.get(photoUploadPosition));
+
+                    RequestBody requestFile = RequestBody.create(MediaType.parse("image/*"), file);
+
+                    // MultipartBody.Part is used to send also the actual file name
+                    MultipartBody.Part photo = MultipartBody.Part.createFormData("file", file.getName(), requestFile);
+
+                    RestInterface restService = ServiceGenerator.newCreateService(RestInterface.class, SharedPref.getStr("authKey"));
+                    Call<ResponseBody> result;
+
+                    result = restService.uploadPhoto(mobilizationNewsId, photo);
+
                     Response<ResponseBody> response = result.execute();
                     ResponseBody res = response.body();
                     System.out.println(res);

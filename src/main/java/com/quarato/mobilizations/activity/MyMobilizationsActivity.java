@@ -76,6 +76,7 @@ public class MyMobilizationsActivity extends AppCompatActivity implements IPassM
     private ArrayList<Mobilizations> rides = new ArrayList<>();
     private SwipeRefreshLayout swipeRefreshLayout;
     private int termsAndConditionsId = 0;
+    private boolean permissionsRequested = false;
     /**
      * These are request codes for startActivityForResult. They must stay distinct and are matched
      * in onActivityResult.
@@ -125,6 +126,9 @@ public class MyMobilizationsActivity extends AppCompatActivity implements IPassM
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED
                 && ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED
                 && ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            // Asked once per screen: the resume that follows a denial does not ask again.
+            if (permissionsRequested) return;
+            permissionsRequested = true;
             ActivityCompat.requestPermissions(
                     this,
                     new String[]{Manifest.permission.READ_SMS, Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.READ_PHONE_STATE},
@@ -377,6 +381,7 @@ public class MyMobilizationsActivity extends AppCompatActivity implements IPassM
 
                     @Override
                     public void onFailure(@EverythingIsNonNull Call<BaseResponse> call, @EverythingIsNonNull Throwable t) {
+                        cancelDialog();
                         recyclerView.setVisibility(View.GONE);
                         noRides.setVisibility(View.VISIBLE);
                         swipeRefreshLayout.setRefreshing(false);
@@ -428,15 +433,15 @@ public class MyMobilizationsActivity extends AppCompatActivity implements IPassM
                                     for (Mobilizations mobilization : mobilizations) {
                                         // The status must equal the exact string "ONCOURSE" to go
                                         // in the first group, and any other text goes in the
-                                        // second. Every item needs a non-null getMobilization()
-                                        // and getStatus(), or this throws inside the callback.
-                                        if (mobilization.getMobilization().getStatus().equals("ONCOURSE")) {
+                                        // second. Every item needs a non-null getMobilization(),
+                                        // or this throws inside the callback.
+                                        if ("ONCOURSE".equals(mobilization.getMobilization().getStatus())) {
                                             tmpMobilizationsList.add(mobilization);
                                         }
                                     }
 
                                     for (Mobilizations mobilization : mobilizations) {
-                                        if (!mobilization.getMobilization().getStatus().equals("ONCOURSE")) {
+                                        if (!"ONCOURSE".equals(mobilization.getMobilization().getStatus())) {
                                             tmpMobilizationsList.add(mobilization);
                                         }
                                     }
@@ -692,7 +697,7 @@ public class MyMobilizationsActivity extends AppCompatActivity implements IPassM
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // This uses the same rule as onResume: one granted permission out of three is enough to
-        // continue. If all three are denied, nothing more happens until the next onResume.
+        // continue. If all three are denied, nothing more happens, and onResume does not ask again.
         if (requestCode == PERMISSION_REQUEST_CODE &&
                 (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED
                         || ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_NUMBERS) == PackageManager.PERMISSION_GRANTED

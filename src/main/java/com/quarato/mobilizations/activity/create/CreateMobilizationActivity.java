@@ -119,35 +119,33 @@ public class CreateMobilizationActivity extends AppCompatActivity implements Dat
                             try {
                                 List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
 
-                                if (addresses.size() > 0) {
+                                if (addresses != null && addresses.size() > 0) {
                                     Address address = addresses.get(0);
                                     String country = address.getLocality();
                                     Log.e("Address", "Prueba"+ country);
                                 }
-                                String estimatedAdress = place.getAddress();
-                                // Only the label is shortened. A 45-character address shows its
-                                // first 30 characters plus "...", while the full text is stored
-                                // for the request.
-                                if(estimatedAdress.length() > 30){
-                                    estimatedAdress = estimatedAdress.substring(0, 30) + "...";
-                                }
-
-                                // Only the side chosen by the last click on origin or destination
-                                // text is overwritten. The other side keeps its earlier values.
-                                if(editingEndAddress){
-                                    endAddressText.setText(estimatedAdress);
-                                    destinationAddress =  place.getAddress();
-                                    destinationCoordinates = place.getLatLng();
-                                }else{
-                                    originAddressText.setText(estimatedAdress);
-                                    originAddress =  place.getAddress();
-                                    originCoordinates = place.getLatLng();
-                                }
-
                             } catch (IOException e) {
-                                // A geocoder I/O failure is rethrown unchecked, which ends this
-                                // callback before any field is updated.
-                                throw new RuntimeException(e);
+                                // A geocoder I/O failure is only logged, as its result is.
+                                e.printStackTrace();
+                            }
+                            String estimatedAdress = place.getAddress();
+                            // Only the label is shortened. A 45-character address shows its
+                            // first 30 characters plus "...", while the full text is stored
+                            // for the request.
+                            if(estimatedAdress.length() > 30){
+                                estimatedAdress = estimatedAdress.substring(0, 30) + "...";
+                            }
+
+                            // Only the side chosen by the last click on origin or destination
+                            // text is overwritten. The other side keeps its earlier values.
+                            if(editingEndAddress){
+                                endAddressText.setText(estimatedAdress);
+                                destinationAddress =  place.getAddress();
+                                destinationCoordinates = place.getLatLng();
+                            }else{
+                                originAddressText.setText(estimatedAdress);
+                                originAddress =  place.getAddress();
+                                originCoordinates = place.getLatLng();
                             }
                         }
 
@@ -222,6 +220,9 @@ public class CreateMobilizationActivity extends AppCompatActivity implements Dat
             ) {
                 // The plate needs at least 6 characters.
                 if(plateTextField.getText().toString().length() > 5) {
+                    // The hour goes on a copy of the picked day, so a second tap (a retry) does not
+                    // move the day forward again.
+                    Calendar sentDate = (Calendar) this.sentDate.clone();
                     SimpleDateFormat formatHour = new SimpleDateFormat("hh:mm aa", new Locale("CO"));
 
                     try {
@@ -422,6 +423,8 @@ public class CreateMobilizationActivity extends AppCompatActivity implements Dat
                                 }
                             }
                         } else {
+                            // Back to the placeholder, so no earlier company's cost center is sent.
+                            costCenterSpinner.setSelection(0);
                             costCenterSpinner.setVisibility(View.GONE);
                         }
                     } else {
@@ -467,6 +470,8 @@ public class CreateMobilizationActivity extends AppCompatActivity implements Dat
                 }
             };
             getCostCenter.enqueue(new NewRetrofitCallBack<>(this, get));
+        } else {
+            progressDialog(this, getString(Constants.isConnected(this) ? R.string.gps_is_off : R.string.internet_is_off), false);
         }
     }
 
