@@ -9,11 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -21,20 +27,26 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.quarato.api.ServiceGenerator;
 import com.quarato.firebase.MyFirebaseMessagingService;
 import com.quarato.home.HomeActivity;
 import com.quarato.home.fragment.GoOnlineFragment;
 import com.quarato.home.fragment.TeamActionsFragment;
+import com.quarato.partnership.DriverAdapter;
 import com.quarato.partnership.fragment.CallPartnerFragment;
 import com.quarato.partnership.fragment.DriverListFragment;
 import com.quarato.partnership.fragment.PartnershipFragment;
 import com.quarato.partnership.fragment.SelectPartnerFragment;
+import com.quarato.partnership.model.Driver;
 import com.quarato.service.RideStatusService;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -42,11 +54,20 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.ResponseBody;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 22-24: the driver team, with the partner Bruno played by his own HTTP calls. */
@@ -90,6 +111,64 @@ public class TeamTest extends AppTest {
                 .getAsJsonObject("team").get("primaryDriver").getAsString());
     }
 
+    /** Bruno without a last name: his row, his screen and his request still show. */
+    @Test
+    public void aPartnerWithoutALastNameIsListedChosenAndHeard() throws Exception {
+        JsonObject db = JsonParser.parseString(Files.readString(Paths.get(SEED))).getAsJsonObject();
+        db.getAsJsonArray("drivers").get(1).getAsJsonObject().addProperty("lastName", "");
+        Path seed = Files.createTempFile("seed", ".json");
+        Files.writeString(seed, db.toString());
+        backend.reset(seed.toString());
+        Files.delete(seed);
+        HomeActivity home = onlineHome();
+        click(home, R.id.startTeamActionLayout);
+        waitFor(() -> shown(home) instanceof DriverListFragment);
+        RecyclerView list = home.findViewById(R.id.driverRecyclerView);
+        waitFor(() -> list.getChildCount() == 1);
+        assertEquals("4.60", text(list.getChildAt(0), R.id.ratingDriver));
+        list.getChildAt(0).performClick();
+        waitFor(() -> shown(home) instanceof SelectPartnerFragment);
+        assertEquals("4.60", text(screen(home), R.id.noOfStars));
+        click(home, R.id.closeStartTeam);
+        bruno("POST", "team", "{\"driverId\":\"d1\",\"isPrimary\":true}");
+        push("DRIVER_SEND_TEAM_REQUEST");
+        waitFor(() -> shown(home) instanceof PartnershipFragment);
+        assertEquals("4.60", text(screen(home), R.id.noOfStarsTeam));
+    }
+
+    /** The answer to a team request comes, failed, after the driver has closed the app. */
+    @Test
+    public void aTeamRequestErrorAfterLeavingIsQuiet() throws Exception {
+        CountDownLatch answer = hold("team", 503);
+        HomeActivity home = onlineHome();
+        click(home, R.id.startTeamActionLayout);
+        waitFor(() -> shown(home) instanceof DriverListFragment);
+        RecyclerView list = home.findViewById(R.id.driverRecyclerView);
+        waitFor(() -> list.getChildCount() == 1);
+        list.getChildAt(0).performClick();
+        waitFor(() -> shown(home) instanceof SelectPartnerFragment);
+        click(home, R.id.startTeamFrameLayout);
+        leave(home, answer);
+    }
+
+    /** A row bound again to a driver without a photo drops the previous driver's photo. */
+    @Test
+    public void aRecycledRowDropsThePreviousDriversPhoto() throws Exception {
+        Gson gson = new Gson();
+        Driver ana = gson.fromJson("{\"firstName\":\"Ana\",\"lastName\":\"Gómez\",\"profilePicUrl\":\"" + backend.url() + "uploads/d1/ana.png\"}", Driver.class);
+        Driver bruno = gson.fromJson("{\"firstName\":\"Bruno\",\"lastName\":\"Díaz\"}", Driver.class);
+        HomeActivity home = seededHome(null, null, null);
+        DriverAdapter adapter = new DriverAdapter(Arrays.asList(ana, bruno), home);
+        DriverAdapter.DriverViewHolder row = adapter.onCreateViewHolder(new FrameLayout(home), 0);
+        ImageView image = row.itemView.findViewById(R.id.image);
+        adapter.onBindViewHolder(row, 0);
+        waitFor(() -> image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 8);
+        Drawable photo = image.getDrawable();
+        adapter.onBindViewHolder(row, 1);
+        idle(1000);
+        assertTrue(image.getDrawable() != photo);
+    }
+
     @Test
     public void aPushedTeamRequestIsAccepted() throws Exception {
         HomeActivity home = seededHome(null, null, null);
@@ -105,6 +184,31 @@ public class TeamTest extends AppTest {
         JsonObject team = bruno("GET", "team/current", null).getAsJsonObject("data").getAsJsonObject("team");
         assertEquals("ONLINE", team.getAsJsonObject("team").get("status").getAsString());
         assertTrue(team.get("isPrimaryDriver").getAsBoolean());
+    }
+
+    /** The answer to accept (an error, a lost connection) or reject comes after the driver has closed the app. */
+    @Test
+    public void anAcceptErrorAfterLeavingIsQuiet() throws Exception {
+        CountDownLatch answer = hold("team/accept", 503);
+        HomeActivity home = requestFromBruno();
+        click(home, R.id.acceptTeamLayout);
+        leave(home, answer);
+    }
+
+    @Test
+    public void anAcceptOnALostConnectionAfterLeavingIsQuiet() throws Exception {
+        CountDownLatch answer = hold("team/accept", 0);
+        HomeActivity home = requestFromBruno();
+        click(home, R.id.acceptTeamLayout);
+        leave(home, answer);
+    }
+
+    @Test
+    public void aRejectErrorAfterLeavingIsQuiet() throws Exception {
+        CountDownLatch answer = hold("team/reject", 503);
+        HomeActivity home = requestFromBruno();
+        click(home, R.id.rejectTeamLayout);
+        leave(home, answer);
     }
 
     @Test
@@ -125,6 +229,27 @@ public class TeamTest extends AppTest {
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
         assertFalse(backend.driver("3001112233").get("isOnline").getAsBoolean());
         assertFalse(bruno("GET", "team/current", null).getAsJsonObject("data").has("team"));
+    }
+
+    /** An empty stored first name still shows the team. */
+    @Test
+    public void theTeamShowsWithAnEmptyStoredFirstName() throws Exception {
+        HomeActivity home = seededHome("ONLINE", "d1", "d2");
+        Fragment before = shown(home);
+        SharedPref.putStr("firstName", "");
+        push("DRIVER_ACCEPT_TEAM_REQUEST");
+        waitFor(() -> shown(home) != before && shown(home) instanceof CallPartnerFragment);
+        assertTrue(text(screen(home), R.id.teamText).contains("Bruno"));
+    }
+
+    /** Going offline fails on the server after the driver has closed the app. */
+    @Test
+    public void aGoOfflineErrorAfterLeavingIsQuiet() throws Exception {
+        CountDownLatch answer = hold("go_offline", 503);
+        HomeActivity home = seededHome("ONLINE", "d1", "d2");
+        waitFor(() -> "RIDES".equals(Constants.SERVICE_NAME));
+        click(home, R.id.goOfflineLayout);
+        leave(home, answer);
     }
 
     /** The secondary's screen: no go offline, mode "stop", and no ride service, also when home resumes after the call. */
@@ -267,6 +392,51 @@ public class TeamTest extends AppTest {
         waitFor(() -> shown(home) instanceof TeamActionsFragment || shown(home) instanceof PartnershipFragment
                 || shown(home) instanceof CallPartnerFragment);
         return home;
+    }
+
+    /** Bruno's request to Ana, pushed to her screen. */
+    private static HomeActivity requestFromBruno() throws Exception {
+        HomeActivity home = seededHome(null, null, null);
+        bruno("POST", "team", "{\"driverId\":\"d1\",\"isPrimary\":true}");
+        push("DRIVER_SEND_TEAM_REQUEST");
+        waitFor(() -> shown(home) instanceof PartnershipFragment);
+        return home;
+    }
+
+    /** Ana's calls to the path wait for the latch (10 s at most), then fail with the status (0: the connection drops). Before launch. */
+    private static CountDownLatch hold(String path, int status) throws Exception {
+        CountDownLatch answer = new CountDownLatch(1);
+        Field field = ServiceGenerator.class.getDeclaredField("httpClient");
+        field.setAccessible(true);
+        ((OkHttpClient.Builder) field.get(null)).addInterceptor(chain -> {
+            if (!chain.request().url().encodedPath().endsWith("/" + path)) {
+                return chain.proceed(chain.request());
+            }
+            try {
+                answer.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            if (status == 0) {
+                throw new IOException("connection lost");
+            }
+            return new okhttp3.Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(status)
+                    .message("Service Unavailable").body(ResponseBody.create("", MediaType.get("text/plain"))).build();
+        });
+        return answer;
+    }
+
+    /** The driver closes the app with back (Android then takes home down), and only then the held call answers. */
+    private static void leave(HomeActivity home, CountDownLatch answer) {
+        Dialog loading = ShadowDialog.getLatestDialog();
+        home.onBackPressed();
+        assertTrue(home.isFinishing());
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(home);
+        instrumentation.callActivityOnStop(home);
+        instrumentation.callActivityOnDestroy(home);
+        answer.countDown();
+        waitFor(() -> !loading.isShowing());
     }
 
     private static String teamId() throws Exception {

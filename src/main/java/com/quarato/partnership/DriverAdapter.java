@@ -74,9 +74,14 @@ public class DriverAdapter extends RecyclerView.Adapter<DriverAdapter.DriverView
     public void onBindViewHolder(@NonNull DriverViewHolder holder, int position) {
         Driver driver = driverList.get(position);
         // Upper-cases the first letter of first and last name, e.g. "john" + "smith" gives "John
-        // Smith". Both names must have at least one character.
-        String name = driver.getName().substring(0, 1).toUpperCase() + driver.getName().substring(1) +" "+
-                driver.getLastName().substring(0, 1).toUpperCase() + driver.getLastName().substring(1);
+        // Smith". A name without a first character leaves the row's name empty.
+        String name = null;
+        try {
+            name = driver.getName().substring(0, 1).toUpperCase() + driver.getName().substring(1) +" "+
+                    driver.getLastName().substring(0, 1).toUpperCase() + driver.getLastName().substring(1);
+        }catch (Exception e){
+            Log.e("DriverAdapter", " "+e.getMessage());
+        }
         // Keeps the first 12 characters and adds "...", e.g. "Alexander Smith" (15) becomes
         // "Alexander Sm...".
         if(name != null && name.length() > 12){
@@ -115,6 +120,10 @@ public class DriverAdapter extends RecyclerView.Adapter<DriverAdapter.DriverView
             }catch (Exception e){
                 Log.e("DriverAdapter", " "+e.getMessage());
             }
+        }else{
+            // A recycled row drops the previous driver's photo and any load still on its way.
+            Picasso.get().cancelRequest(holder.imageView);
+            holder.imageView.setImageResource(R.drawable.profile_image);
         }
     }
 

@@ -173,9 +173,9 @@ public class CallPartnerFragment extends Fragment implements View.OnClickListene
         SharedPref.init(getActivity());
         
         // Same shaping as the adapter: capitalise the first letter and cut to 12 characters plus
-        // "...". An empty stored name would throw.
+        // "...". An empty name is shown as it is.
         String userName = SharedPref.getStr("firstName");
-        if(userName != null){
+        if(userName != null && !userName.isEmpty()){
             userName = userName.substring(0, 1).toUpperCase() + userName.substring(1);
 
             if(userName.length() > 12){
@@ -183,7 +183,7 @@ public class CallPartnerFragment extends Fragment implements View.OnClickListene
             }
         }
         String driverName = driver.getName();
-        if(driverName != null){
+        if(driverName != null && !driverName.isEmpty()){
             driverName = driverName.substring(0, 1).toUpperCase() + driverName.substring(1);
 
             if(driverName.length() > 12){
@@ -319,7 +319,7 @@ public class CallPartnerFragment extends Fragment implements View.OnClickListene
                                 }catch (Exception e){
                                     Log.e(TAG, " "+e.getMessage());
                                 }
-                            } else
+                            } else if (isAdded())
                                 Constants.showDialog(getString(R.string.went_wrong), getActivity());
                         }
 

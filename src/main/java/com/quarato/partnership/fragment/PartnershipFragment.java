@@ -181,9 +181,14 @@ public class PartnershipFragment extends Fragment implements View.OnClickListene
             noOfStarsTeam.setText(noOfRatings);
 
             // Capitalises the first letter of the first and last names, so "john doe" becomes
-            // "John Doe". Both names must be non-null and at least one character long, or
-            // substring(0, 1) throws.
-            String driverName = "" + teamRequest.getDriver().getName().substring(0, 1).toUpperCase() + teamRequest.getDriver().getName().substring(1) + " " + teamRequest.getDriver().getLastName().substring(0, 1).toUpperCase() + teamRequest.getDriver().getLastName().substring(1);
+            // "John Doe". A null or empty name makes substring(0, 1) throw, and the name stays
+            // empty.
+            String driverName = null;
+            try {
+                driverName = "" + teamRequest.getDriver().getName().substring(0, 1).toUpperCase() + teamRequest.getDriver().getName().substring(1) + " " + teamRequest.getDriver().getLastName().substring(0, 1).toUpperCase() + teamRequest.getDriver().getLastName().substring(1);
+            } catch (Exception e) {
+                Log.e(TAG, " " + e.getMessage());
+            }
 
             // Names longer than 12 characters are cut to 12 and given "...". For example,
             // "Alexander Smith" (15) becomes "Alexander Sm...".
@@ -370,7 +375,7 @@ public class PartnershipFragment extends Fragment implements View.OnClickListene
                                         } catch (Exception e) {
                                             Log.e(TAG, " " + e.getMessage());
                                         }
-                                    } else {
+                                    } else if (isAdded()) {
                                         Constants.showDialog(getString(R.string.went_wrong), getActivity());
                                     }
 
@@ -381,7 +386,7 @@ public class PartnershipFragment extends Fragment implements View.OnClickListene
                                     cancelDialog();
                                     // An accept failure shows a toast. The reject failure path
                                     // below only closes the dialog.
-                                    Toast.makeText(getActivity(), context.getString(R.string.went_wrong), Toast.LENGTH_LONG).show();
+                                    if (isAdded()) Toast.makeText(getActivity(), context.getString(R.string.went_wrong), Toast.LENGTH_LONG).show();
                                 }
                             }));
                         } catch (Exception e) {
@@ -461,7 +466,7 @@ public class PartnershipFragment extends Fragment implements View.OnClickListene
                                     } catch (Exception e) {
                                         Log.e(TAG, " " + e.getMessage());
                                     }
-                                } else {
+                                } else if (isAdded()) {
                                     Constants.showDialog(getString(R.string.went_wrong), getActivity());
                                 }
 

@@ -117,9 +117,9 @@ public class SelectPartnerFragment extends Fragment implements View.OnClickListe
         // every field keeps its layout default.
         if (driver != null) {
             // Capitalises the first letter of the first and last name. An empty name makes
-            // substring(0, 1) throw here, outside the try below.
-            nameOfDriver.setText(driver.getName().substring(0, 1).toUpperCase() + driver.getName().substring(1) + " " + driver.getLastName().substring(0, 1).toUpperCase() + driver.getLastName().substring(1));
+            // substring(0, 1) throw, and the catch below leaves the layout's name.
               try {
+                nameOfDriver.setText(driver.getName().substring(0, 1).toUpperCase() + driver.getName().substring(1) + " " + driver.getLastName().substring(0, 1).toUpperCase() + driver.getLastName().substring(1));
                 String name = driver.getName().substring(0, 1).toUpperCase() + driver.getName().substring(1) + " " + driver.getLastName().substring(0, 1).toUpperCase() + driver.getLastName().substring(1);
                 // Long names are cut to 12 characters plus "...". For example, "Alexander Smith"
                 // (15 characters) becomes "Alexander Sm...".
@@ -245,14 +245,14 @@ public class SelectPartnerFragment extends Fragment implements View.OnClickListe
                                             // Set before the alert is shown, so it takes effect
                                             // even if the user never taps OK.
                                             Constants.SERVICE_NAME = "stop";
-                                            new android.app.AlertDialog.Builder(getActivity()).setTitle("").setMessage(getString(R.string.session_expired)).setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                                            if (isAdded()) new android.app.AlertDialog.Builder(getActivity()).setTitle("").setMessage(getString(R.string.session_expired)).setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int whichButton) {
                                                     Intent intent = new Intent(getActivity(), MainActivity.class);
                                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                                     startActivity(intent);
                                                 }
                                             }).setIcon(android.R.drawable.ic_dialog_alert).show();
-                                        } else {
+                                        } else if (isAdded()) {
                                             // Any other non-success HTTP code gets one generic
                                             // message. The error body is not read.
                                             Constants.showDialog(getString(R.string.went_wrong), getActivity());
