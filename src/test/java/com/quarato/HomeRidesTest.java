@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager2.widget.ViewPager2;
@@ -79,7 +80,11 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -166,14 +171,25 @@ public class HomeRidesTest extends AppTest {
 
         seed(db -> team(db, "ONLINE"));
         HomeActivity team = home("tok-ana", CallPartnerFragment.class);
-        // The partner screen starts and binds the ride service, then the current-ride check does so in its mode.
-        waitFor(() -> shadowOf(app).getBoundServiceConnections().size() == 2);
+        // The partner screen starts and binds the ride service, then the current-ride check binds it again in its mode.
+        waitFor(() -> shadowOf(app).getUnboundServiceConnections().size() == 1 && shadowOf(app).getBoundServiceConnections().size() == 1);
         shown(team).requireView().findViewById(R.id.goOfflineLayout).performClick();
         waitFor(() -> shown(team) instanceof GoOnlineFragment);
         assertFalse(backend.driver(ANA).get("isOnline").getAsBoolean());
         assertNull(backend.driver(bruno).get("teamId"));
         assertEquals("stop", Constants.SERVICE_NAME);
         assertEquals(RideStatusService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    /** Going offline releases the ride service's binding, so stopping the service ends it. */
+    @Test
+    public void goingOfflineReleasesTheRideServiceBinding() throws Exception {
+        seed(db -> team(db, "ONLINE"));
+        HomeActivity home = home("tok-ana", CallPartnerFragment.class);
+        waitFor(() -> "RIDES".equals(Constants.SERVICE_NAME));
+        shown(home).requireView().findViewById(R.id.goOfflineLayout).performClick();
+        waitFor(() -> shown(home) instanceof GoOnlineFragment);
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
     @Test
@@ -223,6 +239,87 @@ public class HomeRidesTest extends AppTest {
         waitFor(() -> shown(home) instanceof ArrivedFragment);
         assertEquals("ASSIGNED", backend.ride("r1").get("status").getAsString());
         assertEquals("CURRENT", Constants.SERVICE_NAME);
+    }
+
+    /** A card bound again later (here after the other ride is rejected) counts down from what is left. */
+    @Test
+    public void aRequestedRideBoundAgainCountsDownFromWhatIsLeft() throws Exception {
+        seed(db -> team(db, "ONLINE"));
+        HomeActivity home = home("tok-ana", CallPartnerFragment.class);
+        startRideService(home);
+        waitFor(() -> shown(home) instanceof ViewPagerContainerFragment);
+        idle(30000);
+        int left = seconds(text(card(home), R.id.timerAccept));
+        assertTrue(left < 280);
+        pager(home).setCurrentItem(1, false);
+        card(home).findViewById(R.id.rejectRide).performClick();
+        yes();
+        waitFor(() -> pager(home).getAdapter().getItemCount() == 1);
+        assertTrue(seconds(text(card(home), R.id.timerAccept)) <= left);
+    }
+
+    /** A card reused for the next ride shows that ride's timer, car text and end address only. */
+    @Test
+    public void aCardReusedForTheNextRideShowsOnlyThatRide() throws Exception {
+        seed(db -> {
+            JsonObject r1 = team(db, "ONLINE").getAsJsonArray("rides").get(0).getAsJsonObject();
+            r1.addProperty("carId", "c2");
+            r1.addProperty("rideRequestExpiryTimestamp", "+PT10M");
+        });
+        HomeActivity home = home("tok-ana", CallPartnerFragment.class);
+        startRideService(home);
+        waitFor(() -> shown(home) instanceof ViewPagerContainerFragment);
+        pager(home).setCurrentItem(1, false);
+        card(home);
+        pager(home).setCurrentItem(0, false);
+        assertEquals(app.getColor(R.color.white), ((TextView) card(home).findViewById(R.id.carMakeModel)).getCurrentTextColor());
+        for (int i = 0; i < 301; i++) {
+            idle(1000);
+        }
+        card(home).findViewById(R.id.rejectRide).performClick();
+        yes();
+        waitFor(() -> pager(home).getAdapter().getItemCount() == 1);
+        idle(1100);
+        View card = card(home);
+        assertEquals("Northwind", text(card, R.id.nameOfUser));
+        assertEquals("00:00", text(card, R.id.timerAccept));
+        assertEquals(app.getColor(R.color.dark_blue), ((TextView) card.findViewById(R.id.carMakeModel)).getCurrentTextColor());
+        assertEquals(View.VISIBLE, card.findViewById(R.id.textViewEndAddress).getVisibility());
+    }
+
+    /** Expired requests blink each on its own card, and stop once the screen is gone. */
+    @Test
+    public void expiredRequestsBlinkOnTheirOwnCardsUntilTheScreenGoes() throws Exception {
+        seed(db -> team(db, "ONLINE"));
+        HomeActivity home = home("tok-ana", CallPartnerFragment.class);
+        startRideService(home);
+        waitFor(() -> shown(home) instanceof ViewPagerContainerFragment);
+        pager(home).setCurrentItem(1, false);
+        TextView second = card(home).findViewById(R.id.timerAccept);
+        pager(home).setCurrentItem(0, false);
+        TextView first = card(home).findViewById(R.id.timerAccept);
+        for (int i = 0; i < 301; i++) {
+            idle(1000);
+        }
+        assertEquals("00:00", first.getText().toString());
+        assertEquals("00:00", second.getText().toString());
+        for (TextView timer : new TextView[]{second, first}) {
+            pager(home).setCurrentItem(timer == first ? 0 : 1, false);
+            idle(100);
+            int colour = timer.getCurrentTextColor();
+            idle(500);
+            assertTrue(colour != timer.getCurrentTextColor());
+        }
+        home.findViewById(R.id.signOutQuarato).performClick();
+        waitFor(() -> shown(home) instanceof GoOnlineFragment);
+        idle(2000);
+        for (TextView timer : new TextView[]{first, second}) {
+            int colour = timer.getCurrentTextColor();
+            for (int i = 0; i < 4; i++) {
+                idle(250);
+                assertEquals(colour, timer.getCurrentTextColor());
+            }
+        }
     }
 
     @Test
@@ -380,6 +477,36 @@ public class HomeRidesTest extends AppTest {
         yes();
         assertEquals(MainActivity.class.getName(), shadowOf(expired).getNextStartedActivity().getComponent().getClassName());
         assertNull(SharedPref.getStr("authKey"));
+    }
+
+    /** A server error on the profile keeps the session: the stored key stays for the next try. */
+    @Test
+    public void aServerErrorOnTheProfileKeepsTheSession() throws Exception {
+        Field field = ServiceGenerator.class.getDeclaredField("httpClient");
+        field.setAccessible(true);
+        ((OkHttpClient.Builder) field.get(null)).addInterceptor(chain -> chain.request().url().encodedPath().endsWith("/profile")
+                ? new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(500).message("Server Error")
+                        .body(ResponseBody.create("{}", MediaType.get("application/json"))).build()
+                : chain.proceed(chain.request()));
+        launchAs("tok-ana");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(app.getString(R.string.went_wrong), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals("tok-ana", SharedPref.getStr("authKey"));
+    }
+
+    /** A closed home screen no longer answers the app's broadcasts. */
+    @Test
+    public void aClosedHomeNoLongerAnswersPushes() throws Exception {
+        // The broadcast manager outlives each test's app: earlier tests' screens stay registered with it.
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
+        HomeActivity home = home("tok-ana", GoOnlineFragment.class);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(home);
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(home);
+        requests.clear();
+        push(home, false, "DRIVER_VERIFY", "Cuenta verificada", null, null);
+        idle(500);
+        assertFalse(requests.toString(), requests.contains("GET /api/v1/driver/profile"));
     }
 
     @Test
@@ -541,6 +668,11 @@ public class HomeRidesTest extends AppTest {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static int seconds(String minutesAndSeconds) {
+        String[] parts = minutesAndSeconds.split(":");
+        return Integer.parseInt(parts[0]) * 60 + Integer.parseInt(parts[1]);
     }
 
     private static void idle(long ms) {

@@ -230,6 +230,11 @@ public class HomeActivity extends AppCompatActivity
 
     private DBHandler dbHandler;
     private boolean isDriverConnected = false;
+    private BroadcastReceiver locationMessageReceiver, notificationReceiver, currentRideReceiver, requestedRidesReceiver;
+    /**
+     * The ride service binding made by serviceOperation("on"); null while unbound.
+     */
+    private ServiceConnection serviceConnection;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -351,7 +356,7 @@ public class HomeActivity extends AppCompatActivity
         }
 
         // This receiver is used when location is null
-        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(this).registerReceiver(locationMessageReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Sent when the ride service has no location. The button opens location settings.
@@ -360,7 +365,7 @@ public class HomeActivity extends AppCompatActivity
         }, new IntentFilter(RideStatusService.ACTION_LOCATION_MESSAGE_BROADCAST));
 
         // This receiver is used for the push. This will get the call when the driver app is in forground
-        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getStringExtra("push_action");
@@ -481,7 +486,7 @@ public class HomeActivity extends AppCompatActivity
         }, new IntentFilter(MyFirebaseMessagingService.ACTION_NOTIFICATION_BROADCAST));
 
         // This receiver is used to get latest info of current ride.
-        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(this).registerReceiver(currentRideReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Log.e(TAG, "onReceive");
@@ -543,10 +548,10 @@ public class HomeActivity extends AppCompatActivity
                                 }
                                 break;
 
-                            // A status outside this list throws out of onReceive on the main
-                            // thread. Nothing in this receiver catches it.
+                            // A status outside this list is only logged and leaves the screen as it is.
                             default:
-                                throw new IllegalStateException("Unexpected value: " + ride.getRideStatus());
+                                Log.e(TAG, "Unexpected value: " + ride.getRideStatus());
+                                break;
                         }
                     } else {
                         // A null or empty list switches the mode to RIDES and leaves the current
@@ -560,7 +565,7 @@ public class HomeActivity extends AppCompatActivity
         }, new IntentFilter(RideStatusService.ACTION_CURRENT_BROADCAST));
 
         // This receiver is used to get the list of requested rides.
-        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(this).registerReceiver(requestedRidesReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Assumes the "rides" list extra is always present; isEmpty on a missing list
@@ -855,7 +860,9 @@ public class HomeActivity extends AppCompatActivity
             lng = mlocation.getLongitude();
 
             LatLng location = new LatLng(lat, lng);
-            mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 14f));
+            if (mGoogleMap != null) {
+                mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 14f));
+            }
             geoUpdate(mlocation);
 
         }
@@ -890,9 +897,9 @@ public class HomeActivity extends AppCompatActivity
                             cancelDialog();
                             if (response.isSuccessful()) {
                                 TeamRequestResponse teamRequestResponse = response.body();
-                                // Reads the wrapper before checking getSuccess(), so both the body
-                                // and its wrapper must be present here.
-                                CurrentRequestWrapper currentRequestWrapper = teamRequestResponse.getTeamRequestWrapper().getTeamRequest();
+                                // Reads the wrapper before checking getSuccess(); a reply without one
+                                // leaves it null.
+                                CurrentRequestWrapper currentRequestWrapper = teamRequestResponse.getTeamRequestWrapper() != null ? teamRequestResponse.getTeamRequestWrapper().getTeamRequest() : null;
                                 Gson gson = new Gson();
                                 Log.e(TAG, " " + gson.toJson(currentRequestWrapper));
 
@@ -1296,6 +1303,22 @@ public class HomeActivity extends AppCompatActivity
             if (mGoogleApiClient.isConnected()) {
                 mGoogleApiClient.disconnect();
             }
+        }
+    }
+
+    /**
+     * Releases the receivers registered in onCreate and the ride service binding.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
+        manager.unregisterReceiver(locationMessageReceiver);
+        manager.unregisterReceiver(notificationReceiver);
+        manager.unregisterReceiver(currentRideReceiver);
+        manager.unregisterReceiver(requestedRidesReceiver);
+        if (serviceConnection != null) {
+            unbindService(serviceConnection);
         }
     }
 
@@ -1742,6 +1765,7 @@ public class HomeActivity extends AppCompatActivity
                                                                     }
                                                                 });
                                                     } catch (Exception e) {
+                                                        progressBar.setVisibility(View.GONE);
                                                         Log.e(TAG, "" + e.getMessage());
                                                     }
                                                 }
@@ -1840,13 +1864,11 @@ public class HomeActivity extends AppCompatActivity
                                 } else {
                                     Log.e(TAG, "Response is not successfull getProfie() " + new Gson().toJson(response.body()) + response.code());
                                     if (response.code() == 401) {
-                                        // The stored auth key is dropped on every unsuccessful
-                                        // profile response, not only on 401. Any later call made
-                                        // before sign-in reads no key.
+                                        // The stored auth key is dropped on a 401 only. Any later
+                                        // call made before sign-in reads no key.
                                         SharedPref.removeKey("authKey");
                                         showDialog(getString(R.string.session_expired));
                                     } else {
-                                        SharedPref.removeKey("authKey");
                                         Constants.showDialog(getString(R.string.went_wrong), HomeActivity.this);
                                     }
                                 }
@@ -2069,7 +2091,10 @@ public class HomeActivity extends AppCompatActivity
                     // From Android 8 the started service must call startForeground within a few
                     // seconds, or the system stops it and raises an error.
                     ContextCompat.startForegroundService(HomeActivity.this, serviceIntent);
-                    ServiceConnection serviceConnection = new ServiceConnection() {
+                    if (serviceConnection != null) {
+                        unbindService(serviceConnection);
+                    }
+                    serviceConnection = new ServiceConnection() {
                         @Override
                         public void onServiceConnected(ComponentName className, IBinder service) {
                         }
@@ -2079,7 +2104,7 @@ public class HomeActivity extends AppCompatActivity
                         }
                     };
                     // The bind uses an empty connection, so it only keeps the service alive
-                    // through BIND_AUTO_CREATE. Each call creates a new connection object.
+                    // through BIND_AUTO_CREATE. Each call replaces the previous binding.
                     bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
                 }
             }
@@ -2087,7 +2112,11 @@ public class HomeActivity extends AppCompatActivity
             Log.e(TAG, "making service off");
             Intent intent = new Intent(this, RideStatusService.class);
             // Stopping also marks the mode "stop". getProfile, offCurrentRide and checkCurrentRide
-            // set it back.
+            // set it back. The binding is released first, else the service would stay alive.
+            if (serviceConnection != null) {
+                unbindService(serviceConnection);
+                serviceConnection = null;
+            }
             stopService(intent);
             Constants.SERVICE_NAME = "stop";
         }

@@ -12,7 +12,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.os.BatteryManager;
 import android.os.CountDownTimer;
-import android.os.Handler;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -77,6 +77,11 @@ public class MultipleRidesAdapter extends RecyclerView.Adapter<MultipleRidesAdap
     private IPassRideWithTimestamp passRideWithTimestamp;
     private ProgressBar progressBar;
     private String timestamp;
+    /**
+     * SystemClock.elapsedRealtime() when the adapter got timestamp, so a later bind counts down
+     * from what is left.
+     */
+    private long timestampReceivedAt;
 
     /**
      * SharedPref is initialised here because the accept flow reads the auth key from it later.
@@ -86,14 +91,15 @@ public class MultipleRidesAdapter extends RecyclerView.Adapter<MultipleRidesAdap
         this.rideList = rideList;
         this.passRide = passRide;
         this.timestamp = timestamp;
+        this.timestampReceivedAt = SystemClock.elapsedRealtime();
         this.context = context;
         this.passRideWithTimestamp = passRideWithTimestamp;
     }
     /**
      * These fields belong to the adapter, not to a row, so every bound row writes to the same
-     * values. address changes only when the geocoder returns at least one result.
+     * values. address is cleared for each row and set only when the geocoder returns at least one
+     * result.
      */
-    private int color=0;
     private String address="";
     private String hint="";
     @NonNull
@@ -133,6 +139,7 @@ public class MultipleRidesAdapter extends RecyclerView.Adapter<MultipleRidesAdap
             Geocoder geocoder;
             List<Address> addresses;
             geocoder = new Geocoder(context, Locale.getDefault());
+            address = "";
 
             addresses = geocoder.getFromLocation(latitude, longitude, 1); // Here 1 represent max location result to returned
 
@@ -173,6 +180,7 @@ public class MultipleRidesAdapter extends RecyclerView.Adapter<MultipleRidesAdap
                     }
                     Log.i("Reacción","En reacción end address:"+endLocationAddress);
                     holder.endAddressLayout.setVisibility(View.VISIBLE);
+                    holder.endAddressText.setVisibility(View.VISIBLE);
                     String endAddress = context.getString(R.string.end_address)+"\n"+endLocationAddress;
 
                     holder.endAddressText.setText(endAddress);
@@ -225,7 +233,9 @@ public class MultipleRidesAdapter extends RecyclerView.Adapter<MultipleRidesAdap
 
         // Colours are matched by their exact Spanish names. An unknown or missing colour leaves
         // the row's background as it already was. Negro and Gris also switch the make and plate
-        // text to white to keep it readable on the darker image.
+        // text to white to keep it readable on the darker image; other colours keep the layout's.
+        holder.carMakeModel.setTextColor(holder.carTextColor);
+        holder.carRegistrationNumber.setTextColor(holder.carTextColor);
         if(carColor!=null) {
 
             switch (carColor) {
@@ -498,6 +508,12 @@ public class MultipleRidesAdapter extends RecyclerView.Adapter<MultipleRidesAdap
 
         String rideRequestExpiryTimestamp = ride.getRideRequestExpiryTimestamp();
 
+        // A recycled holder first stops the countdown or blink it ran for its previous ride.
+        if (holder.timer != null) {
+            holder.timer.cancel();
+        }
+        holder.txt.removeCallbacks(holder.blink);
+
        
 
         // Both the expiry and the reference timestamp must match this pattern exactly, with
@@ -520,13 +536,15 @@ public class MultipleRidesAdapter extends RecyclerView.Adapter<MultipleRidesAdap
 
 
             Date d3 = currentDatePattern.parse(timestamp);
+            d3.setTime(d3.getTime() + SystemClock.elapsedRealtime() - timestampReceivedAt);
 
             long diff = 0;
 
             // The remaining time is expiry minus the reference timestamp passed to the
-            // constructor, not the device clock. For example, an expiry of 12:05:30.000 and a
-            // reference of 12:03:00.000 give a diff of 150000 ms, logged as "00:02:30". An expiry
-            // equal to or before the reference goes to the blinking branch.
+            // constructor, moved on by the time elapsed since, not the device clock. For example,
+            // an expiry of 12:05:30.000 and a reference of 12:03:00.000 give a diff of 150000 ms,
+            // logged as "00:02:30". An expiry equal to or before the reference goes to the
+            // blinking branch.
             if(d3.getTime() < d2.getTime()) {
                 diff = d2.getTime() - d3.getTime();
 
@@ -541,26 +559,24 @@ public class MultipleRidesAdapter extends RecyclerView.Adapter<MultipleRidesAdap
 
                 holder.txt.setText("00:00");
                 holder.txt.setTextColor(Color.RED);
-                handler = new Handler();
 
                 // Blink the expired timer between red and white
-                runnable = () -> {
-                    if(color == 0) {
-                        color =1;
+                holder.blink = () -> {
+                    if(holder.color == 0) {
+                        holder.color =1;
                         holder.txt.setTextColor(Color.RED);
                     } else{
-                        color =0;
+                        holder.color =0;
 
                         holder.txt.setTextColor(Color.WHITE);
                     }
 
-                    // The runnable re-posts itself every 500 ms, so once started it keeps toggling
-                    // the colour for as long as it stays queued. No code in this class removes it
-                    // from the handler.
-                    handler.postDelayed(runnable, 500);
+                    // The runnable re-posts itself every 500 ms on its own text view, so it stops
+                    // once the row leaves the screen and is removed when the holder is bound again.
+                    holder.txt.postDelayed(holder.blink, 500);
                 };
 
-                handler.post(runnable);
+                holder.txt.post(holder.blink);
             }
 
 
@@ -652,26 +668,23 @@ public class MultipleRidesAdapter extends RecyclerView.Adapter<MultipleRidesAdap
                 txt.setText("00:00");
                 txt.setTextColor(Color.RED);
                 // On finish the timer switches to the same red/white blink as an already expired
-                // request. handler and runnable are adapter fields, so each blink started here or
-                // in the bind replaces the references held by the adapter.
-                handler = new Handler();
-
-                runnable = new Runnable() {
+                // request, kept by the holder like the one started in the bind.
+                holder.blink = new Runnable() {
                     public void run() {
-                        if(color == 0) {
-                            color =1;
+                        if(holder.color == 0) {
+                            holder.color =1;
                             txt.setTextColor(Color.RED);
                         } else{
-                            color =0;
+                            holder.color =0;
 
                             txt.setTextColor(Color.WHITE);
                         }
 
-                        handler.postDelayed(runnable, 500);
+                        txt.postDelayed(this, 500);
                     }
                 };
 
-                handler.post(runnable);
+                txt.post(holder.blink);
             }
         }.start();
     }
@@ -707,10 +720,16 @@ public class MultipleRidesAdapter extends RecyclerView.Adapter<MultipleRidesAdap
         TextView nameOfUser;
         TextView carMakeModel;
         TextView carRegistrationNumber;
+        int carTextColor;
         TextView rejectRide;
         FrameLayout acceptRideLayout;
         RelativeLayout car_photo;
         CountDownTimer timer;
+        /**
+         * The expired timer's blink and its colour state, one per row.
+         */
+        Runnable blink;
+        int color;
         ImageView userImageAcceptQuarato;
         SimpleRatingBar simpleRatingBar;
         TextView addressText;
@@ -729,6 +748,7 @@ public class MultipleRidesAdapter extends RecyclerView.Adapter<MultipleRidesAdap
             nameOfUser = view.findViewById(R.id.nameOfUser);
             carMakeModel = view.findViewById(R.id.carMakeModel);
             carRegistrationNumber = view.findViewById(R.id.carRegistrationNumber);
+            carTextColor = carMakeModel.getCurrentTextColor();
             rejectRide = view.findViewById(R.id.rejectRide);
             acceptRideLayout = view.findViewById(R.id.acceptRideLayout);
             car_photo = view.findViewById(R.id.car_photo);
@@ -754,8 +774,6 @@ public class MultipleRidesAdapter extends RecyclerView.Adapter<MultipleRidesAdap
 
         }
     }
-    private Handler handler;
-    private Runnable runnable;
     private Dialog dialog;
     /**
      * A single Dialog is created on the first call, using the context passed at that time, and is

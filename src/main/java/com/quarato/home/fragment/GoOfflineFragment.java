@@ -144,8 +144,11 @@ public class GoOfflineFragment extends Fragment implements View.OnClickListener 
                                 boolean success = baseResponse.getSuccess();
                                 if (success) {
                                     // The fragment is swapped before the service is told to stop.
-                                    changeFragInterface.changeFragment(new GoOnlineFragment(), "GoOnlineFragment");
-                                    serviceStatus.serviceOperation("off");
+                                    // Both are null once the fragment has been detached.
+                                    if (changeFragInterface != null) {
+                                        changeFragInterface.changeFragment(new GoOnlineFragment(), "GoOnlineFragment");
+                                        serviceStatus.serviceOperation("off");
+                                    }
                                 } else {
                                     Constants.showDialog(baseResponse.getError(), getActivity());
                                 }

@@ -152,6 +152,7 @@ public class GoOnlineFragment extends Fragment implements View.OnClickListener {
                             }
                         });
             } catch (Exception e) {
+                progressBar.setVisibility(View.GONE);
                 Log.e(TAG, "" + e.getMessage());
             }
         }

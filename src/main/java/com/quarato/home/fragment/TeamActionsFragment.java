@@ -166,6 +166,7 @@ public class TeamActionsFragment extends Fragment implements View.OnClickListene
                                 }
                             });
                 } catch (Exception e) {
+                    progressBar.setVisibility(View.GONE);
                     Log.e(TAG, "" + e.getMessage());
                 }
             }
@@ -201,7 +202,8 @@ public class TeamActionsFragment extends Fragment implements View.OnClickListene
 
                                     if (response.isSuccessful()) {
                                         TeamRequestResponse teamRequestResponse = response.body();
-                                        CurrentRequestWrapper teamRequestWrapper = teamRequestResponse.getTeamRequestWrapper().getTeamRequest();
+                                        // A reply without the request wrapper leaves it null.
+                                        CurrentRequestWrapper teamRequestWrapper = teamRequestResponse.getTeamRequestWrapper() != null ? teamRequestResponse.getTeamRequestWrapper().getTeamRequest() : null;
 
                                         Gson gson = new Gson();
                                         Log.e(TAG, " " + gson.toJson(teamRequestWrapper));
@@ -294,7 +296,7 @@ public class TeamActionsFragment extends Fragment implements View.OnClickListene
                                                 Log.e(TAG, " " + e.getMessage());
                                             }
                                         } else {
-                                            Constants.showDialog(getString(R.string.went_wrong), getActivity());
+                                            Constants.showDialog(cotNt.getString(R.string.went_wrong), getActivity());
                                         }
                                     }
                                 }
