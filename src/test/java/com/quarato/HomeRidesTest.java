@@ -310,6 +310,8 @@ public class HomeRidesTest extends AppTest {
             idle(500);
             assertTrue(colour != timer.getCurrentTextColor());
         }
+        // A poll still in flight would bring the pager back after going offline.
+        letTheCallsAnswer();
         home.findViewById(R.id.signOutQuarato).performClick();
         waitFor(() -> shown(home) instanceof GoOnlineFragment);
         idle(2000);
