@@ -176,20 +176,10 @@ public class HomeRidesTest extends AppTest {
         shown(team).requireView().findViewById(R.id.goOfflineLayout).performClick();
         waitFor(() -> shown(team) instanceof GoOnlineFragment);
         assertFalse(backend.driver(ANA).get("isOnline").getAsBoolean());
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
         assertNull(backend.driver(bruno).get("teamId"));
         assertEquals("stop", Constants.SERVICE_NAME);
         assertEquals(RideStatusService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-    }
-
-    /** Going offline releases the ride service's binding, so stopping the service ends it. */
-    @Test
-    public void goingOfflineReleasesTheRideServiceBinding() throws Exception {
-        seed(db -> team(db, "ONLINE"));
-        HomeActivity home = home("tok-ana", CallPartnerFragment.class);
-        waitFor(() -> "RIDES".equals(Constants.SERVICE_NAME));
-        shown(home).requireView().findViewById(R.id.goOfflineLayout).performClick();
-        waitFor(() -> shown(home) instanceof GoOnlineFragment);
-        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
     @Test
