@@ -74,13 +74,17 @@ public class ActivityStringInfo {
 
     /**
      * Coordinates go in as "lat,lon". The package restriction means a device without Google Maps
-     * gets an ActivityNotFoundException, which is not caught here.
+     * gets an ActivityNotFoundException; the route then opens as a web map link.
      */
     public static void chooseNavigation(Context context, LocationInfo locationInfo) {
         String navigation = "google.navigation:q=" + locationInfo.getLat() + "," + locationInfo.getLon();
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(navigation));
         intent.setPackage("com.google.android.apps.maps");
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException anfe) {
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?daddr=" + locationInfo.getLat() + "," + locationInfo.getLon())));
+        }
     }
 
     /**
@@ -260,12 +264,18 @@ public class ActivityStringInfo {
         String versionName = BuildConfig.VERSION_NAME;
         Log.e("ActivityStringInfo", "build version name " + versionName);
 
-        // Versions compare as decimal numbers, so a server "9.1" beats the build's "9.0". A string
-        // with a second dot, such as "9.0.1", throws NumberFormatException out of this method.
-        double versionCodeInServer = Double.parseDouble(versionDetails.getVersion());
-        double buildVision = Double.parseDouble(versionName);
+        // Versions compare part by part as whole numbers, so a server "9.1" beats the build's "9.0"
+        // and "9.10" beats "9.9"; a missing part counts as 0. A part that is not a number throws
+        // NumberFormatException out of this method.
+        String[] versionCodeInServer = versionDetails.getVersion().split("\\.");
+        String[] buildVision = versionName.split("\\.");
+        int newer = 0;
+        for (int i = 0; newer == 0 && i < Math.max(versionCodeInServer.length, buildVision.length); i++) {
+            newer = Integer.compare(i < versionCodeInServer.length ? Integer.parseInt(versionCodeInServer[i]) : 0,
+                    i < buildVision.length ? Integer.parseInt(buildVision[i]) : 0);
+        }
 
-        if (versionCodeInServer > buildVision) {
+        if (newer > 0) {
             // contains, not equals: any update type that includes "MAJOR" forces the prompt
             // without a skip button.
             if (versionDetails.getUpdateType().contains(Constants.MAJOR)) {
@@ -317,7 +327,7 @@ public class ActivityStringInfo {
         // A new formatter per call avoids sharing a SimpleDateFormat, which is not thread-safe.
         // The device's default time zone applies.
         @SuppressLint("SimpleDateFormat")
-        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date = new Date();
         return dateFormat.format(date);
     }

@@ -3,6 +3,7 @@ package com.quarato;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.LocationManager;
@@ -106,8 +107,8 @@ public class Constants {
     public static final String USER_CANCEL_RIDE = "USER_CANCEL_RIDE";
 
     /**
-     * One loading dialog is shared by all callers. It is built with the first context passed to
-     * progressDialog and reused afterwards, even for a different context.
+     * One loading dialog is shared by all callers. It is built with the context passed to
+     * progressDialog and reused while the same context calls again.
      */
     private static Dialog dialog;
 
@@ -184,7 +185,8 @@ public class Constants {
      */
     public static void progressDialog(final Context context, String message) {
         try {
-            if (dialog == null) {
+            // A dialog built for another screen cannot show on this one (that window may be gone).
+            if (dialog == null || ((ContextWrapper) dialog.getContext()).getBaseContext() != context) {
                 dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
             }
 
@@ -272,7 +274,8 @@ public class Constants {
      * To cancel dialog
      */
     public static void cancelDialog() {
-        // The dialog is only dismissed, not released, so the next progressDialog call reuses it.
+        // The dialog is only dismissed, not released, so the next progressDialog call from the
+        // same screen reuses it.
         if (dialog != null) {
             dialog.dismiss();
         }

@@ -295,15 +295,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Any exception in here is only logged. That includes case 123 reading grantResults[0]
-        // when the array is empty, as happens after an interrupted request.
+        // Any exception in here is only logged.
         try {
         switch (requestCode) {
 
             case 123:
-                // Denying location shows a toast, and notification permission is then never
-                // requested from this path.
-                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                // Denying location, or an empty result after an interrupted request, shows a toast,
+                // and notification permission is then never requested from this path.
+                if (grantResults.length < 1 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, getString(R.string.deny_location), Toast.LENGTH_LONG).show();
                 } else {
                     requestNotificationPermission();

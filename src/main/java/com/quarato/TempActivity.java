@@ -93,6 +93,10 @@ public class TempActivity extends AppCompatActivity {
         new Handler().postDelayed(new Runnable(){
             @Override
             public void run() {
+                // A splash the user already left opens nothing.
+                if (isFinishing()) {
+                    return;
+                }
                 if (SharedPref.hasKey("authKey")) {
                     String authKey = SharedPref.getStr("authKey");
                     // A stored empty string is treated like no key and leads to MainActivity.

@@ -1,10 +1,12 @@
 package com.quarato;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.quarato.api.RestInterface;
 import com.quarato.api.ServiceGenerator;
+import com.quarato.login.model.Login;
 import com.quarato.profile.DriverResponse;
 import com.quarato.signup.model.SignUp;
 import com.quarato.signup.model.VerifyOtp;
@@ -12,6 +14,8 @@ import com.quarato.signup.response.SignUpResponse;
 import com.quarato.signup.response.VerifyOtpResponse;
 
 import org.junit.Test;
+
+import retrofit2.Response;
 
 public class RestTest extends AppTest {
 
@@ -41,5 +45,17 @@ public class RestTest extends AppTest {
         DriverResponse profile = ServiceGenerator.createService(RestInterface.class, token).getProfile().execute().body();
         assertEquals("Lina", profile.getDriverModel().getDriver().getName());
         assertEquals(401, ServiceGenerator.createService(RestInterface.class, "not-a-token").getProfile().execute().code());
+    }
+
+    @Test
+    public void aPreLoginServiceSendsNoTokenAfterASignedInCall() throws Exception {
+        assertEquals(200, ServiceGenerator.createService(RestInterface.class, "tok-ana").getProfile().execute().code());
+        Login login = new Login();
+        login.setCountryCode("+57");
+        login.setPhoneNumber("3001112233");
+        Response<SignUpResponse> sent = ServiceGenerator.createServiceBeforeLogin(RestInterface.class).login(login).execute();
+        assertTrue(sent.body().getSuccess());
+        assertNull(sent.raw().request().header("Authorization"));
+        assertEquals(200, ServiceGenerator.createService(RestInterface.class, "tok-ana").getProfile().execute().code());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -37,6 +39,7 @@ import androidx.fragment.app.DialogFragment;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.quarato.broadcast_receiver.NetworkChangeReceiver;
 import com.quarato.firebase.MyFirebaseMessagingService;
 import com.quarato.home.HomeActivity;
 import com.quarato.home.fragment.ApplicationPendingFragment;
@@ -57,6 +60,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -107,6 +113,23 @@ public class SignUpLoginTest extends AppTest {
         HomeActivity home = next(login);
         TextView name = home.findViewById(R.id.navFullName);
         waitFor(() -> name.getText().toString().equals("Ana Gómez"));
+    }
+
+    @Test
+    public void theLoaderShowsOverALoginOpenedAfterAnEarlierOneClosed() throws Exception {
+        MainActivity main = launch();
+        for (int i = 0; i < 2; i++) {
+            main.findViewById(R.id.loginText).performClick();
+            LoginActivity login = next(main);
+            type(login, R.id.phoneNumber, "3001112233");
+            login.findViewById(R.id.loginButton).performClick();
+            assertSame(login, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
+            View otpLayout = login.findViewById(R.id.otpLayout);
+            waitFor(() -> otpLayout.getVisibility() == View.VISIBLE);
+            login.onBackPressed();
+            login.onBackPressed();
+            assertTrue(login.isFinishing());
+        }
     }
 
     @Test
@@ -287,6 +310,21 @@ public class SignUpLoginTest extends AppTest {
         main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         assertFalse(offline.isShowing());
+    }
+
+    @Test
+    public void theNetworkReceiverTellsItsListenerOfEachChange() throws Exception {
+        MainActivity main = launch();
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        List<Boolean> heard = new ArrayList<>();
+        NetworkChangeReceiver receiver = new NetworkChangeReceiver();
+        receiver.setListener(heard::add);
+        network(cm, ConnectivityManager.TYPE_MOBILE, false);
+        network(cm, ConnectivityManager.TYPE_WIFI, false);
+        receiver.onReceive(main, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        network(cm, ConnectivityManager.TYPE_MOBILE, true);
+        receiver.onReceive(main, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertEquals(Arrays.asList(false, true), heard);
     }
 
     @Test

@@ -55,9 +55,10 @@ public class ServiceGenerator {
      * @return a request generator
      */
     public static <S> S createServiceBeforeLogin(Class<S> serviceClass) {
-        builder.client(httpClient.build());
-        retrofit = builder.build();
-        return retrofit.create(serviceClass);
+        // A copy of the shared client without the token interceptor; the shared retrofit keeps it.
+        OkHttpClient.Builder client = httpClient.build().newBuilder();
+        client.interceptors().remove(interceptor);
+        return builder.client(client.build()).build().create(serviceClass);
     }
 
     /**

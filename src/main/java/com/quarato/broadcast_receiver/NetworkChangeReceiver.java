@@ -43,6 +43,9 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
             Log.i("NET", "Not Connected " + isConnectedMobile + " wifi " + isConnectedWifi);
             progressDialog(context, "Internet connection is off. Please try again...");
         }
+        if (networkChange != null) {
+            networkChange.netChange(isConnectedMobile || isConnectedWifi);
+        }
     }
 
     public interface onNetworkChange {
