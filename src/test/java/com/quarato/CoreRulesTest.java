@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Parcel;
 import android.view.View;
 
 import com.quarato.api.RestInterface;
@@ -14,6 +15,7 @@ import com.quarato.api.RetrofitCallback;
 import com.quarato.api.ServiceGenerator;
 import com.quarato.api.local_db.DBHandler;
 import com.quarato.api.local_db.models.MobPendingImages;
+import com.quarato.rides.model.Ride;
 import com.quarato.signup.response.BaseResponse;
 import com.google.gson.Gson;
 
@@ -88,5 +90,18 @@ public class CoreRulesTest extends AppTest {
     public void moneyIsShownRoundedWithDotThousands() {
         assertEquals("1.235", Constants.moneyConversion(1234.56));
         assertEquals("950", Constants.moneyConversion(950.4));
+    }
+
+    @Test
+    public void aScheduledRideKeepsItsFlagAndAssignedDriverIdThroughAParcel() {
+        Ride ride = new Gson().fromJson("{\"_id\":\"s1\",\"isSchedule\":true,\"assignedDrivers\":[{\"_id\":\"a1\",\"driverId\":\"d1\"}]}", Ride.class);
+        Parcel parcel = Parcel.obtain();
+        ride.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Ride copy = Ride.CREATOR.createFromParcel(parcel);
+        assertTrue(copy.isScheduled());
+        assertEquals("a1", copy.getAssignedDriversList().get(0).getAssignedDriverId());
+        assertEquals("d1", copy.getAssignedDriversList().get(0).getDriverId());
+        assertEquals("s1", copy.getRideId());
     }
 }

@@ -84,6 +84,7 @@ public class AssignedDrivers implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         // Fields are written in a fixed order. The Parcel constructor must read them back in
         // exactly the same order and types, or every later field is misread.
+        dest.writeString(this.assignedDriverId);
         dest.writeParcelable(this.driverLocation, flags);
         dest.writeString(this.status);
         dest.writeString(this.driverId);
@@ -99,6 +100,7 @@ public class AssignedDrivers implements Parcelable {
     }
 
     protected AssignedDrivers(Parcel in) {
+        this.assignedDriverId = in.readString();
         // The class loader lets the nested LocationInfo be rebuilt. A null location is written as
         // null and reads back as null.
         this.driverLocation = in.readParcelable(LocationInfo.class.getClassLoader());

@@ -460,6 +460,7 @@ public class Ride implements Parcelable {
         // Write order is a contract with Ride(Parcel): every value written here must be read back
         // in the same order and type. Adding, removing or moving a field on one side only shifts
         // all later reads.
+        dest.writeByte(this.scheduled ? (byte) 1 : (byte) 0);
         dest.writeParcelable(this.startLocation, flags);
         dest.writeParcelable(this.endLocation, flags);
         dest.writeParcelable(this.currentLocation, flags);
@@ -513,6 +514,7 @@ public class Ride implements Parcelable {
     protected Ride(Parcel in) {
         // These reads mirror writeToParcel one for one, and each nested Parcelable is rebuilt with
         // its own class's loader.
+        this.scheduled = in.readByte() != 0;
         this.startLocation = in.readParcelable(LocationInfo.class.getClassLoader());
         this.endLocation = in.readParcelable(LocationInfo.class.getClassLoader());
         this.currentLocation = in.readParcelable(LocationInfo.class.getClassLoader());
