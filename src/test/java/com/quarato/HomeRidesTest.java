@@ -12,7 +12,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -85,8 +87,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue #8: the home screen and the ride lifecycle (jobs 9-18), as the driver runs them. */
@@ -190,6 +194,19 @@ public class HomeRidesTest extends AppTest {
         assertEquals(4.7, where.get("lat").getAsDouble(), 1e-9);
         assertTrue(requests.contains("POST /api/v1/driver/geo"));
         assertTrue(requests.contains("GET /api/v1/driver/rides/requested"));
+    }
+
+    @Test
+    public void aRepeatedStartOfTheRideServiceKeepsOneLocationListenerAndItsEndRemovesIt() throws Exception {
+        LocationManager location = app.getSystemService(LocationManager.class);
+        ServiceController<RideStatusService> service = Robolectric.buildService(RideStatusService.class,
+                new Intent(app, RideStatusService.class)).create().startCommand(0, 1);
+        idle(100);
+        service.startCommand(0, 2);
+        idle(100);
+        assertEquals(1, shadowOf(location).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+        service.destroy();
+        assertEquals(0, shadowOf(location).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
     }
 
     @Test
@@ -300,6 +317,50 @@ public class HomeRidesTest extends AppTest {
         assertEquals(5, backend.ride("r1").get("driverRating").getAsInt());
         JsonObject earnings = call("GET", "api/v1/driver/earnings", "tok-ana", null).getAsJsonObject("data").getAsJsonObject("driver");
         assertEquals(2, earnings.get("ridesCount").getAsInt());
+    }
+
+    @Test
+    public void aRiderWithoutLastNameBeginsTheRideAndThePaidWaitStopsBlinkingWithItsScreen() throws Exception {
+        seed(db -> {
+            ride(team(db, "ONLINE"), "DRIVER_WAITING");
+            db.getAsJsonArray("rides").get(0).getAsJsonObject().addProperty("freeWaitingExpiryTimestamp", "-PT1M");
+            db.getAsJsonArray("riders").get(0).getAsJsonObject().addProperty("lastName", "");
+        });
+        HomeActivity home = home("tok-ana", CallPartnerFragment.class);
+        startRideService(home);
+        waitFor(() -> shown(home) instanceof PaidWaitFragment);
+        View wait = shown(home).requireView();
+        assertEquals("Laura ", text(wait, R.id.nameOfUserWait));
+        TextView timer = wait.findViewById(R.id.waitTimer);
+        ((EditText) wait.findViewById(R.id.rideCodeEdit)).setText("1234");
+        waitFor(() -> shown(home) instanceof OnTripFragment);
+        assertEquals("Laura ", text(shown(home).requireView(), R.id.onTripName));
+        int colour = timer.getCurrentTextColor();
+        idle(600);
+        assertEquals(colour, timer.getCurrentTextColor());
+    }
+
+    @Test
+    public void onTheTripNavigationFallsBackToTheWebMapAndCompletingWithoutAFixClosesTheLoader() throws Exception {
+        seed(db -> ride(team(db, "ONLINE"), "ONGOING"));
+        HomeActivity home = home("tok-ana", CallPartnerFragment.class);
+        startRideService(home);
+        waitFor(() -> shown(home) instanceof OnTripFragment);
+        View trip = shown(home).requireView();
+        ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Browser");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("http");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
+        shadowOf(app).checkActivities(true);
+        trip.findViewById(R.id.navigateLayoutOnTrip).performClick();
+        assertEquals("http://maps.google.com/maps?daddr=4.602,-74.065", shadowOf(home).getNextStartedActivity().getDataString());
+        SharedPref.removeKey("lat");
+        SharedPref.removeKey("lon");
+        trip.findViewById(R.id.completeRideLayout).performClick();
+        assertEquals(app.getString(R.string.location_not_rec), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -20,8 +20,11 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -31,6 +34,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.quarato.earnings.EarningsActivity;
 import com.quarato.home.HomeActivity;
 import com.quarato.profile.ProfileActivity;
@@ -39,10 +43,16 @@ import com.quarato.signup.model.CustomUri;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -204,6 +214,28 @@ public class ProfileEarningsTest extends AppTest {
         assertEquals(0, home.findViewById(R.id.toolbar).getBackground().getAlpha());
         assertEquals(e.getColor(R.color.dark_blue), ((ColorDrawable) ((View) e.findViewById(R.id.toolbar_title).getParent()).getBackground()).getColor());
         assertEquals(e.getColor(R.color.dark_blue), ((ColorDrawable) ((View) home.findViewById(R.id.navFullName).getParent()).getBackground()).getColor());
+    }
+
+    @Test
+    public void earningsOfADriverWithoutLastNameLoadOnceTheSettingsPutTheDeviceOnline() throws Exception {
+        JsonObject db = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(SEED)), StandardCharsets.UTF_8)).getAsJsonObject();
+        db.getAsJsonArray("drivers").get(0).getAsJsonObject().addProperty("lastName", "");
+        Path seed = Files.createTempFile("seed", ".json");
+        Files.write(seed, db.toString().getBytes(StandardCharsets.UTF_8));
+        backend.reset(seed.toString());
+        SharedPref.putStr("authKey", "tok-ana");
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        ActivityController<EarningsActivity> screen = Robolectric.buildActivity(EarningsActivity.class).setup();
+        EarningsActivity e = screen.get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.try_again_btn).performClick();
+        assertEquals(Settings.ACTION_SETTINGS, shadowOf(e).getNextStartedActivity().getAction());
+        shadowOf(cm).setActiveNetworkInfo(online);
+        screen.pause().stop().restart().start().resume();
+        waitFor(() -> text(e, R.id.rides).length() > 0);
+        assertEquals("1", text(e, R.id.rides));
+        assertEquals("Ana ", text(e, R.id.fullNameEarnings));
     }
 
     // ---- rules the jobs rest on ----

@@ -80,11 +80,10 @@ public class EarningsActivity extends AppCompatActivity implements View.OnClickL
 
                             if (myObject.getSuccess()) {
                                 Driver driver = myObject.getDriverModel().getDriver();
-                                fullNameEarnings.setText(driver.getName().substring(0, 1).toUpperCase() + driver.getName().substring(1) + " " + driver.getLastName().substring(0, 1).toUpperCase() + driver.getLastName().substring(1));
-
                                 // Capitalises each part, e.g. "john" and "smith" become "John
-                                // Smith". An empty first or last name makes substring(0, 1) throw.
-                                String name = driver.getName().substring(0, 1).toUpperCase() + driver.getName().substring(1) + " " + driver.getLastName().substring(0, 1).toUpperCase() + driver.getLastName().substring(1);
+                                // Smith". An empty first or last name stays empty.
+                                String name = (driver.getName().isEmpty() ? "" : driver.getName().substring(0, 1).toUpperCase() + driver.getName().substring(1)) + " " + (driver.getLastName().isEmpty() ? "" : driver.getLastName().substring(0, 1).toUpperCase() + driver.getLastName().substring(1));
+                                fullNameEarnings.setText(name);
                                 // Names over 12 characters keep the first 12 and get "...". For
                                 // example, "Alexander Hamilton" (18 characters) becomes "Alexander
                                 // Ha...".
@@ -231,6 +230,16 @@ public class EarningsActivity extends AppCompatActivity implements View.OnClickL
 
     private void listeners() {
         backIcon.setOnClickListener(EarningsActivity.this);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Back from the settings that the offline try-again opened: earnings not shown yet are
+        // asked for again.
+        if (rides.getText().length() == 0) {
+            bindData();
+        }
     }
 
     private void initialize() {

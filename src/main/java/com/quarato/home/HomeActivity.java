@@ -1759,11 +1759,10 @@ public class HomeActivity extends AppCompatActivity
                                             SharedPref.putStr("cc", profile.getDriverIdNumber());
                                             SharedPref.putStr("cel", profile.getPhoneNumber());
 
-                                            // Both names must be non-empty, because substring(0,
-                                            // 1) needs at least one character. The first letter of
-                                            // each is upper-cased and the rest kept, so "aaaa" and
-                                            // "bbbbbbbbbb" become "Aaaa Bbbbbbbbbb".
-                                            String nameString = firstname.substring(0, 1).toUpperCase() + firstname.substring(1) + " " + lastname.substring(0, 1).toUpperCase() + lastname.substring(1);
+                                            // The first letter of each name is upper-cased and the
+                                            // rest kept, so "aaaa" and "bbbbbbbbbb" become "Aaaa
+                                            // Bbbbbbbbbb"; an empty name stays empty.
+                                            String nameString = (firstname.isEmpty() ? "" : firstname.substring(0, 1).toUpperCase() + firstname.substring(1)) + " " + (lastname.isEmpty() ? "" : lastname.substring(0, 1).toUpperCase() + lastname.substring(1));
 
                                             // Caps the shown name at 12 characters plus "...". For
                                             // example, "Aaaa Bbbbbbbbbb" (15 chars) becomes "Aaaa

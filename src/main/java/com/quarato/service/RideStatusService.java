@@ -117,6 +117,15 @@ public class RideStatusService extends Service implements GoogleApiClient.Connec
             e.printStackTrace();
         }
 
+        // A later start replaces the location client and callback, so the earlier ones are
+        // released first.
+        if (mLocationClient != null) {
+            mLocationClient.disconnect();
+        }
+        if (mLocationCallback != null && fusedLocationProviderClient != null) {
+            fusedLocationProviderClient.removeLocationUpdates(mLocationCallback);
+        }
+
         /* Code for get location  update for google maps v2*/
         mLocationClient = new GoogleApiClient.Builder(this)
                 .addConnectionCallbacks(this)
@@ -292,8 +301,8 @@ public class RideStatusService extends Service implements GoogleApiClient.Connec
                         public void onResponse(@EverythingIsNonNull Call<AllRidesResponse> call, Response<AllRidesResponse> response) {
                             if (response.isSuccessful()) {
                                 AllRidesResponse allRidesResponse = response.body();
-                                // allRidesResponse is non-null inside this branch; the success
-                                // flag must also be true before rides are read.
+                                // An empty body leaves allRidesResponse null; the success flag
+                                // must also be true before rides are read.
                                 if (allRidesResponse != null && allRidesResponse.getSuccess()) {
                                     List<Ride> rides = null;
                                     if (allRidesResponse != null) {
@@ -322,7 +331,7 @@ public class RideStatusService extends Service implements GoogleApiClient.Connec
                                         }
                                     }
                                 }else {
-                                    Log.e(TAG, allRidesResponse.getError());
+                                    Log.e(TAG, " " + (allRidesResponse == null ? null : allRidesResponse.getError()));
                                 }
                             } else {
                                 if (response.code() == 401) {
@@ -367,8 +376,8 @@ public class RideStatusService extends Service implements GoogleApiClient.Connec
 
     /**
      * Shared by every 401 path and the "stop" mode. It clears the onService flag, removes location
-     * updates, and cancels and nulls both handlers so callbacks already queued cannot restart
-     * either loop.
+     * updates, disconnects the location client, and cancels and nulls both handlers so callbacks
+     * already queued cannot restart either loop.
      */
     private void stopService(){
         this.stopSelf();
@@ -377,6 +386,9 @@ public class RideStatusService extends Service implements GoogleApiClient.Connec
         SharedPref.putBool("onService",false);
         if (mLocationCallback != null && fusedLocationProviderClient != null){
             fusedLocationProviderClient.removeLocationUpdates(mLocationCallback);
+        }
+        if (mLocationClient != null) {
+            mLocationClient.disconnect();
         }
         if (handler != null) {
             if (runnable != null) {
@@ -567,6 +579,9 @@ public class RideStatusService extends Service implements GoogleApiClient.Connec
         SharedPref.putBool("onService",false);
         if (mLocationCallback != null && fusedLocationProviderClient != null){
             fusedLocationProviderClient.removeLocationUpdates(mLocationCallback);
+        }
+        if (mLocationClient != null) {
+            mLocationClient.disconnect();
         }
 
         if (handler != null) {

@@ -82,7 +82,7 @@ public class ArrivedFragment extends Fragment implements CancelTripFragment.OnCa
         // Same name rules as WaitFragment: capitalised and cut to 12 characters for RT_REGULAR,
         // otherwise the client name or "SURA".
         if (ride.getRideType().equals(Constants.RT_REGULAR)) {
-            String name = ride.getUser().getFirstName().substring(0, 1).toUpperCase() + ride.getUser().getFirstName().substring(1) + " " + ride.getUser().getLastName().substring(0, 1).toUpperCase() + ride.getUser().getLastName().substring(1);
+            String name = (ride.getUser().getFirstName().isEmpty() ? "" : ride.getUser().getFirstName().substring(0, 1).toUpperCase() + ride.getUser().getFirstName().substring(1)) + " " + (ride.getUser().getLastName().isEmpty() ? "" : ride.getUser().getLastName().substring(0, 1).toUpperCase() + ride.getUser().getLastName().substring(1));
             nameOfUser.setText(name.length() > 12 ? name.substring(0, 12) + "..." : name);
         } else {
             nameOfUser.setText(ride.getClientName() == null || ride.getClientName().isEmpty() ? Constants.SURA : ride.getClientName());

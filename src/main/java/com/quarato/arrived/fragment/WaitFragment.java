@@ -84,6 +84,7 @@ public class WaitFragment extends Fragment implements CancelTripFragment.OnCance
     private final String TAG = WaitFragment.class.getSimpleName();
     private Handler handler;
     private Runnable runnable;
+    private CountDownTimer waitCountDown;
     private int COLOR = 0;
     private Dialog dialog;
     private String[] hhMMPaid;
@@ -131,9 +132,8 @@ public class WaitFragment extends Fragment implements CancelTripFragment.OnCance
         waitUserRating = view.findViewById(R.id.waitUserRating);
         userImageWait = view.findViewById(R.id.userImageWait);
         progressBar = view.findViewById(R.id.progressbarWaitPaid);
-        // Capitalises the first letter of the first and last names. Both must be non-empty, since
-        // substring(0,1) throws on an empty string.
-        String name = ride.getUser().getFirstName().substring(0,1).toUpperCase()+ride.getUser().getFirstName().substring(1)+" "+ride.getUser().getLastName().substring(0,1).toUpperCase()+ride.getUser().getLastName().substring(1);
+        // Capitalises the first letter of the first and last names. An empty name stays empty.
+        String name = (ride.getUser().getFirstName().isEmpty() ? "" : ride.getUser().getFirstName().substring(0,1).toUpperCase()+ride.getUser().getFirstName().substring(1))+" "+(ride.getUser().getLastName().isEmpty() ? "" : ride.getUser().getLastName().substring(0,1).toUpperCase()+ride.getUser().getLastName().substring(1));
         if (name != null) {
             // Names longer than 12 characters are cut, e.g. "Abcdefghi Jklmn" (15) becomes
             // "Abcdefghi Jk...".
@@ -502,7 +502,7 @@ public class WaitFragment extends Fragment implements CancelTripFragment.OnCance
         });
 
         // Counts down the free waiting time; once it runs out the timer blinks between red and green.
-        new CountDownTimer(waitDiff,1000) {
+        waitCountDown = new CountDownTimer(waitDiff,1000) {
 
             @Override
             public void onTick(long millisUntilFinished) {
@@ -728,5 +728,12 @@ public class WaitFragment extends Fragment implements CancelTripFragment.OnCance
     public void onDestroy() {
         super.onDestroy();
         Log.e(TAG,"onDestroy()");
+        // The countdown and the blinking it starts end with the screen.
+        if (waitCountDown != null) {
+            waitCountDown.cancel();
+        }
+        if (handler != null) {
+            handler.removeCallbacks(runnable);
+        }
     }
 }

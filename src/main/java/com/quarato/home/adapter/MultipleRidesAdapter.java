@@ -264,10 +264,10 @@ public class MultipleRidesAdapter extends RecyclerView.Adapter<MultipleRidesAdap
 
 
 
-        // Capitalises the first letter of the first and last names. Both names must be non-empty,
-        // or substring throws. The result is cut to 12 characters plus "...": "Alejandro
-        // Gutierrez" becomes "Alejandro Gu...".
-        String name = ride.getUser().getFirstName().substring(0,1).toUpperCase()+ride.getUser().getFirstName().substring(1)+" "+ride.getUser().getLastName().substring(0,1).toUpperCase()+ride.getUser().getLastName().substring(1);
+        // Capitalises the first letter of the first and last names; an empty name stays empty.
+        // The result is cut to 12 characters plus "...": "Alejandro Gutierrez" becomes
+        // "Alejandro Gu...".
+        String name = (ride.getUser().getFirstName().isEmpty() ? "" : ride.getUser().getFirstName().substring(0,1).toUpperCase()+ride.getUser().getFirstName().substring(1))+" "+(ride.getUser().getLastName().isEmpty() ? "" : ride.getUser().getLastName().substring(0,1).toUpperCase()+ride.getUser().getLastName().substring(1));
 
         if(name !=null){
 

@@ -135,9 +135,9 @@ public class OnTripFragment extends Fragment {
                 }
             }
         });
-        // Capitalises the first letter of each name, e.g. "anna smith" becomes "Anna Smith". Both
-        // names must be non-empty, since substring(0, 1) throws on an empty string.
-        String name = ride.getUser().getFirstName().substring(0, 1).toUpperCase() + ride.getUser().getFirstName().substring(1) + " " + ride.getUser().getLastName().substring(0, 1).toUpperCase() + ride.getUser().getLastName().substring(1);
+        // Capitalises the first letter of each name, e.g. "anna smith" becomes "Anna Smith". An
+        // empty name stays empty.
+        String name = (ride.getUser().getFirstName().isEmpty() ? "" : ride.getUser().getFirstName().substring(0, 1).toUpperCase() + ride.getUser().getFirstName().substring(1)) + " " + (ride.getUser().getLastName().isEmpty() ? "" : ride.getUser().getLastName().substring(0, 1).toUpperCase() + ride.getUser().getLastName().substring(1));
         // Keeps 12 characters and appends "...", e.g. "Alexander Smith" (15 characters) becomes
         // "Alexander Sm...".
         if (name != null && name.length() > 12) {
@@ -207,10 +207,12 @@ public class OnTripFragment extends Fragment {
                             LocationInfo locationInfo = new LocationInfo();
                             try {
                                 // Double.parseDouble throws NullPointerException when no
-                                // coordinate has been stored. The request is then never sent.
+                                // coordinate has been stored. The request is then never sent and
+                                // the loading dialog is closed.
                                 locationInfo.setLon(Double.parseDouble(SharedPref.getStr("lon")));
                                 locationInfo.setLat(Double.parseDouble(SharedPref.getStr("lat")));
                             } catch (NullPointerException ex) {
+                                cancelDialog();
                                 Toast.makeText(context, context.getString(R.string.location_not_rec), Toast.LENGTH_SHORT).show();
                                 return;
                             }
