@@ -1,6 +1,7 @@
 package com.quarato.mobilizations.adapter
 
 import android.app.AlertDialog
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -61,9 +62,13 @@ class MyMobilizationsAdapter(val mobilizationsSchedules: ArrayList<Mobilizations
                 val gmmIntentUri: Uri = Uri.parse(package1)
                 val mapIntent = Intent(Intent.ACTION_VIEW, gmmIntentUri)
                 // This limits the intent to the Google Maps app. If it is missing, startActivity
-                // throws ActivityNotFoundException.
+                // throws ActivityNotFoundException and the route opens as a web map link.
                 mapIntent.setPackage("com.google.android.apps.maps")
-                view.context.startActivity(mapIntent);
+                try {
+                    view.context.startActivity(mapIntent);
+                } catch (e: ActivityNotFoundException) {
+                    view.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?daddr=$startLat,$startLon")))
+                }
             }
             navToDestination.setOnClickListener {
                 val package1 = "google.navigation:q=$endLat,$endLon"
@@ -71,7 +76,11 @@ class MyMobilizationsAdapter(val mobilizationsSchedules: ArrayList<Mobilizations
                 val gmmIntentUri: Uri = Uri.parse(package1)
                 val mapIntent = Intent(Intent.ACTION_VIEW, gmmIntentUri)
                 mapIntent.setPackage("com.google.android.apps.maps")
-                view.context.startActivity(mapIntent);
+                try {
+                    view.context.startActivity(mapIntent);
+                } catch (e: ActivityNotFoundException) {
+                    view.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?daddr=$endLat,$endLon")))
+                }
             }
             // No package is set here, so any app that handles http links may open the route, e.g.
             // "saddr=4.6,-74.08&daddr=4.7,-74.05".

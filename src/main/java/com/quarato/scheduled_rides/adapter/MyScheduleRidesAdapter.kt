@@ -1,6 +1,7 @@
 package com.quarato.scheduled_rides.adapter
 
 import android.app.AlertDialog
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -264,16 +265,25 @@ class MyScheduleRidesAdapter(
                 Log.d("GOGO", strUri)
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(strUri))
                 // This restricts the intent to the Google Maps app. startActivity throws
-                // ActivityNotFoundException if that app is not installed.
+                // ActivityNotFoundException if that app is not installed; the route then opens as a
+                // web map link.
                 intent.setPackage("com.google.android.apps.maps")
-                view.context.startActivity(intent)
+                try {
+                    view.context.startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                    view.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?daddr=$startLat,$startLon")))
+                }
             }
             navToDestination.setOnClickListener {
                 val strUri = "google.navigation:q=$endLat,$endLon"
                 Log.d("GOGO", strUri)
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(strUri))
                 intent.setPackage("com.google.android.apps.maps")
-                view.context.startActivity(intent)
+                try {
+                    view.context.startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                    view.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?daddr=$endLat,$endLon")))
+                }
             }
             showInGmaps.setOnClickListener {
                 val intent = Intent(

@@ -1,6 +1,7 @@
 package com.quarato.scheduled_rides.adapter
 
 import android.app.AlertDialog
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.location.Geocoder
@@ -241,9 +242,14 @@ class ScheduleRidesAdapter(val ridesSchedules: ArrayList<Ride>, val context: Con
                 Log.d("GOGO",uri)
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(uri))
                 // Restricted to the Google Maps app. startActivity throws
-                // ActivityNotFoundException if no activity in that package handles the URI.
+                // ActivityNotFoundException if no activity in that package handles the URI; the
+                // route then opens as a web map link.
                 intent.setPackage("com.google.android.apps.maps")
-                view.context.startActivity(intent)
+                try {
+                    view.context.startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                    view.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?daddr=$startLat,$startLon")))
+                }
             }
             //navigate to the destination
             navToDestination.setOnClickListener {
@@ -251,7 +257,11 @@ class ScheduleRidesAdapter(val ridesSchedules: ArrayList<Ride>, val context: Con
                 Log.d("GOGO",uri)
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(uri))
                 intent.setPackage("com.google.android.apps.maps")
-                view.context.startActivity(intent)
+                try {
+                    view.context.startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                    view.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?daddr=$endLat,$endLon")))
+                }
             }
             //show the start and the destination in the Google Maps app
             showInGmaps.setOnClickListener {
