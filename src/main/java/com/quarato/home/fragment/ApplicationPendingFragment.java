@@ -76,9 +76,9 @@ public class ApplicationPendingFragment extends Fragment {
         Bundle bundle = getArguments();
         String firstName = bundle.getString("firstName");
 
-        // firstName must be non-empty, because substring(0, 1) throws on "". Example:
-        // "christopherson" becomes "Christopherson" (14 chars), which is cut to "Christophers...".
-        firstName = firstName.substring(0, 1).toUpperCase() + firstName.substring(1);
+        // An empty firstName stays empty. Example: "christopherson" becomes "Christopherson" (14
+        // chars), which is cut to "Christophers...".
+        firstName = firstName.isEmpty() ? firstName : firstName.substring(0, 1).toUpperCase() + firstName.substring(1);
         if (firstName != null && firstName.length() > 12) {
             firstName = firstName.substring(0, 12) + "...";
         }
