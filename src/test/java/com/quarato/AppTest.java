@@ -14,15 +14,21 @@ import android.content.pm.ProviderInfo;
 
 import androidx.core.content.FileProvider;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.quarato.api.ServiceGenerator;
 import com.quarato.backend.Backend;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import okhttp3.Dispatcher;
 import okhttp3.OkHttpClient;
@@ -90,7 +96,7 @@ public abstract class AppTest {
     }
 
     /** ServiceGenerator's shared client builders (static: one JVM, many "installs"). */
-    private static OkHttpClient.Builder client(String name) throws Exception {
+    static OkHttpClient.Builder client(String name) throws Exception {
         Field field = ServiceGenerator.class.getDeclaredField(name);
         field.setAccessible(true);
         return (OkHttpClient.Builder) field.get(null);
@@ -125,6 +131,16 @@ public abstract class AppTest {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    /** Reloads the backend stand-in from its seed as changed by the given edit. */
+    static void seed(Consumer<JsonObject> edit) throws Exception {
+        JsonObject db = JsonParser.parseString(Files.readString(Paths.get(SEED))).getAsJsonObject();
+        edit.accept(db);
+        Path copy = Files.createTempFile("seed", ".json");
+        copy.toFile().deleteOnExit();
+        Files.writeString(copy, db.toString());
+        backend.reset(copy.toString());
     }
 
     /** The colour of a pixel that went through the camera's JPEG: each channel within a few steps of the expected. */

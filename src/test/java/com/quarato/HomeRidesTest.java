@@ -38,7 +38,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.quarato.api.ServiceGenerator;
 import com.quarato.api.local_db.DBHandler;
 import com.quarato.arrived.fragment.ArrivedFragment;
 import com.quarato.arrived.fragment.PaidWaitFragment;
@@ -71,19 +70,15 @@ import com.quarato.signup.activity.ProvideInfoActivity;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
 import okhttp3.Protocol;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
@@ -108,10 +103,8 @@ public class HomeRidesTest extends AppTest {
     public void deviceWithLocationOnAndRequestsRecorded() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        for (String client : new String[]{"httpClient", "newHttpClient"}) {
-            Field field = ServiceGenerator.class.getDeclaredField(client);
-            field.setAccessible(true);
-            ((OkHttpClient.Builder) field.get(null)).addInterceptor(chain -> {
+        for (String name : CLIENTS) {
+            client(name).addInterceptor(chain -> {
                 requests.add(chain.request().method() + " " + chain.request().url().encodedPath());
                 return chain.proceed(chain.request());
             });
@@ -535,9 +528,7 @@ public class HomeRidesTest extends AppTest {
     /** A server error on the profile keeps the session: the stored key stays for the next try. */
     @Test
     public void aServerErrorOnTheProfileKeepsTheSession() throws Exception {
-        Field field = ServiceGenerator.class.getDeclaredField("httpClient");
-        field.setAccessible(true);
-        ((OkHttpClient.Builder) field.get(null)).addInterceptor(chain -> chain.request().url().encodedPath().endsWith("/profile")
+        client("httpClient").addInterceptor(chain -> chain.request().url().encodedPath().endsWith("/profile")
                 ? new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(500).message("Server Error")
                         .body(ResponseBody.create("{}", MediaType.get("application/json"))).build()
                 : chain.proceed(chain.request()));
@@ -733,14 +724,6 @@ public class HomeRidesTest extends AppTest {
     }
 
     // ---- the stand-in's seed and the partner's calls ----
-
-    private static void seed(Consumer<JsonObject> edit) throws Exception {
-        JsonObject db = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(SEED)), UTF_8)).getAsJsonObject();
-        edit.accept(db);
-        Path copy = Files.createTempFile("seed", ".json");
-        Files.write(copy, db.toString().getBytes(UTF_8));
-        backend.reset(copy.toString());
-    }
 
     private static JsonObject driver(JsonObject db, int i) {
         return db.getAsJsonArray("drivers").get(i).getAsJsonObject();

@@ -22,6 +22,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
@@ -44,7 +45,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.quarato.api.ServiceGenerator;
 import com.quarato.api.local_db.DBHandler;
 import com.quarato.api.local_db.models.MobPendingImages;
 import com.quarato.home.HomeActivity;
@@ -68,7 +68,6 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -85,7 +84,6 @@ import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
-import okhttp3.OkHttpClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -118,9 +116,7 @@ public class MobilizationsTest extends AppTest {
         failFirst = 0;
         down = null;
         uploads.set(0);
-        Field client = ServiceGenerator.class.getDeclaredField("newHttpClient");
-        client.setAccessible(true);
-        ((OkHttpClient.Builder) client.get(null)).addInterceptor(chain -> {
+        client("newHttpClient").addInterceptor(chain -> {
             String path = chain.request().url().encodedPath();
             if (path.endsWith("/upload") && (uploads.incrementAndGet() <= failFirst || offline) || down != null && path.endsWith(down)) {
                 throw new IOException("network down");
@@ -459,8 +455,8 @@ public class MobilizationsTest extends AppTest {
                 assertEquals(i + 1, ((GridView) find(form, R.id.gridView)).getCount());
                 assertEquals(i == 0 ? View.VISIBLE : View.GONE, find(form, R.id.uploadImagesButton).getVisibility());
             }
-            // The first item's photos go up while the second item's form fills.
-            if (n == 1) waitFor(() -> files(103, 0).size() == 2);
+            // The first item's photos go up while the second item's form fills, and its upload task ends.
+            if (n == 1) waitFor(() -> files(103, 0).size() == 2 && uploaded(news));
             click(form, R.id.dialogCreateNewButton);
             waitFor(() -> !form.isShowing());
         }
@@ -598,13 +594,15 @@ public class MobilizationsTest extends AppTest {
 
     // ---- helpers ----
 
-    static void seed(Consumer<JsonObject> change) throws Exception {
-        JsonObject db = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(SEED)), StandardCharsets.UTF_8)).getAsJsonObject();
-        change.accept(db);
-        File f = File.createTempFile("seed", ".json");
-        f.deleteOnExit();
-        Files.write(f.toPath(), db.toString().getBytes(StandardCharsets.UTF_8));
-        backend.reset(f.getPath());
+    /** The news screen's photo upload chain has ended: its last task is finished. */
+    private static boolean uploaded(MobilizationNewsActivity news) {
+        try {
+            Field task = MobilizationNewsActivity.class.getDeclaredField("runningTask");
+            task.setAccessible(true);
+            return ((AsyncTask<?, ?, ?>) task.get(news)).getStatus() == AsyncTask.Status.FINISHED;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Ana online opens My mobilizations from the drawer and grants the phone permission it asks for. */

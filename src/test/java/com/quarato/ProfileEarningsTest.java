@@ -34,8 +34,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.quarato.api.ServiceGenerator;
 import com.quarato.backend.Backend;
 import com.quarato.earnings.EarningsActivity;
 import com.quarato.home.HomeActivity;
@@ -43,17 +41,11 @@ import com.quarato.profile.ProfileActivity;
 import com.quarato.signup.activity.CropImageActivity;
 import com.quarato.signup.model.CustomUri;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 
-import okhttp3.OkHttpClient;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -114,10 +106,8 @@ public class ProfileEarningsTest extends AppTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aPhotoPutThatFailsOnTheNetworkIsReportedAndNotRegistered() throws Exception {
         int port = URI.create(backend.url()).getPort();
-        Field client = ServiceGenerator.class.getDeclaredField("httpClient");
-        client.setAccessible(true);
         // The upload link's server goes away once it has handed out the link.
-        ((OkHttpClient.Builder) client.get(null)).addInterceptor(chain -> {
+        client("httpClient").addInterceptor(chain -> {
             okhttp3.Response response = chain.proceed(chain.request());
             if (chain.request().url().encodedPath().endsWith("/profile/pic/link")) {
                 response.peekBody(Long.MAX_VALUE);
@@ -147,12 +137,7 @@ public class ProfileEarningsTest extends AppTest {
 
     @Test
     public void aDriverWithAnEmptyLastNameIsShownByTheFirstName() throws Exception {
-        JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(SEED)), StandardCharsets.UTF_8)).getAsJsonObject();
-        seed.getAsJsonArray("drivers").get(0).getAsJsonObject().addProperty("lastName", "");
-        Path copy = Files.createTempFile("seed", ".json");
-        copy.toFile().deleteOnExit();
-        Files.write(copy, seed.toString().getBytes(StandardCharsets.UTF_8));
-        backend.reset(copy.toString());
+        seed(db -> db.getAsJsonArray("drivers").get(0).getAsJsonObject().addProperty("lastName", ""));
         ProfileActivity p = profile();
         assertEquals("Ana", text(p, R.id.fullName));
         waitFor(() -> text(home, R.id.navFullName).equals("Ana"));
@@ -272,11 +257,7 @@ public class ProfileEarningsTest extends AppTest {
 
     @Test
     public void earningsOfADriverWithoutLastNameLoadOnceTheSettingsPutTheDeviceOnline() throws Exception {
-        JsonObject db = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(SEED)), StandardCharsets.UTF_8)).getAsJsonObject();
-        db.getAsJsonArray("drivers").get(0).getAsJsonObject().addProperty("lastName", "");
-        Path seed = Files.createTempFile("seed", ".json");
-        Files.write(seed, db.toString().getBytes(StandardCharsets.UTF_8));
-        backend.reset(seed.toString());
+        seed(db -> db.getAsJsonArray("drivers").get(0).getAsJsonObject().addProperty("lastName", ""));
         SharedPref.putStr("authKey", "tok-ana");
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkInfo online = cm.getActiveNetworkInfo();

@@ -25,7 +25,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.quarato.api.ServiceGenerator;
 import com.quarato.arrived.fragment.ArrivedFragment;
 import com.quarato.arrived.fragment.WaitFragment;
 import com.quarato.home.HomeActivity;
@@ -54,7 +53,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import okhttp3.OkHttpClient;
 
 public class ScheduledRidesTest extends AppTest {
     private static final List<String> BY_CREATION = List.of("s5", "s1", "s6", "s3", "s2", "s7", "s4");
@@ -247,9 +245,7 @@ public class ScheduledRidesTest extends AppTest {
     @Test
     public void aFailedNextPageLoadsOnTheNextScroll() throws Exception {
         AtomicBoolean down = new AtomicBoolean(true);
-        Field client = ServiceGenerator.class.getDeclaredField("httpClient");
-        client.setAccessible(true);
-        ((OkHttpClient.Builder) client.get(null)).addInterceptor(chain -> {
+        client("httpClient").addInterceptor(chain -> {
             if (chain.request().url().encodedPath().endsWith("/-1/2") && down.getAndSet(false)) throw new IOException("network down");
             return chain.proceed(chain.request());
         });

@@ -2,7 +2,6 @@ package com.quarato;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -38,7 +37,6 @@ import androidx.fragment.app.DialogFragment;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.quarato.broadcast_receiver.NetworkChangeReceiver;
 import com.quarato.firebase.MyFirebaseMessagingService;
 import com.quarato.home.HomeActivity;
@@ -55,10 +53,6 @@ import com.quarato.signup.activity.TermsOfUseActivity;
 import com.quarato.signup.activity.UploadPhotoActivity;
 import com.tsongkha.spinnerdatepicker.DatePickerDialog;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -441,14 +435,11 @@ public class SignUpLoginTest extends AppTest {
     }
 
     private static void seedVersion(String version, String updateType) throws Exception {
-        JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(SEED)), StandardCharsets.UTF_8)).getAsJsonObject();
-        JsonObject driverAndroid = seed.getAsJsonObject("versionBackend").getAsJsonObject("driverAndroid");
-        driverAndroid.addProperty("version", version);
-        driverAndroid.addProperty("updateType", updateType);
-        Path copy = Files.createTempFile("seed", ".json");
-        copy.toFile().deleteOnExit();
-        Files.write(copy, seed.toString().getBytes(StandardCharsets.UTF_8));
-        backend.reset(copy.toString());
+        seed(db -> {
+            JsonObject driverAndroid = db.getAsJsonObject("versionBackend").getAsJsonObject("driverAndroid");
+            driverAndroid.addProperty("version", version);
+            driverAndroid.addProperty("updateType", updateType);
+        });
     }
 
     /** The update prompt on screen, or null. */

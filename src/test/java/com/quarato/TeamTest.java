@@ -31,7 +31,6 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.quarato.api.ServiceGenerator;
 import com.quarato.firebase.MyFirebaseMessagingService;
 import com.quarato.home.HomeActivity;
 import com.quarato.home.fragment.GoOnlineFragment;
@@ -46,20 +45,15 @@ import com.quarato.service.RideStatusService;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
 import okhttp3.Protocol;
 import okhttp3.ResponseBody;
 
@@ -114,12 +108,7 @@ public class TeamTest extends AppTest {
     /** Bruno without a last name: his row, his screen and his request still show. */
     @Test
     public void aPartnerWithoutALastNameIsListedChosenAndHeard() throws Exception {
-        JsonObject db = JsonParser.parseString(Files.readString(Paths.get(SEED))).getAsJsonObject();
-        db.getAsJsonArray("drivers").get(1).getAsJsonObject().addProperty("lastName", "");
-        Path seed = Files.createTempFile("seed", ".json");
-        Files.writeString(seed, db.toString());
-        backend.reset(seed.toString());
-        Files.delete(seed);
+        seed(db -> db.getAsJsonArray("drivers").get(1).getAsJsonObject().addProperty("lastName", ""));
         HomeActivity home = onlineHome();
         click(home, R.id.startTeamActionLayout);
         waitFor(() -> shown(home) instanceof DriverListFragment);
@@ -367,25 +356,22 @@ public class TeamTest extends AppTest {
 
     /** Ana already online (the seed's shortcut), with a team t1 of the given status, primary driver and sender. */
     private static HomeActivity seededHome(String status, String primary, String sender) throws Exception {
-        JsonObject db = JsonParser.parseString(Files.readString(Paths.get(SEED))).getAsJsonObject();
-        JsonArray drivers = db.getAsJsonArray("drivers");
-        drivers.get(0).getAsJsonObject().addProperty("isOnline", true);
-        if (status != null) {
-            JsonObject team = new JsonObject();
-            team.addProperty("_id", "t1");
-            team.addProperty("primaryDriver", primary);
-            team.addProperty("secondaryDriver", primary.equals("d1") ? "d2" : "d1");
-            team.addProperty("status", status);
-            team.addProperty("requestedBy", sender);
-            team.addProperty("requestExpiryTimestamp", "+PT5M");
-            db.getAsJsonArray("teams").add(team);
-            drivers.get(0).getAsJsonObject().addProperty("teamId", "t1");
-            drivers.get(1).getAsJsonObject().addProperty("teamId", "t1");
-        }
-        Path seed = Files.createTempFile("seed", ".json");
-        Files.writeString(seed, db.toString());
-        backend.reset(seed.toString());
-        Files.delete(seed);
+        seed(db -> {
+            JsonArray drivers = db.getAsJsonArray("drivers");
+            drivers.get(0).getAsJsonObject().addProperty("isOnline", true);
+            if (status != null) {
+                JsonObject team = new JsonObject();
+                team.addProperty("_id", "t1");
+                team.addProperty("primaryDriver", primary);
+                team.addProperty("secondaryDriver", primary.equals("d1") ? "d2" : "d1");
+                team.addProperty("status", status);
+                team.addProperty("requestedBy", sender);
+                team.addProperty("requestExpiryTimestamp", "+PT5M");
+                db.getAsJsonArray("teams").add(team);
+                drivers.get(0).getAsJsonObject().addProperty("teamId", "t1");
+                drivers.get(1).getAsJsonObject().addProperty("teamId", "t1");
+            }
+        });
         SharedPref.putStr("authKey", "tok-ana");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         HomeActivity home = launch();
@@ -406,9 +392,7 @@ public class TeamTest extends AppTest {
     /** Ana's calls to the path wait for the latch (10 s at most), then fail with the status (0: the connection drops). Before launch. */
     private static CountDownLatch hold(String path, int status) throws Exception {
         CountDownLatch answer = new CountDownLatch(1);
-        Field field = ServiceGenerator.class.getDeclaredField("httpClient");
-        field.setAccessible(true);
-        ((OkHttpClient.Builder) field.get(null)).addInterceptor(chain -> {
+        client("httpClient").addInterceptor(chain -> {
             if (!chain.request().url().encodedPath().endsWith("/" + path)) {
                 return chain.proceed(chain.request());
             }
