@@ -440,10 +440,7 @@ public class MobilizationsTest extends AppTest {
 
     @Test
     public void twoNewsItemsOfAVisitEachReachTheServerWithTheirOwnPhotos() throws Exception {
-        MyMobilizationsActivity list = loaded(db -> mob(db, 103).addProperty("status", "ONCOURSE"));
-        MobilizationDetailActivity detail = detail(list, 0);
-        click(detail, R.id.create_new_button);
-        MobilizationNewsActivity news = open(MobilizationNewsActivity.class, detail);
+        MobilizationNewsActivity news = visitNews();
         List<byte[]> taken = new ArrayList<>();
         for (int n = 0; n < 2; n++) {
             click(news, R.id.createNewButton);
@@ -466,10 +463,7 @@ public class MobilizationsTest extends AppTest {
 
     @Test
     public void aFirstNewsItemShowsTheListAndAValueTooLargeForAnIntegerIsRefused() throws Exception {
-        MyMobilizationsActivity list = loaded(db -> mob(db, 103).addProperty("status", "ONCOURSE"));
-        MobilizationDetailActivity detail = detail(list, 0);
-        click(detail, R.id.create_new_button);
-        MobilizationNewsActivity news = open(MobilizationNewsActivity.class, detail);
+        MobilizationNewsActivity news = visitNews();
         RecyclerView items = news.findViewById(R.id.recyclerViewMobilizationNews);
         waitFor(() -> find(news, R.id.noNewsAvailable).getVisibility() == View.VISIBLE);
         click(news, R.id.createNewButton);
@@ -707,6 +701,14 @@ public class MobilizationsTest extends AppTest {
     }
 
     /** Opens the detail of the list's row at a position. */
+    /** The news screen of visit 103, on course, opened from its detail. */
+    static MobilizationNewsActivity visitNews() throws Exception {
+        MyMobilizationsActivity list = loaded(db -> mob(db, 103).addProperty("status", "ONCOURSE"));
+        MobilizationDetailActivity detail = detail(list, 0);
+        click(detail, R.id.create_new_button);
+        return open(MobilizationNewsActivity.class, detail);
+    }
+
     static MobilizationDetailActivity detail(Activity list, int i) {
         click(row(list, i), R.id.seeDetailsLayout);
         return open(MobilizationDetailActivity.class, list);
