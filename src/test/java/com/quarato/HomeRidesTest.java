@@ -93,7 +93,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue #8: the home screen and the ride lifecycle (jobs 9-18), as the driver runs them. */
+/** The home screen and the ride lifecycle (jobs 9-18), as the driver runs them. */
 public class HomeRidesTest extends AppTest {
     static final String ANA = "3001112233";
     final List<String> requests = new CopyOnWriteArrayList<>();

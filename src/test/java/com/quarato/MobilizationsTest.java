@@ -98,7 +98,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue #12: mobilizations (jobs 27-33), from the home drawer as the driver runs them. */
+/** Mobilizations (jobs 27-33), from the home drawer as the driver runs them. */
 public class MobilizationsTest extends AppTest {
     static ActivityController<MyMobilizationsActivity> listing;
 

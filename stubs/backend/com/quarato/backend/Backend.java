@@ -1,4 +1,4 @@
-// Stand-in for the app's own backend (issue #3): a small REST server on the JDK HttpServer with Gson.
+// Stand-in for the app's own backend: a small REST server on the JDK HttpServer with Gson.
 package com.quarato.backend;
 
 import com.google.gson.Gson;
