@@ -511,8 +511,7 @@ public class RideStatusService extends Service implements GoogleApiClient.Connec
 
     private Uri getUriForSoundName(Context context, String soundName){
         /* the format for your Uri*/
-        Uri defaultSoundUri = Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + soundName);
-        return defaultSoundUri;
+        return Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + soundName);
     }
 
     /* Code for get location  update for google maps v2*/
