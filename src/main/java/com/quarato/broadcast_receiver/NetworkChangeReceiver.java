@@ -30,11 +30,11 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         ConnectivityManager cm =
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         boolean isConnectedWifi = true;
-        NetworkInfo activeNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         // A null NetworkInfo, as on a device without that radio, counts as not connected.
         boolean isConnectedMobile = mobileInfo != null && mobileInfo.isConnectedOrConnecting();
-        isConnectedWifi = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
+        isConnectedWifi = wifiInfo != null && wifiInfo.isConnectedOrConnecting();
         // Either network is enough: the dialog shows only when neither is connected.
         if (isConnectedMobile || isConnectedWifi) {
             Log.i("NET", "Connected " + isConnectedMobile + " wifi " + isConnectedWifi);
