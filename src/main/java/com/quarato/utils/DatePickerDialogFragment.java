@@ -44,7 +44,7 @@ public class DatePickerDialogFragment extends DialogFragment implements DatePick
         /**
          * This is Current date getting from Calendar class.
          */
-        DatePickerDialog datePickerDialogFragment = new DatePickerDialog(getActivity(), this, year, month, day);
+        DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), this, year, month, day);
 
         final String date_type;
         // getArguments() is null if the fragment was built without newInstance. The
@@ -55,7 +55,7 @@ public class DatePickerDialogFragment extends DialogFragment implements DatePick
             // before now.
             if (date_type != null && date_type.equals("Expiration Date")) {
                 try {
-                    datePickerDialogFragment.getDatePicker().setMinDate(new Date().getTime() - 1000);
+                    datePickerDialog.getDatePicker().setMinDate(new Date().getTime() - 1000);
                 } catch (IllegalArgumentException e) {
                     Log.e(TAG, " " + e.getMessage());
                 }
@@ -63,7 +63,7 @@ public class DatePickerDialogFragment extends DialogFragment implements DatePick
         } catch (NullPointerException e) {
             Log.e(TAG, e.getMessage());
         }
-        return datePickerDialogFragment;
+        return datePickerDialog;
     }
 
     public void onAttach(Context context) {
