@@ -33,7 +33,7 @@ public class DatePickerDialogProfile extends DialogFragment implements DatePicke
     }
 
     @Override
-    public Dialog onCreateDialog(Bundle onCreateDialog) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         int mYear = 0, mMonth =0, mDay= 0;
         // dob is expected as "year/month/day"
         if (dob != null && !dob.isEmpty()){
