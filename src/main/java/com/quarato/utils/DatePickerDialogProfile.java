@@ -51,7 +51,7 @@ public class DatePickerDialogProfile extends DialogFragment implements DatePicke
         Calendar maximumDate = Calendar.getInstance();
         maximumDate.add(Calendar.DAY_OF_YEAR, -1);
         Calendar minDate = Calendar.getInstance();
-        minDate.set(1970, 0, 1);
+        minDate.set(1970, Calendar.JANUARY, 1);
         // dob holds a 1-based month but the picker wants a 0-based one. For example, "1990/05/20"
         // opens on index 4, May.
         DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), this, mYear, mMonth - 1, mDay);
