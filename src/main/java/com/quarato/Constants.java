@@ -134,14 +134,14 @@ public class Constants {
     /**
      * Shows an alert dialog with the given message
      */
-    public static void showDialog(String message, Context activityName) {
+    public static void showDialog(String message, Context context) {
         // Failures from building or showing, for example with a context that can no longer host a
         // window, are logged and swallowed.
         try {
-            new AlertDialog.Builder(activityName)
+            new AlertDialog.Builder(context)
                 .setTitle("")
                 .setMessage(message)
-                .setPositiveButton(activityName.getString(R.string.ok),
+                .setPositiveButton(context.getString(R.string.ok),
                     (dialog, which) -> {
                     })
                 .setIcon(android.R.drawable.ic_dialog_alert)
