@@ -103,7 +103,7 @@ public interface RestInterface {
      * .../profile/pic/link?filename=a.jpg.
      */
     @GET(API_VERSION_V1 + "/profile/pic/link")
-    Call<LinkResponse> fileNameCall(@Query("filename") String s);
+    Call<LinkResponse> fileNameCall(@Query("filename") String fileName);
 
     @PUT(API_VERSION_V1 + "/profile/pic/uploaded")
     Call<DriverResponse> uploadCall(@Body FileName f);
@@ -122,38 +122,38 @@ public interface RestInterface {
      * built.
      */
     @PUT(API_VERSION_V1 + "/rides/{ride_id}/accept")
-    Call<RideResponse> acceptRide(@Path("ride_id") String s);
+    Call<RideResponse> acceptRide(@Path("ride_id") String rideId);
 
     @PUT(API_VERSION_V1 + "/rides/{ride_id}/reject")
-    Call<RideResponse> rejectRide(@Path("ride_id") String s);
+    Call<RideResponse> rejectRide(@Path("ride_id") String rideId);
 
     @PUT(API_VERSION_V1 + "/rides/{ride_id}/arrived")
-    Call<ArrivedRideResponse> arrived(@Path("ride_id") String s);
+    Call<ArrivedRideResponse> arrived(@Path("ride_id") String rideId);
 
     @PUT(API_VERSION_V1 + "/rides/{ride_id}/begin")
-    Call<RideResponse> beginRide(@Path("ride_id") String s, @Body BeginRide b);
+    Call<RideResponse> beginRide(@Path("ride_id") String rideId, @Body BeginRide b);
 
     @PUT(API_VERSION_V1 + "/rides/{ride_id}/end")
-    Call<RideResponse> endRide(@Path("ride_id") String s, @Body LocationInfo l);
+    Call<RideResponse> endRide(@Path("ride_id") String rideId, @Body LocationInfo l);
 
     @PUT(API_VERSION_V1 + "/rides/{ride_id}/cancel")
-    Call<SignUpResponse> canceRide(@Path("ride_id") String s);
+    Call<SignUpResponse> canceRide(@Path("ride_id") String rideId);
 
     /**
      * The scheduled-ride endpoints put the id last ("scheduled/cancel/{id}"), unlike the
      * "rides/{id}/action" form above.
      */
     @PUT(API_VERSION_V1 + "/rides/scheduled/cancel/{ride_id}")
-    Call<RideResponse> cancelScheduledRide(@Path("ride_id") String s);
+    Call<RideResponse> cancelScheduledRide(@Path("ride_id") String rideId);
 
     @PUT(API_VERSION_V1 + "/rides/scheduled/accept/{ride_id}")
-    Call<RideResponse> acceptRideSchedule(@Path("ride_id") String s);
+    Call<RideResponse> acceptRideSchedule(@Path("ride_id") String rideId);
 
     @PUT(API_VERSION_V1 + "/rides/scheduled/start/{ride_id}")
-    Call<RideResponse> startScheduledRide(@Path("ride_id") String s);
+    Call<RideResponse> startScheduledRide(@Path("ride_id") String rideId);
 
     @PUT(API_VERSION_V1 + "/rides/{ride_id}/rate")
-    Call<RideResponse> rateRide(@Path("ride_id") String s, @Body Rate r);
+    Call<RideResponse> rateRide(@Path("ride_id") String rideId, @Body Rate r);
 
     @POST(API_VERSION_V1 + "/firebase/token")
     Call<BaseResponse> regToken(@Body FirebaseRegistrationToken f);
