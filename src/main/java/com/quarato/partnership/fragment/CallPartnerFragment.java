@@ -165,7 +165,7 @@ public class CallPartnerFragment extends Fragment implements View.OnClickListene
         goOfflineLayout.setOnClickListener(this);
 
         // getArguments() is assumed non-null here, unlike the guarded read above.
-        driver = (Driver) getArguments().getParcelable("driver");
+        driver = getArguments().getParcelable("driver");
         // The dialled number is the country code joined directly to the number, e.g. "+1" +
         // "5551234567" gives "+15551234567".
         phoneNumber = driver.getCountryCode()+driver.getPhoneNumber();
