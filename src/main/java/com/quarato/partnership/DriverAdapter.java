@@ -92,8 +92,7 @@ public class DriverAdapter extends RecyclerView.Adapter<DriverAdapter.DriverView
  try {
         // Shows the rating with two decimals, e.g. 4.5 becomes "4.50", using the default locale's
         // separator. If parsing fails, the raw string is shown instead.
-        Double d = Double.parseDouble(rating);
-        rating = String.format("%.2f", d);
+        rating = String.format("%.2f", Double.parseDouble(rating));
     } catch (Exception e) {
        Log.e("", " "+e.getMessage());
     }
