@@ -70,7 +70,7 @@ public class PartnershipFragment extends Fragment implements View.OnClickListene
     private TextView secondaryTeamRequestMessageText, driverRole;
     private long diff;
     private RestInterface restInterface;
-    private boolean flag = false;
+    private boolean userIsPrimary = false;
 
     public PartnershipFragment() {
         // Required empty public constructor
@@ -210,14 +210,14 @@ public class PartnershipFragment extends Fragment implements View.OnClickListene
             }
 
             // The label is chosen by whether the shown driver is the request's primary driver.
-            // flag is true only when they are not, and it is passed to CallPartnerFragment after a
-            // successful accept.
+            // userIsPrimary is true only when they are not, and it is passed to CallPartnerFragment
+            // after a successful accept.
             if (teamRequest.getDriver().getDriverId().equals(teamRequest.getTeamRequest().getPrimaryDriver())) {
                 driverRole.setText(getString(R.string.sec_driver));
-                flag = false;
+                userIsPrimary = false;
             } else {
                 driverRole.setText(getString(R.string.pri_driver));
-                flag = true;
+                userIsPrimary = true;
             }
 
             // The spinner is hidden on both success and error, so it never stays visible once a
@@ -334,11 +334,11 @@ public class PartnershipFragment extends Fragment implements View.OnClickListene
                                         // Assumes a successful response always has a body.
                                         if (acceptTeamResponse.getSuccess()) {
                                             try {
-                                                ((HomeActivity) context).changeFragment(CallPartnerFragment.newInstance(teamRequest.getDriver(), flag), "CallPartnerFragment");
+                                                ((HomeActivity) context).changeFragment(CallPartnerFragment.newInstance(teamRequest.getDriver(), userIsPrimary), "CallPartnerFragment");
 
                                             } catch (Exception e) {
                                                 try {
-                                                    ((HomeActivity) context).getSupportFragmentManager().beginTransaction().replace(R.id.container, CallPartnerFragment.newInstance(teamRequest.getDriver(), flag)).commitAllowingStateLoss();
+                                                    ((HomeActivity) context).getSupportFragmentManager().beginTransaction().replace(R.id.container, CallPartnerFragment.newInstance(teamRequest.getDriver(), userIsPrimary)).commitAllowingStateLoss();
                                                 } catch (Exception ee) {
                                                     Log.e(TAG, " " + ee.getMessage());
                                                 }
