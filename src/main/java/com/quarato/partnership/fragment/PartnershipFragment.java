@@ -322,9 +322,9 @@ public class PartnershipFragment extends Fragment implements View.OnClickListene
 
                             // The request id from the team request is the only field sent to the
                             // accept call.
-                            TeamId cancelRequestResponse = new TeamId();
-                            cancelRequestResponse.setTeamId(teamId);
-                            retrofit2.Call<AcceptTeamResponse> call = restInterface.acceptTeam(cancelRequestResponse);
+                            TeamId teamIdBody = new TeamId();
+                            teamIdBody.setTeamId(teamId);
+                            retrofit2.Call<AcceptTeamResponse> call = restInterface.acceptTeam(teamIdBody);
                             call.enqueue(new RetrofitCallback<>(getActivity(), new retrofit2.Callback<AcceptTeamResponse>() {
                                 @Override
                                 public void onResponse(@EverythingIsNonNull Call<AcceptTeamResponse> call, @EverythingIsNonNull Response<AcceptTeamResponse> response) {
@@ -412,9 +412,9 @@ public class PartnershipFragment extends Fragment implements View.OnClickListene
 
                         progressDialog(getActivity(), getString(R.string.rejecting_team), true);
 
-                        TeamId cancelRequestResponse = new TeamId();
-                        cancelRequestResponse.setTeamId(teamId);
-                        retrofit2.Call<SignUpResponse> call = restInterface.rejectTeam(cancelRequestResponse);
+                        TeamId teamIdBody = new TeamId();
+                        teamIdBody.setTeamId(teamId);
+                        retrofit2.Call<SignUpResponse> call = restInterface.rejectTeam(teamIdBody);
                         call.enqueue(new RetrofitCallback<>(getActivity(), new retrofit2.Callback<SignUpResponse>() {
                             @Override
                             public void onResponse(@EverythingIsNonNull Call<SignUpResponse> call, @EverythingIsNonNull Response<SignUpResponse> response) {
@@ -422,9 +422,9 @@ public class PartnershipFragment extends Fragment implements View.OnClickListene
 
                                 if (response.isSuccessful()) {
 
-                                    SignUpResponse acceptTeamResponse = response.body();
+                                    SignUpResponse rejectTeamResponse = response.body();
 
-                                    if (acceptTeamResponse.getSuccess()) {
+                                    if (rejectTeamResponse.getSuccess()) {
                                         try {
                                             ((HomeActivity) context).changeFragment(new TeamActionsFragment(), "TeamActionsFragment");
                                         } catch (Exception e) {
@@ -437,7 +437,7 @@ public class PartnershipFragment extends Fragment implements View.OnClickListene
                                     } else {
 
                                         try {
-                                            (new AlertDialog.Builder(getActivity())).setTitle("").setMessage(acceptTeamResponse.getError()).setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
+                                            (new AlertDialog.Builder(getActivity())).setTitle("").setMessage(rejectTeamResponse.getError()).setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     ((HomeActivity) context).teamFrag(new TeamActionsFragment(), "TeamActionsFragment");
