@@ -264,10 +264,10 @@ public class CallPartnerFragment extends Fragment implements View.OnClickListene
                 if (Constants.isConnected(getActivity())) {
                     try {
                         progressDialog(getActivity(), getString(R.string.going_offline), true);
-                        Call<BaseResponse> callback = ServiceGenerator.createService(RestInterface.class
+                        Call<BaseResponse> call = ServiceGenerator.createService(RestInterface.class
                                 , authKey)
                                 .goOffline();
-                        callback.enqueue(new RetrofitCallback<>(getActivity(), new retrofit2.Callback<BaseResponse>() {
+                        call.enqueue(new RetrofitCallback<>(getActivity(), new retrofit2.Callback<BaseResponse>() {
                             @Override
                             public void onResponse(@EverythingIsNonNull Call<BaseResponse> call, @EverythingIsNonNull Response<BaseResponse> response) {
                                 // The loading dialog is closed first on every response, before the
