@@ -207,8 +207,8 @@ public class SelectPartnerFragment extends Fragment implements View.OnClickListe
                                     // the alert is not shown underneath it.
                                     cancelDialog();
                                     if (response.isSuccessful()) {
-                                        SignUpResponse object = response.body();
-                                        if (object.getSuccess()) {
+                                        SignUpResponse startTeamResponse = response.body();
+                                        if (startTeamResponse.getSuccess()) {
                                             try
                                             {
                                                 // The OK handler casts context to HomeActivity, so
@@ -227,7 +227,7 @@ public class SelectPartnerFragment extends Fragment implements View.OnClickListe
                                             }
                                         } else {
                                             try {
-                                                new android.app.AlertDialog.Builder(getActivity()).setTitle("").setMessage(object.getError()).setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                                                new android.app.AlertDialog.Builder(getActivity()).setTitle("").setMessage(startTeamResponse.getError()).setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                                                     public void onClick(DialogInterface dialog, int whichButton) {
                                                         ((HomeActivity) context).teamFrag(new TeamActionsFragment(), "TeamActionsFragment");
                                                     }
