@@ -191,7 +191,7 @@ public class WaitFragment extends Fragment implements CancelTripFragment.OnCance
                             Toast.makeText(context, context.getString(R.string.location_not_rec), Toast.LENGTH_SHORT).show();
                         }
                         beginRide.setRideCode(rideCodeEdit.getText().toString());
-                        Call<RideResponse> stringCall = apiService.beginRide(ride.getRideId(), beginRide);
+                        Call<RideResponse> beginRideCall = apiService.beginRide(ride.getRideId(), beginRide);
                         Callback<RideResponse> callback = new Callback<RideResponse>() {
                             @Override
                             public void onResponse(@EverythingIsNonNull Call<RideResponse> call, @EverythingIsNonNull Response<RideResponse> response) {
@@ -261,7 +261,7 @@ public class WaitFragment extends Fragment implements CancelTripFragment.OnCance
                                 cancelDialog();
                             }
                         };
-                        stringCall.enqueue(new RetrofitCallback<>(getActivity(), callback));
+                        beginRideCall.enqueue(new RetrofitCallback<>(getActivity(), callback));
                     }
                     catch (Exception e) {
                         cancelDialog();
