@@ -405,19 +405,19 @@ public class WaitFragment extends Fragment implements CancelTripFragment.OnCance
             }
         });
         try {
-            String userTime = ride.getFreeWaitingExpiryTimestamp();
+            String expiryTime = ride.getFreeWaitingExpiryTimestamp();
             // The wait is measured against the timestamp passed to newInstance, not the device
             // clock. Both strings must match this pattern, where 'Z' is a literal, so the
             // formatter is set to UTC. E.g. expiry 10:05:30.000Z and timestamp 10:02:10.000Z give
             // waitDiff 200000 ms, shown as "03:20".
             SimpleDateFormat form = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
             form.setTimeZone(TimeZone.getTimeZone("UTC"));
-            Date userDate = form.parse(userTime);
+            Date expiryDate = form.parse(expiryTime);
             String currentTime = form.format(Calendar.getInstance().getTime());
             Date currentDate = form.parse(timeStamp);
             Log.e(TAG, " " + timeStamp);
-            if (currentDate.getTime() < userDate.getTime()) {
-                waitDiff = userDate.getTime() - currentDate.getTime();
+            if (currentDate.getTime() < expiryDate.getTime()) {
+                waitDiff = expiryDate.getTime() - currentDate.getTime();
                 // Only the minutes within the hour and the seconds are kept, so hhMM holds minutes
                 // then seconds. A wait of 65 minutes would read "05:00".
                 String hms = String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(waitDiff) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(waitDiff)), TimeUnit.MILLISECONDS.toSeconds(waitDiff) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(waitDiff)));
