@@ -236,8 +236,8 @@ public class OnTripFragment extends Fragment {
 
                             // The request carries the stored auth key and the last stored
                             // coordinates as the drop-off point.
-                            final Call<RideResponse> cancel = ServiceGenerator.createService(RestInterface.class, SharedPref.getStr("authKey")).endRide(ride.getRideId(), locationInfo);
-                            cancel.enqueue(new RetrofitCallback<>(getActivity(), new retrofit2.Callback<RideResponse>() {
+                            final Call<RideResponse> endRideCall = ServiceGenerator.createService(RestInterface.class, SharedPref.getStr("authKey")).endRide(ride.getRideId(), locationInfo);
+                            endRideCall.enqueue(new RetrofitCallback<>(getActivity(), new retrofit2.Callback<RideResponse>() {
                                 @Override
                                 public void onResponse(@EverythingIsNonNull Call<RideResponse> call, @EverythingIsNonNull Response<RideResponse> response) {
                                     // The dialog is dismissed first, so it closes on every
