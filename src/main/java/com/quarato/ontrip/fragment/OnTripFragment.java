@@ -386,50 +386,50 @@ public class OnTripFragment extends Fragment {
 
             txt.setText(message);
             dialog.show();
-            final Animation rotate = AnimationUtils.loadAnimation(context, R.anim.scale);
-            final Animation rotate2 = AnimationUtils.loadAnimation(context, R.anim.scale2);
-            final Animation rotate3 = AnimationUtils.loadAnimation(context, R.anim.scale3);
+            final Animation scaleAnim = AnimationUtils.loadAnimation(context, R.anim.scale);
+            final Animation scaleAnim2 = AnimationUtils.loadAnimation(context, R.anim.scale2);
+            final Animation scaleAnim3 = AnimationUtils.loadAnimation(context, R.anim.scale3);
             // Each animation restarts itself in onAnimationEnd, so the three icons loop for as
             // long as the dialog stays open.
-            rotate.setAnimationListener(new Animation.AnimationListener() {
+            scaleAnim.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                 }
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    loadingIconRight.startAnimation(rotate);
+                    loadingIconRight.startAnimation(scaleAnim);
                 }
                 @Override
                 public void onAnimationRepeat(Animation animation) {
                 }
             });
-            loadingIconRight.startAnimation(rotate);
-            rotate2.setAnimationListener(new Animation.AnimationListener() {
+            loadingIconRight.startAnimation(scaleAnim);
+            scaleAnim2.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                 }
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    loadingIconLeft.startAnimation(rotate2);
+                    loadingIconLeft.startAnimation(scaleAnim2);
                 }
                 @Override
                 public void onAnimationRepeat(Animation animation) {
                 }
             });
-            loadingIconLeft.startAnimation(rotate2);
-            rotate3.setAnimationListener(new Animation.AnimationListener() {
+            loadingIconLeft.startAnimation(scaleAnim2);
+            scaleAnim3.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                 }
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    loadingIconTop.startAnimation(rotate3);
+                    loadingIconTop.startAnimation(scaleAnim3);
                 }
                 @Override
                 public void onAnimationRepeat(Animation animation) {
                 }
             });
-            loadingIconTop.startAnimation(rotate3);
+            loadingIconTop.startAnimation(scaleAnim3);
         } catch (Exception e) {
             Log.e("Constants", "" + e.getMessage());
         }
