@@ -70,7 +70,7 @@ public class PartnershipFragment extends Fragment implements View.OnClickListene
     private TextView secondaryTeamRequestMessageText, driverRole;
     private long diff;
     private RestInterface restInterface;
-    private boolean flag = false;
+    private boolean userIsPrimary = false;
 
     public PartnershipFragment() {
         // Required empty public constructor
@@ -210,14 +210,14 @@ public class PartnershipFragment extends Fragment implements View.OnClickListene
             }
 
             // The label is chosen by whether the shown driver is the request's primary driver.
-            // flag is true only when they are not, and it is passed to CallPartnerFragment after a
-            // successful accept.
+            // userIsPrimary is true only when they are not, and it is passed to CallPartnerFragment
+            // after a successful accept.
             if (teamRequest.getDriver().getDriverId().equals(teamRequest.getTeamRequest().getPrimaryDriver())) {
                 driverRole.setText(getString(R.string.sec_driver));
-                flag = false;
+                userIsPrimary = false;
             } else {
                 driverRole.setText(getString(R.string.pri_driver));
-                flag = true;
+                userIsPrimary = true;
             }
 
             // The spinner is hidden on both success and error, so it never stays visible once a
@@ -322,9 +322,9 @@ public class PartnershipFragment extends Fragment implements View.OnClickListene
 
                             // The request id from the team request is the only field sent to the
                             // accept call.
-                            TeamId cancelRequestResponse = new TeamId();
-                            cancelRequestResponse.setTeamId(teamId);
-                            retrofit2.Call<AcceptTeamResponse> call = restInterface.acceptTeam(cancelRequestResponse);
+                            TeamId teamIdBody = new TeamId();
+                            teamIdBody.setTeamId(teamId);
+                            retrofit2.Call<AcceptTeamResponse> call = restInterface.acceptTeam(teamIdBody);
                             call.enqueue(new RetrofitCallback<>(getActivity(), new retrofit2.Callback<AcceptTeamResponse>() {
                                 @Override
                                 public void onResponse(@EverythingIsNonNull Call<AcceptTeamResponse> call, @EverythingIsNonNull Response<AcceptTeamResponse> response) {
@@ -334,11 +334,11 @@ public class PartnershipFragment extends Fragment implements View.OnClickListene
                                         // Assumes a successful response always has a body.
                                         if (acceptTeamResponse.getSuccess()) {
                                             try {
-                                                ((HomeActivity) context).changeFragment(CallPartnerFragment.newInstance(teamRequest.getDriver(), flag), "CallPartnerFragment");
+                                                ((HomeActivity) context).changeFragment(CallPartnerFragment.newInstance(teamRequest.getDriver(), userIsPrimary), "CallPartnerFragment");
 
                                             } catch (Exception e) {
                                                 try {
-                                                    ((HomeActivity) context).getSupportFragmentManager().beginTransaction().replace(R.id.container, CallPartnerFragment.newInstance(teamRequest.getDriver(), flag)).commitAllowingStateLoss();
+                                                    ((HomeActivity) context).getSupportFragmentManager().beginTransaction().replace(R.id.container, CallPartnerFragment.newInstance(teamRequest.getDriver(), userIsPrimary)).commitAllowingStateLoss();
                                                 } catch (Exception ee) {
                                                     Log.e(TAG, " " + ee.getMessage());
                                                 }
@@ -412,9 +412,9 @@ public class PartnershipFragment extends Fragment implements View.OnClickListene
 
                         progressDialog(getActivity(), getString(R.string.rejecting_team), true);
 
-                        TeamId cancelRequestResponse = new TeamId();
-                        cancelRequestResponse.setTeamId(teamId);
-                        retrofit2.Call<SignUpResponse> call = restInterface.rejectTeam(cancelRequestResponse);
+                        TeamId teamIdBody = new TeamId();
+                        teamIdBody.setTeamId(teamId);
+                        retrofit2.Call<SignUpResponse> call = restInterface.rejectTeam(teamIdBody);
                         call.enqueue(new RetrofitCallback<>(getActivity(), new retrofit2.Callback<SignUpResponse>() {
                             @Override
                             public void onResponse(@EverythingIsNonNull Call<SignUpResponse> call, @EverythingIsNonNull Response<SignUpResponse> response) {
@@ -422,9 +422,9 @@ public class PartnershipFragment extends Fragment implements View.OnClickListene
 
                                 if (response.isSuccessful()) {
 
-                                    SignUpResponse acceptTeamResponse = response.body();
+                                    SignUpResponse rejectTeamResponse = response.body();
 
-                                    if (acceptTeamResponse.getSuccess()) {
+                                    if (rejectTeamResponse.getSuccess()) {
                                         try {
                                             ((HomeActivity) context).changeFragment(new TeamActionsFragment(), "TeamActionsFragment");
                                         } catch (Exception e) {
@@ -437,7 +437,7 @@ public class PartnershipFragment extends Fragment implements View.OnClickListene
                                     } else {
 
                                         try {
-                                            (new AlertDialog.Builder(getActivity())).setTitle("").setMessage(acceptTeamResponse.getError()).setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
+                                            (new AlertDialog.Builder(getActivity())).setTitle("").setMessage(rejectTeamResponse.getError()).setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     ((HomeActivity) context).teamFrag(new TeamActionsFragment(), "TeamActionsFragment");
