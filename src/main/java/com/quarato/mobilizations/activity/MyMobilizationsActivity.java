@@ -132,7 +132,7 @@ public class MyMobilizationsActivity extends AppCompatActivity implements IPassM
             ActivityCompat.requestPermissions(
                     this,
                     new String[]{Manifest.permission.READ_SMS, Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.READ_PHONE_STATE},
-                    100);
+                    PERMISSION_REQUEST_CODE);
         } else {
             getTermsOfUse();
         }
