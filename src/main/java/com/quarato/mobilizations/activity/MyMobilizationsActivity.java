@@ -560,9 +560,9 @@ public class MyMobilizationsActivity extends AppCompatActivity implements IPassM
             Animation driverAnimation;
             final Animation anim1;
             final Animation anim2;
-            final ImageView loadingIcon1 = (ImageView) dialog.findViewById(R.id.loadingIconRight);
-            final ImageView loadingIcon2 = (ImageView) dialog.findViewById(R.id.loadingIconLeft);
-            final ImageView loadingIcon3 = (ImageView) dialog.findViewById(R.id.loadingIconTop);
+            final ImageView loadingIconRight = (ImageView) dialog.findViewById(R.id.loadingIconRight);
+            final ImageView loadingIconLeft = (ImageView) dialog.findViewById(R.id.loadingIconLeft);
+            final ImageView loadingIconTop = (ImageView) dialog.findViewById(R.id.loadingIconTop);
 
             TextView textView = (TextView) dialog.findViewById(R.id.loadingMessage);
             Button retry = (Button) dialog.findViewById(R.id.try_again_btn);
@@ -628,7 +628,7 @@ public class MyMobilizationsActivity extends AppCompatActivity implements IPassM
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    loadingIcon1.startAnimation(driverAnimation);
+                    loadingIconRight.startAnimation(driverAnimation);
 
                 }
 
@@ -637,7 +637,7 @@ public class MyMobilizationsActivity extends AppCompatActivity implements IPassM
 
                 }
             });
-            loadingIcon1.startAnimation(driverAnimation);
+            loadingIconRight.startAnimation(driverAnimation);
 
             anim1.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -646,7 +646,7 @@ public class MyMobilizationsActivity extends AppCompatActivity implements IPassM
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    loadingIcon2.startAnimation(anim1);
+                    loadingIconLeft.startAnimation(anim1);
 
                 }
 
@@ -654,7 +654,7 @@ public class MyMobilizationsActivity extends AppCompatActivity implements IPassM
                 public void onAnimationRepeat(Animation animation) {
                 }
             });
-            loadingIcon2.startAnimation(anim1);
+            loadingIconLeft.startAnimation(anim1);
 
             anim2.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -663,7 +663,7 @@ public class MyMobilizationsActivity extends AppCompatActivity implements IPassM
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    loadingIcon3.startAnimation(anim2);
+                    loadingIconTop.startAnimation(anim2);
 
                 }
 
@@ -671,7 +671,7 @@ public class MyMobilizationsActivity extends AppCompatActivity implements IPassM
                 public void onAnimationRepeat(Animation animation) {
                 }
             });
-            loadingIcon3.startAnimation(anim2);
+            loadingIconTop.startAnimation(anim2);
 
 
         } catch (Exception e) {
