@@ -400,7 +400,7 @@ public class MobilizationDetailActivity extends AppCompatActivity {
                 takePhotoButton.setOnClickListener(view2 -> {
                     // With the permission missing, this only requests it.
                     // onRequestPermissionsResult opens the camera if the user grants it.
-                    if(!checkExternalStoragePermission()){
+                    if(!checkCameraPermission()){
                         return;
                     }
                     Intent intent = new Intent(MobilizationDetailActivity.this, CameraActivity.class);
@@ -536,7 +536,7 @@ public class MobilizationDetailActivity extends AppCompatActivity {
      * Checks only CAMERA. It returns false right after asking, so the caller must wait for
      * onRequestPermissionsResult.
      */
-    private boolean checkExternalStoragePermission() {
+    private boolean checkCameraPermission() {
         String[] permissions;
         permissions = new String[] {Manifest.permission.CAMERA};
         if (!hasPermissions(MobilizationDetailActivity.this, permissions)) {

@@ -250,7 +250,7 @@ public class MobilizationNewsActivity extends AppCompatActivity{
             });
 
             picsUploadButton.setOnClickListener(view12 -> {
-                if(!checkExternalStoragePermission()) {
+                if(!checkCameraPermission()) {
                     return;
                 }
                 Intent intent = new Intent(MobilizationNewsActivity.this, CameraActivity.class);
@@ -280,7 +280,7 @@ public class MobilizationNewsActivity extends AppCompatActivity{
     /*
      * checks if has camera permission
      */
-    private boolean checkExternalStoragePermission() {
+    private boolean checkCameraPermission() {
         String[] permissions =
                 {
                         Manifest.permission.CAMERA

@@ -185,7 +185,7 @@ public class MobilizationTakePhotographyActivity extends AppCompatActivity imple
         takePhotoButton.setOnClickListener(v -> {
             // If the permission is missing, the request has already been fired, and
             // onRequestPermissionsResult opens the camera once it is granted.
-            if (!checkExternalStoragePermission())
+            if (!checkCameraPermission())
                 return;
             Intent i = new Intent(MobilizationTakePhotographyActivity.this, CameraActivity.class);
             startActivityForResult(i, CAMERA_REQUEST);
@@ -225,7 +225,7 @@ public class MobilizationTakePhotographyActivity extends AppCompatActivity imple
      * Checks only the CAMERA permission. When it returns false, the system prompt has already been
      * requested.
      */
-    private boolean checkExternalStoragePermission() {
+    private boolean checkCameraPermission() {
 
         String[] permissions = new String[]{
                 Manifest.permission.CAMERA
