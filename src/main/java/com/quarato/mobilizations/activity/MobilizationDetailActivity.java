@@ -404,7 +404,7 @@ public class MobilizationDetailActivity extends AppCompatActivity {
                         return;
                     }
                     Intent intent = new Intent(MobilizationDetailActivity.this, CameraActivity.class);
-                    someActivityResultLauncher.launch(intent);
+                    cameraLauncher.launch(intent);
                 });
 
 
@@ -479,7 +479,7 @@ public class MobilizationDetailActivity extends AppCompatActivity {
                     updateUI();
                 }
             });
-    ActivityResultLauncher<Intent> someActivityResultLauncher = registerForActivityResult(
+    ActivityResultLauncher<Intent> cameraLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
             result -> {
                 if (result.getResultCode() == Activity.RESULT_OK) {
@@ -1056,7 +1056,7 @@ public class MobilizationDetailActivity extends AppCompatActivity {
                 }
                 if (didUserGrantedAll) {
                     Intent intent = new Intent(MobilizationDetailActivity.this, CameraActivity.class);
-                    someActivityResultLauncher.launch(intent);
+                    cameraLauncher.launch(intent);
                 } else {
                     Toast.makeText(this, "No has autorizado todos los permisos requeridos por la App", Toast.LENGTH_LONG).show();
 

@@ -254,7 +254,7 @@ public class MobilizationNewsActivity extends AppCompatActivity{
                     return;
                 }
                 Intent intent = new Intent(MobilizationNewsActivity.this, CameraActivity.class);
-                someActivityResultLauncher.launch(intent);
+                cameraLauncher.launch(intent);
             });
             newDialog.show();
         });
@@ -319,7 +319,7 @@ public class MobilizationNewsActivity extends AppCompatActivity{
     /*
      * when the user finishes taking a photo, here we manage the new photo paths to upload
      */
-    ActivityResultLauncher<Intent> someActivityResultLauncher = registerForActivityResult(
+    ActivityResultLauncher<Intent> cameraLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
             result -> {
                 if (result.getResultCode() == Activity.RESULT_OK) {
@@ -692,7 +692,7 @@ public class MobilizationNewsActivity extends AppCompatActivity{
 
             if (firstGranted) {
                 Intent intent = new Intent(MobilizationNewsActivity.this, CameraActivity.class);
-                someActivityResultLauncher.launch(intent);
+                cameraLauncher.launch(intent);
             } else {
                 Toast.makeText(this, "No has autorizado todos los permisos requeridos por la App", Toast.LENGTH_LONG).show();
             }
