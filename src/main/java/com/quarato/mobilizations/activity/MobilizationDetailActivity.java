@@ -390,7 +390,7 @@ public class MobilizationDetailActivity extends AppCompatActivity {
                 });
                 // The chosen bitmap is passed through Constants.selectedPhoto. RESULT_OK from that
                 // screen means the photo should be deleted.
-                gridview.setOnItemClickListener((parent, v, position, id2) -> {
+                gridview.setOnItemClickListener((parent, v, position, id) -> {
                     photoDetailPosition = position;
                     Intent intent = new Intent(MobilizationDetailActivity.this, PhotoDetailActivity.class);
                     Constants.selectedPhoto = images.get(position);

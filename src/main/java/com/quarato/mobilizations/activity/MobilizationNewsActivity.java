@@ -249,7 +249,7 @@ public class MobilizationNewsActivity extends AppCompatActivity{
                 seePictureLauncher.launch(intent);
             });
 
-            picsUploadButton.setOnClickListener(view12 -> {
+            picsUploadButton.setOnClickListener(v -> {
                 if(!checkCameraPermission()) {
                     return;
                 }
