@@ -380,7 +380,7 @@ public class CreateMobilizationActivity extends AppCompatActivity implements Dat
             RestInterface requestInterface = ServiceGenerator.newCreateService(RestInterface.class, SharedPref.getStr("authKey"));
             Call<ArrayList<CostCenter>> getCostCenter;
             getCostCenter = requestInterface.getCostCenter(nit);
-            Callback<ArrayList<CostCenter>> get = new Callback<ArrayList<CostCenter>>() {
+            Callback<ArrayList<CostCenter>> callback = new Callback<ArrayList<CostCenter>>() {
                 @Override
                 public void onResponse(@EverythingIsNonNull Call<ArrayList<CostCenter>> call, @EverythingIsNonNull Response<ArrayList<CostCenter>> response) {
                     cancelDialog();
@@ -469,7 +469,7 @@ public class CreateMobilizationActivity extends AppCompatActivity implements Dat
                     cancelDialog();
                 }
             };
-            getCostCenter.enqueue(new NewRetrofitCallBack<>(this, get));
+            getCostCenter.enqueue(new NewRetrofitCallBack<>(this, callback));
         } else {
             progressDialog(this, getString(Constants.isConnected(this) ? R.string.gps_is_off : R.string.internet_is_off), false);
         }
@@ -507,7 +507,7 @@ public class CreateMobilizationActivity extends AppCompatActivity implements Dat
                 } else {
                     create = requestInterface.createMobilization(mobilization);
                 }
-                Callback<ResponseBody> get = new Callback<ResponseBody>() {
+                Callback<ResponseBody> callback = new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(@EverythingIsNonNull Call<ResponseBody> call, @EverythingIsNonNull Response<ResponseBody> response) {
                         cancelDialog();
@@ -562,7 +562,7 @@ public class CreateMobilizationActivity extends AppCompatActivity implements Dat
                         cancelDialog();
                     }
                 };
-                create.enqueue(new NewRetrofitCallBack<>(this, get));
+                create.enqueue(new NewRetrofitCallBack<>(this, callback));
             } else {
                 progressDialog(this, getString(R.string.gps_is_off), false);
             }
@@ -581,7 +581,7 @@ public class CreateMobilizationActivity extends AppCompatActivity implements Dat
             if (Constants.isGpsEnable(this)) {
                 RestInterface requestInterface = ServiceGenerator.newCreateService(RestInterface.class, SharedPref.getStr("authKey"));
                 Call<ArrayList<CompanyByDriver>> getCompanies = requestInterface.getCompanies();
-                Callback<ArrayList<CompanyByDriver>> get = new Callback<ArrayList<CompanyByDriver>>() {
+                Callback<ArrayList<CompanyByDriver>> callback = new Callback<ArrayList<CompanyByDriver>>() {
                     @Override
                     public void onResponse(@EverythingIsNonNull Call<ArrayList<CompanyByDriver>> call, @EverythingIsNonNull Response<ArrayList<CompanyByDriver>> response) {
                         cancelDialog();
@@ -659,7 +659,7 @@ public class CreateMobilizationActivity extends AppCompatActivity implements Dat
                         cancelDialog();
                     }
                 };
-                getCompanies.enqueue(new NewRetrofitCallBack<>(this, get));
+                getCompanies.enqueue(new NewRetrofitCallBack<>(this, callback));
             } else {
                 progressDialog(this, getString(R.string.gps_is_off), false);
             }
