@@ -121,8 +121,8 @@ public class CreateMobilizationActivity extends AppCompatActivity implements Dat
 
                                 if (addresses != null && addresses.size() > 0) {
                                     Address address = addresses.get(0);
-                                    String country = address.getLocality();
-                                    Log.e("Address", "Prueba"+ country);
+                                    String locality = address.getLocality();
+                                    Log.e("Address", "Prueba"+ locality);
                                 }
                             } catch (IOException e) {
                                 // A geocoder I/O failure is only logged, as its result is.
@@ -901,13 +901,13 @@ public class CreateMobilizationActivity extends AppCompatActivity implements Dat
             }
         }
 
-        int day2 = sentDate.get(Calendar.DAY_OF_MONTH);
-        int month2 = sentDate.get(Calendar.MONTH) + 1;
-        int year2 = sentDate.get(Calendar.YEAR);
+        int sentDay = sentDate.get(Calendar.DAY_OF_MONTH);
+        int sentMonth = sentDate.get(Calendar.MONTH) + 1;
+        int sentYear = sentDate.get(Calendar.YEAR);
 
         // This text is parsed back by showMobilizationDate, so the "d/m/yyyy" layout must stay in
         // step with that parser.
-        String dateText = ""+day2+"/"+month2+"/"+year2;
+        String dateText = ""+sentDay+"/"+sentMonth+"/"+sentYear;
         dateTextField.setText(dateText);
     }
 }
