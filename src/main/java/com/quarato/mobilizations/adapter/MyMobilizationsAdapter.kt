@@ -57,9 +57,9 @@ class MyMobilizationsAdapter(val mobilizationsSchedules: ArrayList<Mobilizations
         private val showInGmaps :TextView  = view.findViewById(R.id.showInGmaps)
         init {
             navToOrigin.setOnClickListener {
-                val package1 = "google.navigation:q=$startLat,$startLon"
-                Log.d("GOGO", package1)
-                val gmmIntentUri: Uri = Uri.parse(package1)
+                val navigationUri = "google.navigation:q=$startLat,$startLon"
+                Log.d("GOGO", navigationUri)
+                val gmmIntentUri: Uri = Uri.parse(navigationUri)
                 val mapIntent = Intent(Intent.ACTION_VIEW, gmmIntentUri)
                 // This limits the intent to the Google Maps app. If it is missing, startActivity
                 // throws ActivityNotFoundException and the route opens as a web map link.
@@ -71,9 +71,9 @@ class MyMobilizationsAdapter(val mobilizationsSchedules: ArrayList<Mobilizations
                 }
             }
             navToDestination.setOnClickListener {
-                val package1 = "google.navigation:q=$endLat,$endLon"
-                Log.d("GOGO", package1)
-                val gmmIntentUri: Uri = Uri.parse(package1)
+                val navigationUri = "google.navigation:q=$endLat,$endLon"
+                Log.d("GOGO", navigationUri)
+                val gmmIntentUri: Uri = Uri.parse(navigationUri)
                 val mapIntent = Intent(Intent.ACTION_VIEW, gmmIntentUri)
                 mapIntent.setPackage("com.google.android.apps.maps")
                 try {
