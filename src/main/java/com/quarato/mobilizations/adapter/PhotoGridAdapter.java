@@ -18,15 +18,15 @@ import java.util.ArrayList;
 public class PhotoGridAdapter extends BaseAdapter{
 
     private Context context;
-    private final ArrayList<Bitmap> mobileValues;
+    private final ArrayList<Bitmap> photos;
 
     /**
      * The list is kept by reference, not copied, so later changes to it change what the grid
      * shows.
      */
-    public PhotoGridAdapter(Context context, ArrayList<Bitmap> mobileValues) {
+    public PhotoGridAdapter(Context context, ArrayList<Bitmap> photos) {
         this.context = context;
-        this.mobileValues = mobileValues;
+        this.photos = photos;
     }
 
     @Override
@@ -43,13 +43,13 @@ public class PhotoGridAdapter extends BaseAdapter{
         //get the ImageView from the layout.xml file
         ImageView imageView = (ImageView) convertView.findViewById(R.id.grid_item_image);
         //set the bitmap image from the arraylist
-        imageView.setImageBitmap(mobileValues.get(position));
+        imageView.setImageBitmap(photos.get(position));
         return convertView;
     }
 
     @Override
     public int getCount() {
-        return mobileValues.size();
+        return photos.size();
     }
 
     @Override
