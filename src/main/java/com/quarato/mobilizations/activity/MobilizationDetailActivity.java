@@ -390,7 +390,7 @@ public class MobilizationDetailActivity extends AppCompatActivity {
                 });
                 // The chosen bitmap is passed through Constants.selectedPhoto. RESULT_OK from that
                 // screen means the photo should be deleted.
-                gridview.setOnItemClickListener((parent, v, position, id2) -> {
+                gridview.setOnItemClickListener((parent, v, position, id) -> {
                     photoDetailPosition = position;
                     Intent intent = new Intent(MobilizationDetailActivity.this, PhotoDetailActivity.class);
                     Constants.selectedPhoto = images.get(position);
@@ -400,11 +400,11 @@ public class MobilizationDetailActivity extends AppCompatActivity {
                 takePhotoButton.setOnClickListener(view2 -> {
                     // With the permission missing, this only requests it.
                     // onRequestPermissionsResult opens the camera if the user grants it.
-                    if(!checkExternalStoragePermission()){
+                    if(!checkCameraPermission()){
                         return;
                     }
                     Intent intent = new Intent(MobilizationDetailActivity.this, CameraActivity.class);
-                    someActivityResultLauncher.launch(intent);
+                    cameraLauncher.launch(intent);
                 });
 
 
@@ -479,7 +479,7 @@ public class MobilizationDetailActivity extends AppCompatActivity {
                     updateUI();
                 }
             });
-    ActivityResultLauncher<Intent> someActivityResultLauncher = registerForActivityResult(
+    ActivityResultLauncher<Intent> cameraLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
             result -> {
                 if (result.getResultCode() == Activity.RESULT_OK) {
@@ -536,7 +536,7 @@ public class MobilizationDetailActivity extends AppCompatActivity {
      * Checks only CAMERA. It returns false right after asking, so the caller must wait for
      * onRequestPermissionsResult.
      */
-    private boolean checkExternalStoragePermission() {
+    private boolean checkCameraPermission() {
         String[] permissions;
         permissions = new String[] {Manifest.permission.CAMERA};
         if (!hasPermissions(MobilizationDetailActivity.this, permissions)) {
@@ -1056,7 +1056,7 @@ public class MobilizationDetailActivity extends AppCompatActivity {
                 }
                 if (didUserGrantedAll) {
                     Intent intent = new Intent(MobilizationDetailActivity.this, CameraActivity.class);
-                    someActivityResultLauncher.launch(intent);
+                    cameraLauncher.launch(intent);
                 } else {
                     Toast.makeText(this, "No has autorizado todos los permisos requeridos por la App", Toast.LENGTH_LONG).show();
 
