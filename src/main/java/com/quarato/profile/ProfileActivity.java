@@ -506,14 +506,13 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                 // that was sent to it.
                 Uri imageUri = data.getParcelableExtra("sourceUri");
                 imgPath = imageUri.getPath();
-                String pth = imgPath;
                 // bitmap must be set before uploadPhoto(), because UploadTaskNew compresses this
                 // field on its background thread rather than reading the file.
                 bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri);
                 // The value taken is everything after the last slash, so it is the whole file name
                 // with its suffix: a path ending in "/crops/img_42.png" gives "img_42.png". The
                 // same value is sent to fileNameCall and again in callPostApi.
-                extension = pth.substring(pth.lastIndexOf("/") + 1);
+                extension = imgPath.substring(imgPath.lastIndexOf("/") + 1);
                 Log.e(TAG, ("extension " + extension));
                 destination = new File(imgPath);
                 profileImage.setImageBitmap(bitmap);
