@@ -721,9 +721,9 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
      * closes right after the call is queued, before any response.
      */
     private void signOut() {
-        androidx.appcompat.app.AlertDialog.Builder builder1 = new androidx.appcompat.app.AlertDialog.Builder(this);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
         ActivityStringInfo.firebaseAnalytics(getString(R.string.signout));
-        builder1.setMessage(getString(R.string.signout_confirm))
+        builder.setMessage(getString(R.string.signout_confirm))
                 .setPositiveButton(getString(R.string.yes),
                 (dialog, id) -> {
                     if (Constants.isConnected(this)) {
