@@ -98,7 +98,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
     /**
      * Last path segment of the cropped image; empty until a crop result arrives.
      */
-    private String extension = "";
+    private String imageFileName = "";
     /**
      * Upload target returned by fileNameCall and read by UploadTaskNew.
      */
@@ -512,8 +512,8 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                 // The value taken is everything after the last slash, so it is the whole file name
                 // with its suffix: a path ending in "/crops/img_42.png" gives "img_42.png". The
                 // same value is sent to fileNameCall and again in callPostApi.
-                extension = imgPath.substring(imgPath.lastIndexOf("/") + 1);
-                Log.e(TAG, ("extension " + extension));
+                imageFileName = imgPath.substring(imgPath.lastIndexOf("/") + 1);
+                Log.e(TAG, ("extension " + imageFileName));
                 destination = new File(imgPath);
                 profileImage.setImageBitmap(bitmap);
                 uploadPhoto();
@@ -545,7 +545,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
     {
         RestInterface service = ServiceGenerator.createService(RestInterface.class, SharedPref.getStr("authKey"));
         // Until a crop result has set a name, the upload is skipped with only a log line.
-        if (extension.isEmpty()) {
+        if (imageFileName.isEmpty()) {
             Log.e(TAG, "extenson s exmp");
         } else {
 
@@ -553,7 +553,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                 if (Constants.isConnected(this)) {
                     try {
                         progressDialog(ProfileActivity.this, "", true);
-                        Call<LinkResponse> call = service.fileNameCall(extension);
+                        Call<LinkResponse> call = service.fileNameCall(imageFileName);
 
                         Callback<LinkResponse> callback = new Callback<LinkResponse>() {
                             @Override
@@ -619,7 +619,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         try {
             RestInterface service = ServiceGenerator.createService(RestInterface.class, SharedPref.getStr("authKey"));
             FileName fileName = new FileName();
-            fileName.setFileName(extension);
+            fileName.setFileName(imageFileName);
             Call<DriverResponse> call = service.uploadCall(fileName);
 
             Callback<DriverResponse> callback = new Callback<DriverResponse>() {
