@@ -220,7 +220,7 @@ public class MyScheduleRidesActivityJava extends AppCompatActivity implements IP
             ImageView driveIV = dialog.findViewById(R.id.loadingIconRight);
             ImageView driveIV2 = dialog.findViewById(R.id.loadingIconLeft);
             ImageView driveIV3 = dialog.findViewById(R.id.loadingIconTop);
-            TextView gpsIsOff = dialog.findViewById(R.id.loadingMessage);
+            TextView loadingMessage = dialog.findViewById(R.id.loadingMessage);
             Button tryAgain = dialog.findViewById(R.id.try_again_btn);
             // Swallows the back key, so the overlay can only be closed by cancelDialog or by the
             // try-again button. Touches outside it are ignored as well.
@@ -262,7 +262,7 @@ public class MyScheduleRidesActivityJava extends AppCompatActivity implements IP
                     }
                 });
             }
-            gpsIsOff.setText(message);
+            loadingMessage.setText(message);
             // A failed show() is only logged, and the animation setup below still runs.
             try {
                 dialog.show();
