@@ -131,7 +131,7 @@ public class EditPhoneOtpActivity extends AppCompatActivity implements View.OnCl
                                 // On success the dialog's OK button goes to HomeActivity with the
                                 // task cleared. Failure messages from the server stay on this
                                 // screen.
-                                if ((verifyOtpResponse).getSuccess()) {
+                                if (verifyOtpResponse.getSuccess()) {
                                     showDialog(verifyOtpResponse.getMessage());
 
                                 } else {
