@@ -132,7 +132,7 @@ class ScheduleRidesAdapter(val ridesSchedules: ArrayList<Ride>, val context: Con
                     .setNegativeButton("No") { dialog, id ->
                         // User cancelled the dialog
                     }
-                builder?.create()?.show() ?: throw IllegalStateException("Activity cannot be null")
+                builder.create()?.show() ?: throw IllegalStateException("Activity cannot be null")
             }
 
 
