@@ -143,23 +143,23 @@ class ScheduleRidesAdapter(val ridesSchedules: ArrayList<Ride>, val context: Con
             val longitud = ride.startLocation.lon
             val gcd = Geocoder(context, Locale.getDefault())
             // A synchronous lookup for one result, made on every bind. A null or empty result
-            // leaves endAddress empty.
+            // leaves startAddress empty.
             val addresses = gcd.getFromLocation(
                 latitud,
                 longitud,
                 1
             )
-            var endAddress = ""
+            var startAddress = ""
             if (addresses != null && addresses.size > 0) {
 
-                endAddress = (addresses[0].getAddressLine(0))
+                startAddress = (addresses[0].getAddressLine(0))
             }
 
             // Keeps the first 35 characters and appends "...". A 50-character address shows as 38
             // characters.
-            if (endAddress.length > 35) {
-                endAddress = endAddress.substring(0, 35)
-                endAddress += "..."
+            if (startAddress.length > 35) {
+                startAddress = startAddress.substring(0, 35)
+                startAddress += "..."
             }
 
             Log.e(TAG,"ride json "+Gson().toJson(ride))
@@ -167,7 +167,7 @@ class ScheduleRidesAdapter(val ridesSchedules: ArrayList<Ride>, val context: Con
             // This branch shows the geocoded start address in place of the start address text.
             if (!ride.isScheduled and (ride.rideType.equals("RT_REGULAR"))){ // regular rides that are not scheduled
                 showBothAddress(holder, ride)
-                holder.address.text =  context.getString(R.string.address) +":"+ endAddress
+                holder.address.text =  context.getString(R.string.address) +":"+ startAddress
             }
             else if((ride.rideType.equals("RT_REGULAR")) and ride.isScheduled) // regular rides that are scheduled
                 showBothAddress(holder, ride)
