@@ -122,8 +122,8 @@ class MyScheduleRidesAdapter(
         val date = try { dateFormat.parse(ride.scheduledTime) } catch (e: Exception) { null }
         // This formatter uses the device's default zone and locale, so a 14:30 UTC time shows as
         // 09:30 AM on a UTC-5 device.
-        val pstFormat = SimpleDateFormat("MMM dd, yyyy hh:mm a")
-        val formatedDate = if (date != null) pstFormat.format(date) else ride.scheduledTime ?: ""
+        val localFormat = SimpleDateFormat("MMM dd, yyyy hh:mm a")
+        val formatedDate = if (date != null) localFormat.format(date) else ride.scheduledTime ?: ""
 
         // Only the on-screen text is lowercased to "am"/"pm". The cancel dialog reuses
         // formatedDate, which keeps the uppercase markers.
