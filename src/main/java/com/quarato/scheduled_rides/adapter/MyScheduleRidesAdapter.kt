@@ -205,11 +205,8 @@ class MyScheduleRidesAdapter(
             Log.e(TAG, "RetrieveAddressAsync lat " + ride[0].startLocation.lat)
             Log.e(TAG, "RetrieveAddressAsync lon " + ride[0].startLocation.lon)
 
-            var addresses: List<Address>? = null
             val geocoder = Geocoder(context, Locale.getDefault())
-            addresses =
-                geocoder.getFromLocation(ride[0].startLocation.lat, ride[0].startLocation.lon, 1)
-            return addresses
+            return geocoder.getFromLocation(ride[0].startLocation.lat, ride[0].startLocation.lon, 1)
         }
 
         override fun onPostExecute(addresses: List<Address>?) {
