@@ -98,7 +98,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
     /**
      * Last path segment of the cropped image; empty until a crop result arrives.
      */
-    private String extension = "";
+    private String imageFileName = "";
     /**
      * Upload target returned by fileNameCall and read by UploadTaskNew.
      */
@@ -506,15 +506,14 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                 // that was sent to it.
                 Uri imageUri = data.getParcelableExtra("sourceUri");
                 imgPath = imageUri.getPath();
-                String pth = imgPath;
                 // bitmap must be set before uploadPhoto(), because UploadTaskNew compresses this
                 // field on its background thread rather than reading the file.
                 bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri);
                 // The value taken is everything after the last slash, so it is the whole file name
                 // with its suffix: a path ending in "/crops/img_42.png" gives "img_42.png". The
                 // same value is sent to fileNameCall and again in callPostApi.
-                extension = pth.substring(pth.lastIndexOf("/") + 1);
-                Log.e(TAG, ("extension " + extension));
+                imageFileName = imgPath.substring(imgPath.lastIndexOf("/") + 1);
+                Log.e(TAG, ("extension " + imageFileName));
                 destination = new File(imgPath);
                 profileImage.setImageBitmap(bitmap);
                 uploadPhoto();
@@ -546,7 +545,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
     {
         RestInterface service = ServiceGenerator.createService(RestInterface.class, SharedPref.getStr("authKey"));
         // Until a crop result has set a name, the upload is skipped with only a log line.
-        if (extension.isEmpty()) {
+        if (imageFileName.isEmpty()) {
             Log.e(TAG, "extenson s exmp");
         } else {
 
@@ -554,7 +553,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                 if (Constants.isConnected(this)) {
                     try {
                         progressDialog(ProfileActivity.this, "", true);
-                        Call<LinkResponse> call = service.fileNameCall(extension);
+                        Call<LinkResponse> call = service.fileNameCall(imageFileName);
 
                         Callback<LinkResponse> callback = new Callback<LinkResponse>() {
                             @Override
@@ -620,7 +619,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         try {
             RestInterface service = ServiceGenerator.createService(RestInterface.class, SharedPref.getStr("authKey"));
             FileName fileName = new FileName();
-            fileName.setFileName(extension);
+            fileName.setFileName(imageFileName);
             Call<DriverResponse> call = service.uploadCall(fileName);
 
             Callback<DriverResponse> callback = new Callback<DriverResponse>() {
@@ -722,9 +721,9 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
      * closes right after the call is queued, before any response.
      */
     private void signOut() {
-        androidx.appcompat.app.AlertDialog.Builder builder1 = new androidx.appcompat.app.AlertDialog.Builder(this);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
         ActivityStringInfo.firebaseAnalytics(getString(R.string.signout));
-        builder1.setMessage(getString(R.string.signout_confirm))
+        builder.setMessage(getString(R.string.signout_confirm))
                 .setPositiveButton(getString(R.string.yes),
                 (dialog, id) -> {
                     if (Constants.isConnected(this)) {
@@ -796,11 +795,11 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
     /**
      * One Dialog is created on first use with the first context given and reused afterwards, and
-     * each call replaces its content view. isRetry true hides the button. When false, the button's
+     * each call replaces its content view. hideTryAgain true hides the button. When false, the button's
      * action depends on msg: the gps_is_off text opens location settings, the internet_is_off text
      * opens system settings, and any other text only closes the dialog.
      */
-    public void progressDialog(Context context, String msg, boolean isRetry) {
+    public void progressDialog(Context context, String msg, boolean hideTryAgain) {
         try {
             if (dialog == null) {
                 dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
@@ -812,7 +811,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             final ImageView loadingImageTop = dialog.findViewById(R.id.loadingIconTop);
             final TextView loadingMessage = dialog.findViewById(R.id.loadingMessage);
             final Button btnRetry = dialog.findViewById(R.id.try_again_btn);
-            if (isRetry) {
+            if (hideTryAgain) {
                 btnRetry.setVisibility(View.GONE);
             } else {
                 btnRetry.setVisibility(View.VISIBLE);

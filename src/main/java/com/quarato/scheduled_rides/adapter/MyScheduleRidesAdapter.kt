@@ -122,8 +122,8 @@ class MyScheduleRidesAdapter(
         val date = try { dateFormat.parse(ride.scheduledTime) } catch (e: Exception) { null }
         // This formatter uses the device's default zone and locale, so a 14:30 UTC time shows as
         // 09:30 AM on a UTC-5 device.
-        val pstFormat = SimpleDateFormat("MMM dd, yyyy hh:mm a")
-        val formatedDate = if (date != null) pstFormat.format(date) else ride.scheduledTime ?: ""
+        val localFormat = SimpleDateFormat("MMM dd, yyyy hh:mm a")
+        val formatedDate = if (date != null) localFormat.format(date) else ride.scheduledTime ?: ""
 
         // Only the on-screen text is lowercased to "am"/"pm". The cancel dialog reuses
         // formatedDate, which keeps the uppercase markers.
@@ -205,11 +205,8 @@ class MyScheduleRidesAdapter(
             Log.e(TAG, "RetrieveAddressAsync lat " + ride[0].startLocation.lat)
             Log.e(TAG, "RetrieveAddressAsync lon " + ride[0].startLocation.lon)
 
-            var addresses: List<Address>? = null
             val geocoder = Geocoder(context, Locale.getDefault())
-            addresses =
-                geocoder.getFromLocation(ride[0].startLocation.lat, ride[0].startLocation.lon, 1)
-            return addresses
+            return geocoder.getFromLocation(ride[0].startLocation.lat, ride[0].startLocation.lon, 1)
         }
 
         override fun onPostExecute(addresses: List<Address>?) {
