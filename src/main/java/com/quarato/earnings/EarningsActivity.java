@@ -70,16 +70,16 @@ public class EarningsActivity extends AppCompatActivity implements View.OnClickL
                 Callback<DriverResponse> callback = new Callback<DriverResponse>() {
                     @Override
                     public void onResponse(@EverythingIsNonNull Call<DriverResponse> call, @EverythingIsNonNull Response<DriverResponse> response) {
-                        DriverResponse myObject;
+                        DriverResponse driverResponse;
                         // The dialog is dismissed before branching, so every response outcome,
                         // including 401 and other errors, clears the spinner.
                         cancelDialog();
                         if (response.isSuccessful()) {
                             Gson gson = new Gson();
-                            myObject = response.body();
+                            driverResponse = response.body();
 
-                            if (myObject.getSuccess()) {
-                                Driver driver = myObject.getDriverModel().getDriver();
+                            if (driverResponse.getSuccess()) {
+                                Driver driver = driverResponse.getDriverModel().getDriver();
                                 // Capitalises each part, e.g. "john" and "smith" become "John
                                 // Smith". An empty first or last name stays empty.
                                 String name = (driver.getName().isEmpty() ? "" : driver.getName().substring(0, 1).toUpperCase() + driver.getName().substring(1)) + " " + (driver.getLastName().isEmpty() ? "" : driver.getLastName().substring(0, 1).toUpperCase() + driver.getLastName().substring(1));
@@ -168,7 +168,7 @@ public class EarningsActivity extends AppCompatActivity implements View.OnClickL
                                     }
                                 }
                             } else {
-                                Constants.showDialog(myObject.getError(), EarningsActivity.this);
+                                Constants.showDialog(driverResponse.getError(), EarningsActivity.this);
                             }
                         } else if (response.code() == 401) {//Session expired.
                             SharedPref.removeKey("authKey");
