@@ -238,13 +238,13 @@ public class LicenseActivity extends AppCompatActivity implements View.OnClickLi
                             licenseDetails.setDateOfIdExpedition(expeditionDate);
                             licenseDetails.setCityOfIdExpedition(cityIdExpedition.getText().toString().trim());
                             licenseDetails.setLicenceType(licenseType.getSelectedItem().toString().trim());
-                            String expeditionDateStr = expirationDate.getText().toString().trim();
-                            dateFormat.parse(expeditionDateStr);
-                            licenseDetails.setLicenceValidationDate(expeditionDateStr);
+                            String expirationDateStr = expirationDate.getText().toString().trim();
+                            dateFormat.parse(expirationDateStr);
+                            licenseDetails.setLicenceValidationDate(expirationDateStr);
                             Constants.printObject(licenseDetails);
-                            RestInterface videoService =
+                            RestInterface restInterface =
                                     ServiceGenerator.createService(RestInterface.class, token);
-                            Call<BaseResponse> call = videoService.licenceInfo(licenseDetails);
+                            Call<BaseResponse> call = restInterface.licenceInfo(licenseDetails);
                             call.enqueue(new Callback<BaseResponse>() {
 
                                 @Override
