@@ -283,8 +283,8 @@ public class LicenseActivity extends AppCompatActivity implements View.OnClickLi
                             Log.e(TAG, " " + e.getMessage());
                         }
                     } else {
-                        // isRetry false shows the retry button. Because this message equals
-                        // internet_is_off, the button opens the system settings.
+                        // hideTryAgainButton false shows the retry button. Because this message
+                        // equals internet_is_off, the button opens the system settings.
                         progressDialog(LicenseActivity.this, getString(R.string.internet_is_off), false);
                     }
                 } catch (Exception e) {
@@ -480,12 +480,12 @@ public class LicenseActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     /**
-     * isRetry true means loading mode with the retry button hidden. false shows the button, and
-     * its action depends on which message is shown. One Dialog instance is reused. Setting the
-     * content view on each call rebuilds the views, so the listener and animations below attach to
-     * fresh views every time.
+     * hideTryAgainButton true means loading mode with the retry button hidden. false shows the
+     * button, and its action depends on which message is shown. One Dialog instance is reused.
+     * Setting the content view on each call rebuilds the views, so the listener and animations
+     * below attach to fresh views every time.
      */
-    public void progressDialog(Context context, final String message, boolean isRetry) {
+    public void progressDialog(Context context, final String message, boolean hideTryAgainButton) {
         try {
             if (dialog == null) {
                 dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
@@ -497,7 +497,7 @@ public class LicenseActivity extends AppCompatActivity implements View.OnClickLi
             final ImageView loadingIconTop = dialog.findViewById(R.id.loadingIconTop);
             TextView loadingMessage = dialog.findViewById(R.id.loadingMessage);
             Button tryAgainBtn = dialog.findViewById(R.id.try_again_btn);
-            if (isRetry) {
+            if (hideTryAgainButton) {
                 tryAgainBtn.setVisibility(View.GONE);
             } else {
                 tryAgainBtn.setVisibility(View.VISIBLE);
