@@ -258,8 +258,7 @@ public class CropImageActivity extends AppCompatActivity  implements View.OnClic
         }
         // This uses the same provider authority as the crop callback, so the target folder must be
         // covered by that provider's paths.
-        Uri croppedUri = FileProvider.getUriForFile(context, "com.quarato.provider",file);
-        return croppedUri;
+        return FileProvider.getUriForFile(context, "com.quarato.provider",file);
     }
 
     /**
