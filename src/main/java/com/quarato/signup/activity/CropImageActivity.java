@@ -276,12 +276,12 @@ public class CropImageActivity extends AppCompatActivity  implements View.OnClic
             ImageView loadingIconLeft = dialog.findViewById(R.id.loadingIconLeft);
             ImageView loadingIconTop = dialog.findViewById(R.id.loadingIconTop);
             TextView loadingMessage = dialog.findViewById(R.id.loadingMessage);
-            Button yesBtn = dialog.findViewById(R.id.try_again_btn);
+            Button tryAgainBtn = dialog.findViewById(R.id.try_again_btn);
             if (flag) {
-                yesBtn.setVisibility(View.GONE);
+                tryAgainBtn.setVisibility(View.GONE);
             } else {
-                yesBtn.setVisibility(View.VISIBLE);
-                yesBtn.setOnClickListener(new View.OnClickListener() {
+                tryAgainBtn.setVisibility(View.VISIBLE);
+                tryAgainBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
 
