@@ -209,8 +209,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
                             intent.putExtra("otpAuthKey", signUpResponse.getData().getOtpAuthKey());
                             startActivity(intent);
                         } else {
-                            String error = signUpResponse.getError();
-                            Constants.showDialog(error, SignUpActivity.this);
+                            Constants.showDialog(signUpResponse.getError(), SignUpActivity.this);
                         }
                     } else {
                         // Every non-2xx status gets the same generic message; the status code is
