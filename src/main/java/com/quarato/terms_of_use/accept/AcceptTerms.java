@@ -66,7 +66,7 @@ public class AcceptTerms implements Parcelable {
     /**
      * Returns the whole TermsAndConditions object, not just its id.
      */
-    public TermsAndConditions getTermsAndConditionsId() {
+    public TermsAndConditions getTermsAndConditions() {
         return termsAndConditions;
     }
 
