@@ -395,12 +395,12 @@ public class HomeActivity extends AppCompatActivity
                         // object.
                         try {
                             PopupMessageObject messageObject = new PopupMessageObject();
-                            messageObject.setActualCost((String) remote_message.getData().get("actual_cost"));
-                            messageObject.setEachDriverEarning((String) remote_message.getData().get("each_driver_earning"));
-                            messageObject.setEachDriverTaxes((String) remote_message.getData().get("each_driver_taxes"));
-                            messageObject.setUserName((String) remote_message.getData().get("user_name"));
-                            messageObject.setRideType((String) remote_message.getData().get("ride_type"));
-                            FareSummaryDialogFragment fareSummaryDialogFragment = FareSummaryDialogFragment.newInstance(messageObject, (String) remote_message.getData().get("ride_type"));
+                            messageObject.setActualCost(remote_message.getData().get("actual_cost"));
+                            messageObject.setEachDriverEarning(remote_message.getData().get("each_driver_earning"));
+                            messageObject.setEachDriverTaxes(remote_message.getData().get("each_driver_taxes"));
+                            messageObject.setUserName(remote_message.getData().get("user_name"));
+                            messageObject.setRideType(remote_message.getData().get("ride_type"));
+                            FareSummaryDialogFragment fareSummaryDialogFragment = FareSummaryDialogFragment.newInstance(messageObject, remote_message.getData().get("ride_type"));
                             fareSummaryDialogFragment.show(getSupportFragmentManager(), "dialog");
                         } catch (Exception e) {
                             Log.e(TAG, " " + e.getMessage());
@@ -410,11 +410,11 @@ public class HomeActivity extends AppCompatActivity
                     case "USER_CANCEL_RIDE":
                         try {
                             PopupMessageObject messageObject = new PopupMessageObject();
-                            messageObject.setActualCost((String) remote_message.getData().get("actual_cost"));
-                            messageObject.setEachDriverEarning((String) remote_message.getData().get("each_driver_earning"));
-                            messageObject.setEachDriverTaxes((String) remote_message.getData().get("each_driver_taxes"));
-                            messageObject.setUserName((String) remote_message.getData().get("user_name"));
-                            FareSummaryDialogFragment fareSummaryDialogFragment2 = FareSummaryDialogFragment.newInstance(messageObject, (String) remote_message.getData().get("ride_type"));
+                            messageObject.setActualCost(remote_message.getData().get("actual_cost"));
+                            messageObject.setEachDriverEarning(remote_message.getData().get("each_driver_earning"));
+                            messageObject.setEachDriverTaxes(remote_message.getData().get("each_driver_taxes"));
+                            messageObject.setUserName(remote_message.getData().get("user_name"));
+                            FareSummaryDialogFragment fareSummaryDialogFragment2 = FareSummaryDialogFragment.newInstance(messageObject, remote_message.getData().get("ride_type"));
                             fareSummaryDialogFragment2.show(getSupportFragmentManager(), "dialog");
                         } catch (Exception e) {
                             Log.e(TAG, " " + e.getMessage());
@@ -425,11 +425,11 @@ public class HomeActivity extends AppCompatActivity
                         try {
                             Log.e(TAG, "heoooo");
                             PopupMessageObject messageObject = new PopupMessageObject();
-                            messageObject.setActualCost((String) remote_message.getData().get("actual_cost"));
-                            messageObject.setEachDriverEarning((String) remote_message.getData().get("each_driver_earning"));
-                            messageObject.setEachDriverTaxes((String) remote_message.getData().get("each_driver_taxes"));
-                            messageObject.setUserName((String) remote_message.getData().get("user_name"));
-                            FareSummaryDialogFragment fareSummaryDialogFragment1 = FareSummaryDialogFragment.newInstance(messageObject, (String) remote_message.getData().get("ride_type"));
+                            messageObject.setActualCost(remote_message.getData().get("actual_cost"));
+                            messageObject.setEachDriverEarning(remote_message.getData().get("each_driver_earning"));
+                            messageObject.setEachDriverTaxes(remote_message.getData().get("each_driver_taxes"));
+                            messageObject.setUserName(remote_message.getData().get("user_name"));
+                            FareSummaryDialogFragment fareSummaryDialogFragment1 = FareSummaryDialogFragment.newInstance(messageObject, remote_message.getData().get("ride_type"));
                             fareSummaryDialogFragment1.show(getSupportFragmentManager(), "dialog");
                         } catch (Exception e) {
                             Log.e(TAG, " " + e.getMessage());
@@ -1110,12 +1110,12 @@ public class HomeActivity extends AppCompatActivity
                     case "CLIENT_CANCEL_RIDE":
                         try {
                             PopupMessageObject messageObject = new PopupMessageObject();
-                            messageObject.setActualCost((String) remote_message.getData().get("actual_cost"));
-                            messageObject.setEachDriverEarning((String) remote_message.getData().get("each_driver_earning"));
-                            messageObject.setEachDriverTaxes((String) remote_message.getData().get("each_driver_taxes"));
-                            messageObject.setUserName((String) remote_message.getData().get("user_name"));
+                            messageObject.setActualCost(remote_message.getData().get("actual_cost"));
+                            messageObject.setEachDriverEarning(remote_message.getData().get("each_driver_earning"));
+                            messageObject.setEachDriverTaxes(remote_message.getData().get("each_driver_taxes"));
+                            messageObject.setUserName(remote_message.getData().get("user_name"));
 
-                            FareSummaryDialogFragment fareSummaryDialogFragment2 = FareSummaryDialogFragment.newInstance(messageObject, (String) remote_message.getData().get("ride_type"));
+                            FareSummaryDialogFragment fareSummaryDialogFragment2 = FareSummaryDialogFragment.newInstance(messageObject, remote_message.getData().get("ride_type"));
                             fareSummaryDialogFragment2.show(getSupportFragmentManager(), "dialog");
 
                         } catch (Exception e) {
@@ -1136,7 +1136,7 @@ public class HomeActivity extends AppCompatActivity
                             messageObject.setEachDriverEarning(eachDriverEarning);
                             messageObject.setEachDriverTaxes(eachDriverTaxes);
                             messageObject.setUserName(userName);
-                            FareSummaryDialogFragment fareSummaryDialogFragment1 = FareSummaryDialogFragment.newInstance(messageObject, (String) remote_message.getData().get("ride_type"));
+                            FareSummaryDialogFragment fareSummaryDialogFragment1 = FareSummaryDialogFragment.newInstance(messageObject, remote_message.getData().get("ride_type"));
                             fareSummaryDialogFragment1.show(getSupportFragmentManager(), "dialog");
 
                             Log.e(TAG, "njnnfndnfdnfdjf");
