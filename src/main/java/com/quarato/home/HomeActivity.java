@@ -414,8 +414,8 @@ public class HomeActivity extends AppCompatActivity
                             messageObject.setEachDriverEarning(remote_message.getData().get("each_driver_earning"));
                             messageObject.setEachDriverTaxes(remote_message.getData().get("each_driver_taxes"));
                             messageObject.setUserName(remote_message.getData().get("user_name"));
-                            FareSummaryDialogFragment fareSummaryDialogFragment2 = FareSummaryDialogFragment.newInstance(messageObject, remote_message.getData().get("ride_type"));
-                            fareSummaryDialogFragment2.show(getSupportFragmentManager(), "dialog");
+                            FareSummaryDialogFragment fareSummaryDialogFragment = FareSummaryDialogFragment.newInstance(messageObject, remote_message.getData().get("ride_type"));
+                            fareSummaryDialogFragment.show(getSupportFragmentManager(), "dialog");
                         } catch (Exception e) {
                             Log.e(TAG, " " + e.getMessage());
                         }
@@ -429,8 +429,8 @@ public class HomeActivity extends AppCompatActivity
                             messageObject.setEachDriverEarning(remote_message.getData().get("each_driver_earning"));
                             messageObject.setEachDriverTaxes(remote_message.getData().get("each_driver_taxes"));
                             messageObject.setUserName(remote_message.getData().get("user_name"));
-                            FareSummaryDialogFragment fareSummaryDialogFragment1 = FareSummaryDialogFragment.newInstance(messageObject, remote_message.getData().get("ride_type"));
-                            fareSummaryDialogFragment1.show(getSupportFragmentManager(), "dialog");
+                            FareSummaryDialogFragment fareSummaryDialogFragment = FareSummaryDialogFragment.newInstance(messageObject, remote_message.getData().get("ride_type"));
+                            fareSummaryDialogFragment.show(getSupportFragmentManager(), "dialog");
                         } catch (Exception e) {
                             Log.e(TAG, " " + e.getMessage());
                         }
@@ -1115,8 +1115,8 @@ public class HomeActivity extends AppCompatActivity
                             messageObject.setEachDriverTaxes(remote_message.getData().get("each_driver_taxes"));
                             messageObject.setUserName(remote_message.getData().get("user_name"));
 
-                            FareSummaryDialogFragment fareSummaryDialogFragment2 = FareSummaryDialogFragment.newInstance(messageObject, remote_message.getData().get("ride_type"));
-                            fareSummaryDialogFragment2.show(getSupportFragmentManager(), "dialog");
+                            FareSummaryDialogFragment fareSummaryDialogFragment = FareSummaryDialogFragment.newInstance(messageObject, remote_message.getData().get("ride_type"));
+                            fareSummaryDialogFragment.show(getSupportFragmentManager(), "dialog");
 
                         } catch (Exception e) {
                             Log.e(TAG, " " + e.getMessage());
@@ -1136,8 +1136,8 @@ public class HomeActivity extends AppCompatActivity
                             messageObject.setEachDriverEarning(eachDriverEarning);
                             messageObject.setEachDriverTaxes(eachDriverTaxes);
                             messageObject.setUserName(userName);
-                            FareSummaryDialogFragment fareSummaryDialogFragment1 = FareSummaryDialogFragment.newInstance(messageObject, remote_message.getData().get("ride_type"));
-                            fareSummaryDialogFragment1.show(getSupportFragmentManager(), "dialog");
+                            FareSummaryDialogFragment fareSummaryDialogFragment = FareSummaryDialogFragment.newInstance(messageObject, remote_message.getData().get("ride_type"));
+                            fareSummaryDialogFragment.show(getSupportFragmentManager(), "dialog");
 
                             Log.e(TAG, "njnnfndnfdnfdjf");
                         } catch (Exception e) {
@@ -1221,21 +1221,21 @@ public class HomeActivity extends AppCompatActivity
      */
     private void sendPendingImages(List<MobPendingImages> mobPendingImages) {
         if (mobPendingImages.size() > 0) {
-            MobPendingImages mobPendingImages1 = mobPendingImages.get(0);
-            File file = new File(mobPendingImages1.getRoute());
+            MobPendingImages pendingImage = mobPendingImages.get(0);
+            File file = new File(pendingImage.getRoute());
             // OkHttp's (file, type) order. The file is read when the request is sent, so a missing
             // file fails the upload rather than this line.
             RequestBody requestFile = RequestBody.create(file, MediaType.parse("image/*"));
             MultipartBody.Part body =
                     MultipartBody.Part.createFormData("file", file.getName(), requestFile);
             RestInterface restInterface = ServiceGenerator.newCreateService(RestInterface.class, SharedPref.getStr("authKey"));
-            Call<ResponseBody> responseBody = restInterface.uploadPhoto(mobPendingImages1.getMobId(), body);
+            Call<ResponseBody> responseBody = restInterface.uploadPhoto(pendingImage.getMobId(), body);
             Callback<ResponseBody> responseBodyCallback = new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(@EverythingIsNonNull Call<ResponseBody> call, @EverythingIsNonNull Response<ResponseBody> response) {
                     if (response.isSuccessful()) {
-                        dbHandler.deleteImage(mobPendingImages1);
-                        mobPendingImages.remove(mobPendingImages1);
+                        dbHandler.deleteImage(pendingImage);
+                        mobPendingImages.remove(pendingImage);
                         // The database, not the list, decides when the chain ends.
                         if (!dbHandler.getIfExistPendingImages()) {
                             cancelDialog();
