@@ -1918,7 +1918,7 @@ public class HomeActivity extends AppCompatActivity
                     restInterface = ServiceGenerator.createService(RestInterface.class, SharedPref.getStr("authKey"));
                 }
                 Call<CurrentTeamResponse> currentTeamResponseCall = restInterface.getCurrentRequest();
-                Callback<CurrentTeamResponse> teamRequestResponseCallback = new Callback<CurrentTeamResponse>() {
+                Callback<CurrentTeamResponse> currentTeamResponseCallback = new Callback<CurrentTeamResponse>() {
                     @Override
                     public void onResponse(Call<CurrentTeamResponse> call, Response<CurrentTeamResponse> response) {
                         cancelDialog();
@@ -1980,7 +1980,7 @@ public class HomeActivity extends AppCompatActivity
                         changeFragment(TeamActionsFragment.newInstance(firstName), "TeamActionsFragment");
                     }
                 };
-                currentTeamResponseCall.enqueue(new RetrofitCallback<>(HomeActivity.this, teamRequestResponseCallback));
+                currentTeamResponseCall.enqueue(new RetrofitCallback<>(HomeActivity.this, currentTeamResponseCallback));
             } else {
                 progressDialog(HomeActivity.this, getString(R.string.gps_is_off), false);
             }
