@@ -60,7 +60,7 @@ import retrofit2.internal.EverythingIsNonNull;
 public class TeamActionsFragment extends Fragment implements View.OnClickListener {
 
     private String TAG = "TeamActionsFragment";
-    private Context cotNt;
+    private Context context;
     private Dialog dialog;
     private IChangeFragment changeFragment;
     private IServiceStatus serviceStatus;
@@ -89,7 +89,7 @@ public class TeamActionsFragment extends Fragment implements View.OnClickListene
         // Both casts share one try. If the first cast fails, the second is skipped and both fields
         // stay null, which later code has to tolerate.
         try {
-            cotNt = context;
+            this.context = context;
             changeFragment = (IChangeFragment) context;
             serviceStatus = (IServiceStatus) context;
         } catch (Exception e) {
@@ -254,7 +254,7 @@ public class TeamActionsFragment extends Fragment implements View.OnClickListene
                                                     // formatted string.
                                                     changeFragment.changeFragment(PartnershipFragment.newInstance(teamRequestWrapper, millies), "PartnershipFragment");
                                                 } else {
-                                                    toast = Toast.makeText(getActivity(), cotNt.getString(R.string.no_team_request), Toast
+                                                    toast = Toast.makeText(getActivity(), context.getString(R.string.no_team_request), Toast
                                                             .LENGTH_LONG);
                                                     toast.show();
                                                 }
@@ -264,7 +264,7 @@ public class TeamActionsFragment extends Fragment implements View.OnClickListene
                                             } catch (Exception e) {
                                                 Log.e(TAG, "" + e.getMessage());
                                                 try {
-                                                    toast = Toast.makeText(getActivity(), cotNt.getString(R.string.no_team_request), Toast
+                                                    toast = Toast.makeText(getActivity(), context.getString(R.string.no_team_request), Toast
                                                             .LENGTH_LONG);
                                                     toast.show();
                                                 } catch (Exception e2) {
@@ -296,7 +296,7 @@ public class TeamActionsFragment extends Fragment implements View.OnClickListene
                                                 Log.e(TAG, " " + e.getMessage());
                                             }
                                         } else {
-                                            Constants.showDialog(cotNt.getString(R.string.went_wrong), getActivity());
+                                            Constants.showDialog(context.getString(R.string.went_wrong), getActivity());
                                         }
                                     }
                                 }
@@ -368,7 +368,7 @@ public class TeamActionsFragment extends Fragment implements View.OnClickListene
                                                 // the container directly.
                                                 changeFragment.changeFragment(new GoOnlineFragment(), "GoOnlineFragment");
                                             } catch (NullPointerException e) {
-                                                ((HomeActivity) cotNt).getSupportFragmentManager().beginTransaction().replace(R.id.container, new GoOnlineFragment()).commit();
+                                                ((HomeActivity) context).getSupportFragmentManager().beginTransaction().replace(R.id.container, new GoOnlineFragment()).commit();
                                             }
 
                                             try {
@@ -377,7 +377,7 @@ public class TeamActionsFragment extends Fragment implements View.OnClickListene
                                                 // rejected request leaves it running.
                                                 serviceStatus.serviceOperation("off");
                                             } catch (NullPointerException e) {
-                                                ((HomeActivity) cotNt).serviceOperation("off");
+                                                ((HomeActivity) context).serviceOperation("off");
                                             }
                                         } else {
                                             Constants.showDialog(baseResponse.getError(), getActivity());
@@ -411,14 +411,14 @@ public class TeamActionsFragment extends Fragment implements View.OnClickListene
             case R.id.refresh:
                 ActivityStringInfo.firebaseAnalytics(getString(R.string.refresh));
 
-                if (Constants.isConnected(cotNt)) {
-                    if (Constants.isGpsEnable(cotNt)) {
-                        ((HomeActivity) cotNt).checkTeamCurrent(SharedPref.getStr("firstName"));
+                if (Constants.isConnected(context)) {
+                    if (Constants.isGpsEnable(context)) {
+                        ((HomeActivity) context).checkTeamCurrent(SharedPref.getStr("firstName"));
                     } else {
-                        progressDialog(cotNt, getString(R.string.gps_is_off), false);
+                        progressDialog(context, getString(R.string.gps_is_off), false);
                     }
                 } else {
-                    progressDialog(cotNt, getString(R.string.internet_is_off), false);
+                    progressDialog(context, getString(R.string.internet_is_off), false);
                 }
                 break;
             default:
