@@ -526,7 +526,7 @@ public class MultipleRidesAdapter extends RecyclerView.Adapter<MultipleRidesAdap
 
 
         try {
-            Date d2 = currentDatePattern.parse(rideRequestExpiryTimestamp);
+            Date expiryDate = currentDatePattern.parse(rideRequestExpiryTimestamp);
 
            Date currentDate = Calendar.getInstance().getTime();
 
@@ -535,8 +535,8 @@ public class MultipleRidesAdapter extends RecyclerView.Adapter<MultipleRidesAdap
 
 
 
-            Date d3 = currentDatePattern.parse(timestamp);
-            d3.setTime(d3.getTime() + SystemClock.elapsedRealtime() - timestampReceivedAt);
+            Date referenceDate = currentDatePattern.parse(timestamp);
+            referenceDate.setTime(referenceDate.getTime() + SystemClock.elapsedRealtime() - timestampReceivedAt);
 
             long diff = 0;
 
@@ -545,8 +545,8 @@ public class MultipleRidesAdapter extends RecyclerView.Adapter<MultipleRidesAdap
             // an expiry of 12:05:30.000 and a reference of 12:03:00.000 give a diff of 150000 ms,
             // logged as "00:02:30". An expiry equal to or before the reference goes to the
             // blinking branch.
-            if(d3.getTime() < d2.getTime()) {
-                diff = d2.getTime() - d3.getTime();
+            if(referenceDate.getTime() < expiryDate.getTime()) {
+                diff = expiryDate.getTime() - referenceDate.getTime();
 
                 Log.e("MultipleRidesAdapter", "diff "+diff);
                 String hms = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(diff),
