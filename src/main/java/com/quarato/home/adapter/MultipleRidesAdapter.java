@@ -214,12 +214,12 @@ public class MultipleRidesAdapter extends RecyclerView.Adapter<MultipleRidesAdap
         // The ride's car is found by matching carId against the user's car list. carId must be
         // non-null, because equals is called on it.
         String carId = ride.getCarId();
-        List<Car> car = ride.getUser().getCarList();
+        List<Car> cars = ride.getUser().getCarList();
         Log.e(TAG, "car id "+carId );
 
         String carColor= null;
 
-        for (Car car_: car){
+        for (Car car_: cars){
 
             Log.e(TAG, " car id from car object "+car_.getId());
             if (carId.equals(car_.getId())) {
@@ -777,10 +777,10 @@ public class MultipleRidesAdapter extends RecyclerView.Adapter<MultipleRidesAdap
     private Dialog dialog;
     /**
      * A single Dialog is created on the first call, using the context passed at that time, and is
-     * reused afterwards. statu true shows a loading screen with no button. statu false shows text
+     * reused afterwards. status true shows a loading screen with no button. status false shows text
      * with a try-again button whose action depends on the text.
      */
-    public void progressDialog(Context context, String text, boolean statu) {
+    public void progressDialog(Context context, String text, boolean status) {
         try {
             if (dialog == null)
                 dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
@@ -795,7 +795,7 @@ public class MultipleRidesAdapter extends RecyclerView.Adapter<MultipleRidesAdap
             TextView loadingMessage = (TextView) dialog.findViewById(R.id.loadingMessage);
 
             Button tryAgainBTN = (Button) dialog.findViewById(R.id.try_again_btn);
-            if (statu)
+            if (status)
                 tryAgainBTN.setVisibility(View.GONE);
             else {
                 tryAgainBTN.setVisibility(View.VISIBLE);
