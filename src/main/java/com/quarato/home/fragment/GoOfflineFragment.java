@@ -141,8 +141,7 @@ public class GoOfflineFragment extends Fragment implements View.OnClickListener 
 
                             if (response.isSuccessful()) {
                                 BaseResponse baseResponse = response.body();
-                                boolean success = baseResponse.getSuccess();
-                                if (success) {
+                                if (baseResponse.getSuccess()) {
                                     // The fragment is swapped before the service is told to stop.
                                     // Both are null once the fragment has been detached.
                                     if (changeFragInterface != null) {

@@ -206,8 +206,7 @@ public class GoOnlineFragment extends Fragment implements View.OnClickListener {
                                     // A successful response with no body is ignored and nothing is
                                     // shown.
                                     if (signUpResponse != null) {
-                                        boolean status = signUpResponse.getSuccess();
-                                        if (status) {
+                                        if (signUpResponse.getSuccess()) {
                                             // The service is not started here. Only the OTP key is
                                             // passed on.
                                             Intent goOnlineOtpActivity = new Intent(getActivity(), GoOnlineOtpActivity.class);
