@@ -395,12 +395,12 @@ public class HomeActivity extends AppCompatActivity
                         // object.
                         try {
                             PopupMessageObject messageObject = new PopupMessageObject();
-                            messageObject.setActualCost((String) remote_message.getData().get("actual_cost"));
-                            messageObject.setEachDriverEarning((String) remote_message.getData().get("each_driver_earning"));
-                            messageObject.setEachDriverTaxes((String) remote_message.getData().get("each_driver_taxes"));
-                            messageObject.setUserName((String) remote_message.getData().get("user_name"));
-                            messageObject.setRideType((String) remote_message.getData().get("ride_type"));
-                            FareSummaryDialogFragment fareSummaryDialogFragment = FareSummaryDialogFragment.newInstance(messageObject, (String) remote_message.getData().get("ride_type"));
+                            messageObject.setActualCost(remote_message.getData().get("actual_cost"));
+                            messageObject.setEachDriverEarning(remote_message.getData().get("each_driver_earning"));
+                            messageObject.setEachDriverTaxes(remote_message.getData().get("each_driver_taxes"));
+                            messageObject.setUserName(remote_message.getData().get("user_name"));
+                            messageObject.setRideType(remote_message.getData().get("ride_type"));
+                            FareSummaryDialogFragment fareSummaryDialogFragment = FareSummaryDialogFragment.newInstance(messageObject, remote_message.getData().get("ride_type"));
                             fareSummaryDialogFragment.show(getSupportFragmentManager(), "dialog");
                         } catch (Exception e) {
                             Log.e(TAG, " " + e.getMessage());
@@ -410,12 +410,12 @@ public class HomeActivity extends AppCompatActivity
                     case "USER_CANCEL_RIDE":
                         try {
                             PopupMessageObject messageObject = new PopupMessageObject();
-                            messageObject.setActualCost((String) remote_message.getData().get("actual_cost"));
-                            messageObject.setEachDriverEarning((String) remote_message.getData().get("each_driver_earning"));
-                            messageObject.setEachDriverTaxes((String) remote_message.getData().get("each_driver_taxes"));
-                            messageObject.setUserName((String) remote_message.getData().get("user_name"));
-                            FareSummaryDialogFragment fareSummaryDialogFragment2 = FareSummaryDialogFragment.newInstance(messageObject, (String) remote_message.getData().get("ride_type"));
-                            fareSummaryDialogFragment2.show(getSupportFragmentManager(), "dialog");
+                            messageObject.setActualCost(remote_message.getData().get("actual_cost"));
+                            messageObject.setEachDriverEarning(remote_message.getData().get("each_driver_earning"));
+                            messageObject.setEachDriverTaxes(remote_message.getData().get("each_driver_taxes"));
+                            messageObject.setUserName(remote_message.getData().get("user_name"));
+                            FareSummaryDialogFragment fareSummaryDialogFragment = FareSummaryDialogFragment.newInstance(messageObject, remote_message.getData().get("ride_type"));
+                            fareSummaryDialogFragment.show(getSupportFragmentManager(), "dialog");
                         } catch (Exception e) {
                             Log.e(TAG, " " + e.getMessage());
                         }
@@ -425,12 +425,12 @@ public class HomeActivity extends AppCompatActivity
                         try {
                             Log.e(TAG, "heoooo");
                             PopupMessageObject messageObject = new PopupMessageObject();
-                            messageObject.setActualCost((String) remote_message.getData().get("actual_cost"));
-                            messageObject.setEachDriverEarning((String) remote_message.getData().get("each_driver_earning"));
-                            messageObject.setEachDriverTaxes((String) remote_message.getData().get("each_driver_taxes"));
-                            messageObject.setUserName((String) remote_message.getData().get("user_name"));
-                            FareSummaryDialogFragment fareSummaryDialogFragment1 = FareSummaryDialogFragment.newInstance(messageObject, (String) remote_message.getData().get("ride_type"));
-                            fareSummaryDialogFragment1.show(getSupportFragmentManager(), "dialog");
+                            messageObject.setActualCost(remote_message.getData().get("actual_cost"));
+                            messageObject.setEachDriverEarning(remote_message.getData().get("each_driver_earning"));
+                            messageObject.setEachDriverTaxes(remote_message.getData().get("each_driver_taxes"));
+                            messageObject.setUserName(remote_message.getData().get("user_name"));
+                            FareSummaryDialogFragment fareSummaryDialogFragment = FareSummaryDialogFragment.newInstance(messageObject, remote_message.getData().get("ride_type"));
+                            fareSummaryDialogFragment.show(getSupportFragmentManager(), "dialog");
                         } catch (Exception e) {
                             Log.e(TAG, " " + e.getMessage());
                         }
@@ -1110,13 +1110,13 @@ public class HomeActivity extends AppCompatActivity
                     case "CLIENT_CANCEL_RIDE":
                         try {
                             PopupMessageObject messageObject = new PopupMessageObject();
-                            messageObject.setActualCost((String) remote_message.getData().get("actual_cost"));
-                            messageObject.setEachDriverEarning((String) remote_message.getData().get("each_driver_earning"));
-                            messageObject.setEachDriverTaxes((String) remote_message.getData().get("each_driver_taxes"));
-                            messageObject.setUserName((String) remote_message.getData().get("user_name"));
+                            messageObject.setActualCost(remote_message.getData().get("actual_cost"));
+                            messageObject.setEachDriverEarning(remote_message.getData().get("each_driver_earning"));
+                            messageObject.setEachDriverTaxes(remote_message.getData().get("each_driver_taxes"));
+                            messageObject.setUserName(remote_message.getData().get("user_name"));
 
-                            FareSummaryDialogFragment fareSummaryDialogFragment2 = FareSummaryDialogFragment.newInstance(messageObject, (String) remote_message.getData().get("ride_type"));
-                            fareSummaryDialogFragment2.show(getSupportFragmentManager(), "dialog");
+                            FareSummaryDialogFragment fareSummaryDialogFragment = FareSummaryDialogFragment.newInstance(messageObject, remote_message.getData().get("ride_type"));
+                            fareSummaryDialogFragment.show(getSupportFragmentManager(), "dialog");
 
                         } catch (Exception e) {
                             Log.e(TAG, " " + e.getMessage());
@@ -1136,8 +1136,8 @@ public class HomeActivity extends AppCompatActivity
                             messageObject.setEachDriverEarning(eachDriverEarning);
                             messageObject.setEachDriverTaxes(eachDriverTaxes);
                             messageObject.setUserName(userName);
-                            FareSummaryDialogFragment fareSummaryDialogFragment1 = FareSummaryDialogFragment.newInstance(messageObject, (String) remote_message.getData().get("ride_type"));
-                            fareSummaryDialogFragment1.show(getSupportFragmentManager(), "dialog");
+                            FareSummaryDialogFragment fareSummaryDialogFragment = FareSummaryDialogFragment.newInstance(messageObject, remote_message.getData().get("ride_type"));
+                            fareSummaryDialogFragment.show(getSupportFragmentManager(), "dialog");
 
                             Log.e(TAG, "njnnfndnfdnfdjf");
                         } catch (Exception e) {
@@ -1221,21 +1221,21 @@ public class HomeActivity extends AppCompatActivity
      */
     private void sendPendingImages(List<MobPendingImages> mobPendingImages) {
         if (mobPendingImages.size() > 0) {
-            MobPendingImages mobPendingImages1 = mobPendingImages.get(0);
-            File file = new File(mobPendingImages1.getRoute());
+            MobPendingImages pendingImage = mobPendingImages.get(0);
+            File file = new File(pendingImage.getRoute());
             // OkHttp's (file, type) order. The file is read when the request is sent, so a missing
             // file fails the upload rather than this line.
             RequestBody requestFile = RequestBody.create(file, MediaType.parse("image/*"));
             MultipartBody.Part body =
                     MultipartBody.Part.createFormData("file", file.getName(), requestFile);
             RestInterface restInterface = ServiceGenerator.newCreateService(RestInterface.class, SharedPref.getStr("authKey"));
-            Call<ResponseBody> responseBody = restInterface.uploadPhoto(mobPendingImages1.getMobId(), body);
+            Call<ResponseBody> responseBody = restInterface.uploadPhoto(pendingImage.getMobId(), body);
             Callback<ResponseBody> responseBodyCallback = new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(@EverythingIsNonNull Call<ResponseBody> call, @EverythingIsNonNull Response<ResponseBody> response) {
                     if (response.isSuccessful()) {
-                        dbHandler.deleteImage(mobPendingImages1);
-                        mobPendingImages.remove(mobPendingImages1);
+                        dbHandler.deleteImage(pendingImage);
+                        mobPendingImages.remove(pendingImage);
                         // The database, not the list, decides when the chain ends.
                         if (!dbHandler.getIfExistPendingImages()) {
                             cancelDialog();
@@ -1918,7 +1918,7 @@ public class HomeActivity extends AppCompatActivity
                     restInterface = ServiceGenerator.createService(RestInterface.class, SharedPref.getStr("authKey"));
                 }
                 Call<CurrentTeamResponse> currentTeamResponseCall = restInterface.getCurrentRequest();
-                Callback<CurrentTeamResponse> teamRequestResponseCallback = new Callback<CurrentTeamResponse>() {
+                Callback<CurrentTeamResponse> currentTeamResponseCallback = new Callback<CurrentTeamResponse>() {
                     @Override
                     public void onResponse(Call<CurrentTeamResponse> call, Response<CurrentTeamResponse> response) {
                         cancelDialog();
@@ -1980,7 +1980,7 @@ public class HomeActivity extends AppCompatActivity
                         changeFragment(TeamActionsFragment.newInstance(firstName), "TeamActionsFragment");
                     }
                 };
-                currentTeamResponseCall.enqueue(new RetrofitCallback<>(HomeActivity.this, teamRequestResponseCallback));
+                currentTeamResponseCall.enqueue(new RetrofitCallback<>(HomeActivity.this, currentTeamResponseCallback));
             } else {
                 progressDialog(HomeActivity.this, getString(R.string.gps_is_off), false);
             }

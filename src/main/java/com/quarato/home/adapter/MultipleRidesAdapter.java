@@ -214,12 +214,12 @@ public class MultipleRidesAdapter extends RecyclerView.Adapter<MultipleRidesAdap
         // The ride's car is found by matching carId against the user's car list. carId must be
         // non-null, because equals is called on it.
         String carId = ride.getCarId();
-        List<Car> car = ride.getUser().getCarList();
+        List<Car> cars = ride.getUser().getCarList();
         Log.e(TAG, "car id "+carId );
 
         String carColor= null;
 
-        for (Car car_: car){
+        for (Car car_: cars){
 
             Log.e(TAG, " car id from car object "+car_.getId());
             if (carId.equals(car_.getId())) {
@@ -526,7 +526,7 @@ public class MultipleRidesAdapter extends RecyclerView.Adapter<MultipleRidesAdap
 
 
         try {
-            Date d2 = currentDatePattern.parse(rideRequestExpiryTimestamp);
+            Date expiryDate = currentDatePattern.parse(rideRequestExpiryTimestamp);
 
            Date currentDate = Calendar.getInstance().getTime();
 
@@ -535,8 +535,8 @@ public class MultipleRidesAdapter extends RecyclerView.Adapter<MultipleRidesAdap
 
 
 
-            Date d3 = currentDatePattern.parse(timestamp);
-            d3.setTime(d3.getTime() + SystemClock.elapsedRealtime() - timestampReceivedAt);
+            Date referenceDate = currentDatePattern.parse(timestamp);
+            referenceDate.setTime(referenceDate.getTime() + SystemClock.elapsedRealtime() - timestampReceivedAt);
 
             long diff = 0;
 
@@ -545,8 +545,8 @@ public class MultipleRidesAdapter extends RecyclerView.Adapter<MultipleRidesAdap
             // an expiry of 12:05:30.000 and a reference of 12:03:00.000 give a diff of 150000 ms,
             // logged as "00:02:30". An expiry equal to or before the reference goes to the
             // blinking branch.
-            if(d3.getTime() < d2.getTime()) {
-                diff = d2.getTime() - d3.getTime();
+            if(referenceDate.getTime() < expiryDate.getTime()) {
+                diff = expiryDate.getTime() - referenceDate.getTime();
 
                 Log.e("MultipleRidesAdapter", "diff "+diff);
                 String hms = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(diff),
@@ -777,10 +777,10 @@ public class MultipleRidesAdapter extends RecyclerView.Adapter<MultipleRidesAdap
     private Dialog dialog;
     /**
      * A single Dialog is created on the first call, using the context passed at that time, and is
-     * reused afterwards. statu true shows a loading screen with no button. statu false shows text
+     * reused afterwards. status true shows a loading screen with no button. status false shows text
      * with a try-again button whose action depends on the text.
      */
-    public void progressDialog(Context context, String text, boolean statu) {
+    public void progressDialog(Context context, String text, boolean status) {
         try {
             if (dialog == null)
                 dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
@@ -795,7 +795,7 @@ public class MultipleRidesAdapter extends RecyclerView.Adapter<MultipleRidesAdap
             TextView loadingMessage = (TextView) dialog.findViewById(R.id.loadingMessage);
 
             Button tryAgainBTN = (Button) dialog.findViewById(R.id.try_again_btn);
-            if (statu)
+            if (status)
                 tryAgainBTN.setVisibility(View.GONE);
             else {
                 tryAgainBTN.setVisibility(View.VISIBLE);
