@@ -717,7 +717,7 @@ public class HomeActivity extends AppCompatActivity
                 // mobile network.
                 TelephonyManager mTelephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                 acceptTerms.setCarrier(mTelephonyManager.getNetworkOperatorName());
-                acceptTerms.setoriginIp(Constants.getLocalIpAddress());
+                acceptTerms.setOriginIp(Constants.getLocalIpAddress());
                 Call<BaseResponse> baseResponseCall = restInterface.acceptTermsOfUse(acceptTerms);
                 Callback<BaseResponse> baseResponseCallback = new Callback<BaseResponse>() {
                     @Override

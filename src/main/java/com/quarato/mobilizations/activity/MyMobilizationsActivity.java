@@ -334,7 +334,7 @@ public class MyMobilizationsActivity extends AppCompatActivity implements IPassM
                 // getNetworkOperatorName returns an empty string when no network is registered.
                 TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                 acceptTerms.setCarrier(manager.getNetworkOperatorName());
-                acceptTerms.setoriginIp(Constants.getLocalIpAddress());
+                acceptTerms.setOriginIp(Constants.getLocalIpAddress());
 
                 Call<BaseResponse> call = apiService.acceptTermsOfUse(acceptTerms);
                 Callback<BaseResponse> callback = new Callback<BaseResponse>() {

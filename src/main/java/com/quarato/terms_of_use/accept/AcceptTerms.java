@@ -54,11 +54,11 @@ public class AcceptTerms implements Parcelable {
         this.imei = imei;
     }
 
-    public String getoriginIp() {
+    public String getOriginIp() {
         return originIp;
     }
 
-    public void setoriginIp(String originIp) {
+    public void setOriginIp(String originIp) {
         this.originIp = originIp;
     }
 
