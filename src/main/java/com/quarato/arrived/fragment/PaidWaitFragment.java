@@ -40,7 +40,7 @@ public class PaidWaitFragment extends WaitFragment {
         final Context context = getActivity();
         final TextView waitPaidTimer = getView().findViewById(R.id.waitPaidTimer);
         getView().findViewById(R.id.paidWaitLayout).setVisibility(View.VISIBLE);
-        final String paidCost = Constants.moneyConversion(ride.getPaidWaitingCost1() == null ? 0 : ride.getPaidWaitingCost1().getPaidWaitingCost());
+        final String paidCost = Constants.moneyConversion(ride.getPaidWaitingCostMeta() == null ? 0 : ride.getPaidWaitingCostMeta().getPaidWaitingCost());
         final String waitingCost = Constants.moneyConversion(ride.getWaitingCost());
         long paidWaitDiff = 0;
         try {

@@ -82,7 +82,7 @@ public class Ride implements Parcelable {
     private String paidWaitingExpiryTimestamp;
     /**
      * The JSON key is "meta". It holds a PaidWaitingCost object, exposed through
-     * getPaidWaitingCost1.
+     * getPaidWaitingCostMeta.
      */
     @SerializedName("meta")
     private PaidWaitingCost paidWaitingCostMeta;
@@ -222,11 +222,11 @@ public class Ride implements Parcelable {
         this.driverEarning = driverEarning;
     }
 
-    public PaidWaitingCost getPaidWaitingCost1() {
+    public PaidWaitingCost getPaidWaitingCostMeta() {
         return paidWaitingCostMeta;
     }
 
-    public void setPaidWaitingCost1(PaidWaitingCost paidWaitingCostMeta) {
+    public void setPaidWaitingCostMeta(PaidWaitingCost paidWaitingCostMeta) {
         this.paidWaitingCostMeta = paidWaitingCostMeta;
     }
 
