@@ -353,7 +353,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
                     @Override
                     public void onClick(View v) {
                         if (message.equals(getString(R.string.gps_is_off))) {
-                            Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+                            Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                             startActivity(intent);
                             dialog.dismiss();
                         } else if (message.equals(getString(R.string.internet_is_off))) {
