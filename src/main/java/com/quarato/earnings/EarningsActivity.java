@@ -61,8 +61,8 @@ public class EarningsActivity extends AppCompatActivity implements View.OnClickL
 
         if (Constants.isConnected(EarningsActivity.this)) {
             try {
-                // apiCall=true hides the try-again button, leaving only the spinner while the
-                // request runs.
+                // hideTryAgainButton=true hides the try-again button, leaving only the spinner
+                // while the request runs.
                 progressDialog(EarningsActivity.this, getString(R.string.getting_info), true);
                 RestInterface service = ServiceGenerator.createService(RestInterface.class, SharedPref.getStr("authKey"));
                 Call<DriverResponse> call = service.getEarnings();
@@ -220,8 +220,8 @@ public class EarningsActivity extends AppCompatActivity implements View.OnClickL
             }
 
         } else {
-            // When offline, no request is made. apiCall=false makes the dialog show a try-again
-            // button that opens the settings screen.
+            // When offline, no request is made. hideTryAgainButton=false makes the dialog show a
+            // try-again button that opens the settings screen.
             progressDialog(EarningsActivity.this, getString(R.string.internet_is_off), false);
         }
         // The title is set whether or not a request was made.
@@ -278,7 +278,8 @@ public class EarningsActivity extends AppCompatActivity implements View.OnClickL
      * One dialog instance serves both the offline notice and the request spinner. Its content view
      * and message are reset on every call.
      */
-    public void progressDialog(Context context, final String message, final boolean apiCall) {
+    public void progressDialog(Context context, final String message,
+                               final boolean hideTryAgainButton) {
         try {
             if (dialog == null) {
                 dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
@@ -290,7 +291,7 @@ public class EarningsActivity extends AppCompatActivity implements View.OnClickL
             final ImageView loadingIconTop = dialog.findViewById(R.id.loadingIconTop);
             final TextView loadingMessageView = dialog.findViewById(R.id.loadingMessage);
             final Button tryAgain = dialog.findViewById(R.id.try_again_btn);
-            if (apiCall) {
+            if (hideTryAgainButton) {
 
                 tryAgain.setVisibility(View.GONE);
 

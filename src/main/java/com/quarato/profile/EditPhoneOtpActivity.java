@@ -315,11 +315,12 @@ public class EditPhoneOtpActivity extends AppCompatActivity implements View.OnCl
     }
 
     /**
-     * One Dialog is reused per activity. flag true shows plain loading; false shows a try-again
-     * button. The content view is reset on every call, so the button and icons are bound to fresh
-     * views each time.
+     * One Dialog is reused per activity. hideTryAgainButton true shows plain loading; false shows a
+     * try-again button. The content view is reset on every call, so the button and icons are bound
+     * to fresh views each time.
      */
-    public void progressDialog(final Context context, final String message, boolean flag) {
+    public void progressDialog(final Context context, final String message,
+                               boolean hideTryAgainButton) {
 
         try {
 
@@ -338,7 +339,7 @@ public class EditPhoneOtpActivity extends AppCompatActivity implements View.OnCl
             TextView loadingMessage = (TextView) dialog.findViewById(R.id.loadingMessage);
             Button try_again_btn = (Button) dialog.findViewById(R.id.try_again_btn);
 
-            if(flag) {
+            if(hideTryAgainButton) {
                 try_again_btn.setVisibility(View.GONE);
             } else {
                 try_again_btn.setVisibility(View.VISIBLE);

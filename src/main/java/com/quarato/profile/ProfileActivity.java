@@ -795,11 +795,11 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
     /**
      * One Dialog is created on first use with the first context given and reused afterwards, and
-     * each call replaces its content view. hideTryAgain true hides the button. When false, the button's
-     * action depends on msg: the gps_is_off text opens location settings, the internet_is_off text
-     * opens system settings, and any other text only closes the dialog.
+     * each call replaces its content view. hideTryAgainButton true hides the button. When false,
+     * the button's action depends on msg: the gps_is_off text opens location settings, the
+     * internet_is_off text opens system settings, and any other text only closes the dialog.
      */
-    public void progressDialog(Context context, String msg, boolean hideTryAgain) {
+    public void progressDialog(Context context, String msg, boolean hideTryAgainButton) {
         try {
             if (dialog == null) {
                 dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
@@ -811,7 +811,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             final ImageView loadingImageTop = dialog.findViewById(R.id.loadingIconTop);
             final TextView loadingMessage = dialog.findViewById(R.id.loadingMessage);
             final Button btnRetry = dialog.findViewById(R.id.try_again_btn);
-            if (hideTryAgain) {
+            if (hideTryAgainButton) {
                 btnRetry.setVisibility(View.GONE);
             } else {
                 btnRetry.setVisibility(View.VISIBLE);

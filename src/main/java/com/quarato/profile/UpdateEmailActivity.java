@@ -84,10 +84,11 @@ public class UpdateEmailActivity extends AppCompatActivity implements View.OnCli
     }
 
     /**
-     * Same loading dialog as the phone OTP screen. flag false adds a try-again button whose action
-     * follows the message text.
+     * Same loading dialog as the phone OTP screen. hideTryAgainButton false adds a try-again button
+     * whose action follows the message text.
      */
-    public void progressDialog(final Context context, final String message, boolean flag) {
+    public void progressDialog(final Context context, final String message,
+                               boolean hideTryAgainButton) {
 
         try {
 
@@ -104,7 +105,7 @@ public class UpdateEmailActivity extends AppCompatActivity implements View.OnCli
             TextView loadingMessage = (TextView) dialog.findViewById(R.id.loadingMessage);
             Button try_again_btn = (Button) dialog.findViewById(R.id.try_again_btn);
 
-            if(flag) {
+            if(hideTryAgainButton) {
                 try_again_btn.setVisibility(View.GONE);
             } else {
                 try_again_btn.setVisibility(View.VISIBLE);

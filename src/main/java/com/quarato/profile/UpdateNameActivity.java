@@ -193,10 +193,10 @@ public class UpdateNameActivity extends AppCompatActivity implements View.OnClic
 
     /**
      * One Dialog is created and reused. Its content view is reset on each call, so the views and
-     * listeners below always belong to the current layout. With cancel true the try-again button
-     * is hidden; with false it is shown.
+     * listeners below always belong to the current layout. With hideTryAgainButton true the
+     * try-again button is hidden; with false it is shown.
      */
-    public void progressDialog(Context context, final String message, boolean cancel) {
+    public void progressDialog(Context context, final String message, boolean hideTryAgainButton) {
         try {
             if (dialog == null) {
                 dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
@@ -208,7 +208,7 @@ public class UpdateNameActivity extends AppCompatActivity implements View.OnClic
             final ImageView loadingIconTop = dialog.findViewById(R.id.loadingIconTop);
             TextView loadingMessage = dialog.findViewById(R.id.loadingMessage);
             final Button try_again_btn = dialog.findViewById(R.id.try_again_btn);
-            if (cancel) {
+            if (hideTryAgainButton) {
                 try_again_btn.setVisibility(View.GONE);
             } else {
                 try_again_btn.setVisibility(View.VISIBLE);
