@@ -353,10 +353,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * Shows a full-screen loading dialog with three looping icons. The Try Again button's action
      * depends on message. The gps_is_off text opens location settings, the internet_is_off text
-     * opens general settings, and any other text just dismisses the dialog. hideTryAgain hides the
-     * button. Errors are logged, not thrown.
+     * opens general settings, and any other text just dismisses the dialog. hideTryAgainButton
+     * hides the button. Errors are logged, not thrown.
      */
-    public void progressDialog(Context context, final String message, boolean hideTryAgain) {
+    public void progressDialog(Context context, final String message, boolean hideTryAgainButton) {
         try {
         // The dialog is built once with the first context passed. Later calls reuse it even if a
         // different context is given.
@@ -372,7 +372,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             TextView loadingMessageView = dialog.findViewById(R.id.loadingMessage);
             Button button = dialog.findViewById(R.id.try_again_btn);
-            if (hideTryAgain) {
+            if (hideTryAgainButton) {
                 button.setVisibility(View.GONE);
             } else {
                 button.setVisibility(View.VISIBLE);

@@ -262,10 +262,11 @@ public class CropImageActivity extends AppCompatActivity  implements View.OnClic
     }
 
     /**
-     * Shows a full-screen loading dialog and reuses one Dialog instance across calls. When flag is
-     * false, the retry button is shown and its action depends on the message text.
+     * Shows a full-screen loading dialog and reuses one Dialog instance across calls. When
+     * hideTryAgainButton is false, the retry button is shown and its action depends on the message
+     * text.
      */
-    public void progressDialog(Context context, String message, boolean flag) {
+    public void progressDialog(Context context, String message, boolean hideTryAgainButton) {
         try {
             if (dialog == null) {
                 dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
@@ -277,7 +278,7 @@ public class CropImageActivity extends AppCompatActivity  implements View.OnClic
             ImageView loadingIconTop = dialog.findViewById(R.id.loadingIconTop);
             TextView loadingMessage = dialog.findViewById(R.id.loadingMessage);
             Button tryAgainBtn = dialog.findViewById(R.id.try_again_btn);
-            if (flag) {
+            if (hideTryAgainButton) {
                 tryAgainBtn.setVisibility(View.GONE);
             } else {
                 tryAgainBtn.setVisibility(View.VISIBLE);

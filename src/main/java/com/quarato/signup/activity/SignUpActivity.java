@@ -330,10 +330,11 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
     /**
      * One Dialog is created on first use and reused; later calls ignore their context for it. The
      * content view is reset on every call, so the message, button and listeners are rebuilt.
-     * check=true is the loading state with no button; false adds the try-again button. The
-     * button's action is chosen by comparing message with the string resources.
+     * hideTryAgainButton=true is the loading state with no button; false adds the try-again button.
+     * The button's action is chosen by comparing message with the string resources.
      */
-    public void progressDialog(final Context context, final String message, boolean check) {
+    public void progressDialog(final Context context, final String message,
+                               boolean hideTryAgainButton) {
         try {
             if (dialog == null) {
                 dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
@@ -345,7 +346,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
             final ImageView loadingIconTop = (ImageView) dialog.findViewById(R.id.loadingIconTop);
             final TextView loadingMessage = (TextView) dialog.findViewById(R.id.loadingMessage);
             final Button try_again_btn = (Button) dialog.findViewById(R.id.try_again_btn);
-            if (check) {
+            if (hideTryAgainButton) {
                 try_again_btn.setVisibility(View.GONE);
             } else {
                 try_again_btn.setVisibility(View.VISIBLE);
