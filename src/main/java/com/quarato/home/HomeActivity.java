@@ -2135,7 +2135,7 @@ public class HomeActivity extends AppCompatActivity
     }
 
 
-    public void progressDialog(Context context, String msg, boolean hasLoader) {
+    public void progressDialog(Context context, String msg, boolean hideTryAgainButton) {
         try {
             // A single Dialog is shared by this method, progressDialogLocation and cancelDialog.
             // Each call resets its content, so a newer message replaces the one shown.
@@ -2165,7 +2165,7 @@ public class HomeActivity extends AppCompatActivity
                 }
             });
 
-            if (hasLoader) {
+            if (hideTryAgainButton) {
                 tryAgainButton.setVisibility(View.GONE);
             } else {
                 tryAgainButton.setVisibility(View.VISIBLE);
@@ -2285,7 +2285,7 @@ public class HomeActivity extends AppCompatActivity
 
     }
 
-    public void progressDialogLocation(Context context, String msg, boolean hasLoader) {
+    public void progressDialogLocation(Context context, String msg, boolean hideTryAgainButton) {
         try {
             if (dialog == null) {
                 dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
@@ -2311,7 +2311,7 @@ public class HomeActivity extends AppCompatActivity
                 }
             });
 
-            if (hasLoader) {
+            if (hideTryAgainButton) {
                 tryAgainButton.setVisibility(View.GONE);
             } else {
                 tryAgainButton.setVisibility(View.VISIBLE);

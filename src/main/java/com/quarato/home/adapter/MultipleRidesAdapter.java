@@ -777,10 +777,10 @@ public class MultipleRidesAdapter extends RecyclerView.Adapter<MultipleRidesAdap
     private Dialog dialog;
     /**
      * A single Dialog is created on the first call, using the context passed at that time, and is
-     * reused afterwards. status true shows a loading screen with no button. status false shows text
-     * with a try-again button whose action depends on the text.
+     * reused afterwards. hideTryAgainButton true shows a loading screen with no button.
+     * hideTryAgainButton false shows text with a try-again button whose action depends on the text.
      */
-    public void progressDialog(Context context, String text, boolean status) {
+    public void progressDialog(Context context, String text, boolean hideTryAgainButton) {
         try {
             if (dialog == null)
                 dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
@@ -795,7 +795,7 @@ public class MultipleRidesAdapter extends RecyclerView.Adapter<MultipleRidesAdap
             TextView loadingMessage = (TextView) dialog.findViewById(R.id.loadingMessage);
 
             Button tryAgainBTN = (Button) dialog.findViewById(R.id.try_again_btn);
-            if (status)
+            if (hideTryAgainButton)
                 tryAgainBTN.setVisibility(View.GONE);
             else {
                 tryAgainBTN.setVisibility(View.VISIBLE);

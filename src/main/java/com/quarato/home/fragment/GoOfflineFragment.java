@@ -126,7 +126,8 @@ public class GoOfflineFragment extends Fragment implements View.OnClickListener 
                     // clickable again.
                     goOfflineLayout.setClickable(false);
 
-                    // status true shows the loading dialog without the try-again button.
+                    // hideTryAgainButton true shows the loading dialog without the try-again
+                    // button.
                     progressDialog(getActivity(), "Going offline...", true);
                     Call<BaseResponse> goOfflineCall = ServiceGenerator.createService(RestInterface.class,
                             authKey).goOffline();
@@ -204,10 +205,10 @@ public class GoOfflineFragment extends Fragment implements View.OnClickListener 
 
     /**
      * One Dialog is reused across calls. The content view is set again on every call, so the views
-     * looked up below are always the current ones. status true means loading with no button, and
-     * false means a message with a try-again button.
+     * looked up below are always the current ones. hideTryAgainButton true means loading with no
+     * button, and false means a message with a try-again button.
      */
-    public void progressDialog(Context context, String message, boolean status) {
+    public void progressDialog(Context context, String message, boolean hideTryAgainButton) {
 
         try {
 
@@ -226,7 +227,7 @@ public class GoOfflineFragment extends Fragment implements View.OnClickListener 
             Button buttonTryAgain = (Button) dialog.findViewById(R.id.try_again_btn);
 
 
-            if (status) {
+            if (hideTryAgainButton) {
                 buttonTryAgain.setVisibility(View.GONE);
 
             } else {

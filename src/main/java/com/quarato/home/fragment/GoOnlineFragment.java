@@ -270,11 +270,12 @@ public class GoOnlineFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * One Dialog is reused across calls, with its content view set again each time. status true
-     * means loading with no button, and false means a message with a try-again button whose action
-     * depends on the message.
+     * One Dialog is reused across calls, with its content view set again each time.
+     * hideTryAgainButton true means loading with no button, and false means a message with a
+     * try-again button whose action depends on the message.
      */
-    public void progressDialog(final Context context, final String message, final boolean status) {
+    public void progressDialog(final Context context, final String message,
+                               final boolean hideTryAgainButton) {
 
         try {
 
@@ -292,7 +293,7 @@ public class GoOnlineFragment extends Fragment implements View.OnClickListener {
             Button buttonTryAgain = (Button) dialog.findViewById(R.id.try_again_btn);
 
 
-            if (status) {
+            if (hideTryAgainButton) {
                 buttonTryAgain.setVisibility(View.GONE);
 
             } else {

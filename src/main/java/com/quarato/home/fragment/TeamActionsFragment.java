@@ -427,10 +427,10 @@ public class TeamActionsFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * Shows the full-screen loader. With isLoading true it has no button. With isLoading false it
-     * is a notice with a try-again button.
+     * Shows the full-screen loader. With hideTryAgainButton true it has no button. With
+     * hideTryAgainButton false it is a notice with a try-again button.
      */
-    public void progressDialog(Context context, String message, boolean isLoading) {
+    public void progressDialog(Context context, String message, boolean hideTryAgainButton) {
         try {
             // The dialog is created once with the first context given and reused afterwards, so
             // later calls replace its content instead of stacking dialogs.
@@ -450,7 +450,7 @@ public class TeamActionsFragment extends Fragment implements View.OnClickListene
             TextView loadingMessageTv = (TextView) dialog.findViewById(R.id.loadingMessage);
             Button tryAgain = (Button) dialog.findViewById(R.id.try_again_btn);
 
-            if (isLoading) {
+            if (hideTryAgainButton) {
                 tryAgain.setVisibility(View.GONE);
             } else {
                 tryAgain.setVisibility(View.VISIBLE);
