@@ -551,10 +551,10 @@ public class WaitFragment extends Fragment implements CancelTripFragment.OnCance
     /**
      * One Dialog is reused for every call and is created with the first context passed. The
      * content view is set again on each call so the views and listener match the current message.
-     * With isgone true only loading is shown. With false, the ride code is also cleared and a
-     * try-again button appears.
+     * With hideTryAgainButton true only loading is shown. With false, the ride code is also cleared
+     * and a try-again button appears.
      */
-    public void progressDialog(Context context,final String message,boolean isgone) {
+    public void progressDialog(Context context,final String message,boolean hideTryAgainButton) {
         try {
             if (dialog == null) {
                 dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
@@ -567,7 +567,7 @@ public class WaitFragment extends Fragment implements CancelTripFragment.OnCance
             TextView loadingMessage = dialog.findViewById(R.id.loadingMessage);
             final Button tryAgain = dialog.findViewById(R.id.try_again_btn);
 
-            if (isgone) {
+            if (hideTryAgainButton) {
                 tryAgain.setVisibility(View.GONE);
             }
             else {

@@ -334,10 +334,11 @@ public class OnTripFragment extends Fragment {
         }
     }
     /**
-     * Shows the full-screen loading dialog with the given message. With isCompleteRide false, a
+     * Shows the full-screen loading dialog with the given message. With hideTryAgainButton false, a
      * try-again button acts according to the message.
      */
-    public void progressDialog(final Context context, final String message, boolean isCompleteRide) {
+    public void progressDialog(final Context context, final String message,
+                               boolean hideTryAgainButton) {
         try {
             // One Dialog instance is reused across calls and keeps the context from its first
             // creation. The content view is set again each time, so text and buttons reflect the
@@ -353,7 +354,7 @@ public class OnTripFragment extends Fragment {
             TextView txt = dialog.findViewById(R.id.loadingMessage);
             Button tryAgain = dialog.findViewById(R.id.try_again_btn);
 
-            if (isCompleteRide){
+            if (hideTryAgainButton){
                 tryAgain.setVisibility(View.GONE);
             } else {
                 tryAgain.setVisibility(View.VISIBLE);

@@ -208,10 +208,10 @@ public class MyScheduleRidesActivityJava extends AppCompatActivity implements IP
     /**
      * One Dialog is reused for both the loading overlay and the offline messages. It is created
      * lazily with the context of the first call, and its content view is set again on every call.
-     * Pass isLoading=true with an empty message to get the spinner without a button. Pass false to
-     * get a message with a try-again button.
+     * Pass hideTryAgainButton=true with an empty message to get the spinner without a button. Pass
+     * false to get a message with a try-again button.
      */
-    public void progressDialog(Context context, String message, boolean isLoading) {
+    public void progressDialog(Context context, String message, boolean hideTryAgainButton) {
         try {
             if (dialog == null)
                 dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
@@ -235,7 +235,7 @@ public class MyScheduleRidesActivityJava extends AppCompatActivity implements IP
                     return false;
                 }
             });
-            if (isLoading) {
+            if (hideTryAgainButton) {
                 tryAgain.setVisibility(View.GONE);
             } else {
                 tryAgain.setVisibility(View.VISIBLE);

@@ -322,10 +322,10 @@ public class ScheduleRidesActivityJava extends AppCompatActivity implements IPas
 
 
     /**
-     * Shows the full-screen loading dialog. With hideTryAgain true it is a plain loader. With hideTryAgain false
-     * it is an error screen whose retry button acts on the message text.
+     * Shows the full-screen loading dialog. With hideTryAgainButton true it is a plain loader. With
+     * hideTryAgainButton false it is an error screen whose retry button acts on the message text.
      */
-    public void progressDialog(Context activity, final String message, boolean hideTryAgain){
+    public void progressDialog(Context activity, final String message, boolean hideTryAgainButton){
         try {
             // Created once and reused. setContentView below replaces the layout on every call, so
             // each call rebinds the views and listeners.
@@ -347,7 +347,7 @@ public class ScheduleRidesActivityJava extends AppCompatActivity implements IPas
             });
 
 
-            if (hideTryAgain) {
+            if (hideTryAgainButton) {
                 tryAgainBtn.setVisibility(View.GONE);
             } else {
                 tryAgainBtn.setVisibility(View.VISIBLE);
