@@ -342,10 +342,10 @@ public class CallPartnerFragment extends Fragment implements View.OnClickListene
 
     /**
      * Reuses a single full-screen Dialog across calls. The content view is set again each time, so
-     * views and listeners are re-bound to the new message. removeBtn true hides the try-again
-     * button.
+     * views and listeners are re-bound to the new message. hideTryAgainButton true hides the
+     * try-again button.
      */
-    public void progressDialog(Context ctx, String msg, boolean removeBtn) {
+    public void progressDialog(Context ctx, String msg, boolean hideTryAgainButton) {
         try {
             if (dialog == null)
                 dialog = new Dialog(
@@ -360,7 +360,7 @@ public class CallPartnerFragment extends Fragment implements View.OnClickListene
             final TextView loadingMessage = dialog.findViewById(R.id.loadingMessage);
             final Button try_again_btn = dialog.findViewById(R.id.try_again_btn);
 
-            if (removeBtn)
+            if (hideTryAgainButton)
                 try_again_btn.setVisibility(View.GONE);
             else {
                 try_again_btn.setVisibility(View.VISIBLE);

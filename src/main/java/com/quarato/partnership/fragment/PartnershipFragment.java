@@ -498,7 +498,7 @@ public class PartnershipFragment extends Fragment implements View.OnClickListene
      * gives fresh views, so the retry listener and message are bound anew. A loading dialog hides
      * the retry button.
      */
-    public void progressDialog(Context mContext, final String message, boolean isLoadingDialog) {
+    public void progressDialog(Context mContext, final String message, boolean hideTryAgainButton) {
         try {
 
             if (dialog == null) {
@@ -515,7 +515,7 @@ public class PartnershipFragment extends Fragment implements View.OnClickListene
             ImageView loadingIconTop = (ImageView) dialog.findViewById(R.id.loadingIconTop);
             TextView loadingTxt = (TextView) dialog.findViewById(R.id.loadingMessage);
             Button try_again_btn = (Button) dialog.findViewById(R.id.try_again_btn);
-            if (isLoadingDialog) {
+            if (hideTryAgainButton) {
                 try_again_btn.setVisibility(View.GONE);
             } else {
                 try_again_btn.setVisibility(View.VISIBLE);

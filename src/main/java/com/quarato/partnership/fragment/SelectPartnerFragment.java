@@ -191,8 +191,8 @@ public class SelectPartnerFragment extends Fragment implements View.OnClickListe
                     {
                         try
                         {
-                            // isLoadingDialog = true hides the Try Again button, so this dialog only
-                            // blocks the screen until cancelDialog runs.
+                            // hideTryAgainButton = true hides the Try Again button, so this dialog
+                            // only blocks the screen until cancelDialog runs.
                             progressDialog(getActivity(), getString(R.string.sending_request), true);
                             DriverId startTeam = new DriverId();
                             startTeam.setDriverId(driver.getDriverId());
@@ -326,7 +326,7 @@ public class SelectPartnerFragment extends Fragment implements View.OnClickListe
     }
 
     /*Method for loading dialog with message like internet is off or gps is off, also onclick functionality of Try Again button on loading dialog*/
-    public void progressDialog(Context context, String message, boolean isLoadingDialog) {
+    public void progressDialog(Context context, String message, boolean hideTryAgainButton) {
         try {
             // One Dialog instance is reused across calls. The content view is set again each time,
             // so the views and listeners below are fresh for each message.
@@ -341,7 +341,7 @@ public class SelectPartnerFragment extends Fragment implements View.OnClickListe
             TextView loadingMessage = (TextView) dialog.findViewById(R.id.loadingMessage);
             Button button = (Button) dialog.findViewById(R.id.try_again_btn);
 
-            if (isLoadingDialog) {
+            if (hideTryAgainButton) {
                 button.setVisibility(View.GONE);
             } else {
                 button.setVisibility(View.VISIBLE);
