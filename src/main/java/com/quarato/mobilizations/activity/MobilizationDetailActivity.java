@@ -632,7 +632,7 @@ public class MobilizationDetailActivity extends AppCompatActivity {
      * Uses one full-screen loading dialog for the whole activity. It is created once, then its
      * content is set again on each call. cancelDialog closes it.
      */
-    public void progressDialog(Context context, String message, boolean isSingleButton) {
+    public void progressDialog(Context context, String message, boolean hideTryAgainButton) {
         try {
             final ImageView mLoadingDriver;
             final ImageView mLoadingCar;
@@ -673,10 +673,10 @@ public class MobilizationDetailActivity extends AppCompatActivity {
                 }
             });
 
-            // With isSingleButton false, the retry button opens location settings or general
+            // With hideTryAgainButton false, the retry button opens location settings or general
             // settings when the message matches those strings exactly. Any other message only
             // closes the dialog.
-            if(isSingleButton){
+            if(hideTryAgainButton){
                 try_again_btn.setVisibility(View.GONE);
             }else{
                 try_again_btn.setVisibility(View.VISIBLE);

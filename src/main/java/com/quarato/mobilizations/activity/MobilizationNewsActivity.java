@@ -469,7 +469,8 @@ public class MobilizationNewsActivity extends AppCompatActivity{
         }
     }
 
-    public void progressDialog(final Context context, final String message, boolean autoCancel) {
+    public void progressDialog(final Context context, final String message,
+                               boolean hideTryAgainButton) {
         try {
             // One loading dialog is shared by every call, so cancelDialog always closes the same
             // instance. Its content and listeners are reset on each call.
@@ -489,9 +490,9 @@ public class MobilizationNewsActivity extends AppCompatActivity{
             // Consumes the back key so the loading dialog cannot be dismissed with it.
             dialog.setOnKeyListener((dialog1, keyCode, event) -> keyCode == KeyEvent.KEYCODE_BACK);
 
-            // autoCancel dialogs hide the retry button and wait for cancelDialog. Otherwise the
-            // button opens a settings screen chosen by matching the message text.
-            if(autoCancel){
+            // hideTryAgainButton dialogs hide the retry button and wait for cancelDialog. Otherwise
+            // the button opens a settings screen chosen by matching the message text.
+            if(hideTryAgainButton){
                 tryAgainBtn.setVisibility(View.GONE);
             } else{
                 tryAgainBtn.setVisibility(View.VISIBLE);

@@ -606,10 +606,11 @@ public class MobilizationTakePhotographyActivity extends AppCompatActivity imple
     }
 
     /**
-     * Shows a full-screen loading dialog that the back key cannot close. With ignoreRepeat false,
-     * a retry button appears and its action depends on the message text.
+     * Shows a full-screen loading dialog that the back key cannot close. With hideTryAgainButton
+     * false, a retry button appears and its action depends on the message text.
      */
-    public void progressDialog(@NonNull Context context, String message, boolean ignoreRepeat) {
+    public void progressDialog(@NonNull Context context, String message,
+                               boolean hideTryAgainButton) {
         try {
             // A single Dialog instance is reused across calls, so only its content and listeners
             // are reset.
@@ -632,7 +633,7 @@ public class MobilizationTakePhotographyActivity extends AppCompatActivity imple
             });
 
 
-            if (ignoreRepeat) {
+            if (hideTryAgainButton) {
                 tryAgainBtn.setVisibility(View.GONE);
             } else {
                 tryAgainBtn.setVisibility(View.VISIBLE);

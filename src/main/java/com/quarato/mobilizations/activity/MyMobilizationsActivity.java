@@ -548,7 +548,7 @@ public class MyMobilizationsActivity extends AppCompatActivity implements IPassM
     /**
      * Full-screen loading or message dialog shared by every request in this screen.
      */
-    public void progressDialog(Context context, String message, boolean show) {
+    public void progressDialog(Context context, String message, boolean hideTryAgainButton) {
         try {
             // The dialog is created once and reused. Every call resets its content view, so the
             // views found below are new each time and listeners set on the old layout go with it.
@@ -574,9 +574,9 @@ public class MyMobilizationsActivity extends AppCompatActivity implements IPassM
                 }
                 return false; // pass on to be processed as normal
             });
-            // When show is true this is a plain loading screen. When it is false it is a message
-            // with a retry button.
-            if (show) {
+            // When hideTryAgainButton is true this is a plain loading screen. When it is false it
+            // is a message with a retry button.
+            if (hideTryAgainButton) {
                 retry.setVisibility(View.GONE);
             } else {
                 retry.setVisibility(View.VISIBLE);

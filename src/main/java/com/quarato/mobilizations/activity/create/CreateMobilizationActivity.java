@@ -673,7 +673,7 @@ public class CreateMobilizationActivity extends AppCompatActivity implements Dat
      * decides what the retry button does, so it must equal one of these string resources to open
      * settings.
      */
-    public void progressDialog(Context mContext, final String message, boolean isLoading) {
+    public void progressDialog(Context mContext, final String message, boolean hideTryAgainButton) {
         try {
             if (dialog == null) {
                 dialog = new Dialog(mContext, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
@@ -688,7 +688,7 @@ public class CreateMobilizationActivity extends AppCompatActivity implements Dat
             Button tryAgain = dialog.findViewById(R.id.try_again_btn);
             // Consume the back key so the loading dialog cannot be dismissed with it
             dialog.setOnKeyListener((arg0, keyCode, event) -> keyCode == KeyEvent.KEYCODE_BACK);
-            if (isLoading) {
+            if (hideTryAgainButton) {
                 tryAgain.setVisibility(View.GONE);
             } else {
                 tryAgain.setVisibility(View.VISIBLE);
