@@ -278,8 +278,7 @@ public class EarningsActivity extends AppCompatActivity implements View.OnClickL
      * One dialog instance serves both the offline notice and the request spinner. Its content view
      * and message are reset on every call.
      */
-    public void progressDialog(Context context, final String message,
-                               final boolean hideTryAgainButton) {
+    public void progressDialog(Context context, final String message, final boolean hideTryAgainButton) {
         try {
             if (dialog == null) {
                 dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);

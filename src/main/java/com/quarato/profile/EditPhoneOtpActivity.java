@@ -319,8 +319,7 @@ public class EditPhoneOtpActivity extends AppCompatActivity implements View.OnCl
      * try-again button. The content view is reset on every call, so the button and icons are bound
      * to fresh views each time.
      */
-    public void progressDialog(final Context context, final String message,
-                               boolean hideTryAgainButton) {
+    public void progressDialog(final Context context, final String message, boolean hideTryAgainButton) {
 
         try {
 

@@ -87,8 +87,7 @@ public class UpdateEmailActivity extends AppCompatActivity implements View.OnCli
      * Same loading dialog as the phone OTP screen. hideTryAgainButton false adds a try-again button
      * whose action follows the message text.
      */
-    public void progressDialog(final Context context, final String message,
-                               boolean hideTryAgainButton) {
+    public void progressDialog(final Context context, final String message, boolean hideTryAgainButton) {
 
         try {
 

@@ -274,8 +274,7 @@ public class GoOnlineFragment extends Fragment implements View.OnClickListener {
      * hideTryAgainButton true means loading with no button, and false means a message with a
      * try-again button whose action depends on the message.
      */
-    public void progressDialog(final Context context, final String message,
-                               final boolean hideTryAgainButton) {
+    public void progressDialog(final Context context, final String message, final boolean hideTryAgainButton) {
 
         try {
 

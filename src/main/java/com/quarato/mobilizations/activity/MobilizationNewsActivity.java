@@ -469,8 +469,7 @@ public class MobilizationNewsActivity extends AppCompatActivity{
         }
     }
 
-    public void progressDialog(final Context context, final String message,
-                               boolean hideTryAgainButton) {
+    public void progressDialog(final Context context, final String message, boolean hideTryAgainButton) {
         try {
             // One loading dialog is shared by every call, so cancelDialog always closes the same
             // instance. Its content and listeners are reset on each call.

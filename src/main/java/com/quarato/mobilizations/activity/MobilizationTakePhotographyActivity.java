@@ -609,8 +609,7 @@ public class MobilizationTakePhotographyActivity extends AppCompatActivity imple
      * Shows a full-screen loading dialog that the back key cannot close. With hideTryAgainButton
      * false, a retry button appears and its action depends on the message text.
      */
-    public void progressDialog(@NonNull Context context, String message,
-                               boolean hideTryAgainButton) {
+    public void progressDialog(@NonNull Context context, String message, boolean hideTryAgainButton) {
         try {
             // A single Dialog instance is reused across calls, so only its content and listeners
             // are reset.

@@ -337,8 +337,7 @@ public class OnTripFragment extends Fragment {
      * Shows the full-screen loading dialog with the given message. With hideTryAgainButton false, a
      * try-again button acts according to the message.
      */
-    public void progressDialog(final Context context, final String message,
-                               boolean hideTryAgainButton) {
+    public void progressDialog(final Context context, final String message, boolean hideTryAgainButton) {
         try {
             // One Dialog instance is reused across calls and keeps the context from its first
             // creation. The content view is set again each time, so text and buttons reflect the

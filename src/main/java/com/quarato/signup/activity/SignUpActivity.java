@@ -333,8 +333,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
      * hideTryAgainButton=true is the loading state with no button; false adds the try-again button.
      * The button's action is chosen by comparing message with the string resources.
      */
-    public void progressDialog(final Context context, final String message,
-                               boolean hideTryAgainButton) {
+    public void progressDialog(final Context context, final String message, boolean hideTryAgainButton) {
         try {
             if (dialog == null) {
                 dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
