@@ -489,8 +489,8 @@ public class MobilizationNewsActivity extends AppCompatActivity{
             // Consumes the back key so the loading dialog cannot be dismissed with it.
             dialog.setOnKeyListener((dialog1, keyCode, event) -> keyCode == KeyEvent.KEYCODE_BACK);
 
-            // With hideTryAgainButton the retry button is hidden and wait for cancelDialog. Otherwise
-            // the button opens a settings screen chosen by matching the message text.
+            // With hideTryAgainButton the retry button is hidden and the dialog waits for cancelDialog.
+            // Otherwise the button opens a settings screen chosen by matching the message text.
             if(hideTryAgainButton){
                 tryAgainBtn.setVisibility(View.GONE);
             } else{
